@@ -1,0 +1,8 @@
+package com.dalrenor.ui.listeners;
+
+public interface OnNetworkChangeListener {
+    /**
+     * Same signature as UpdateNetworkStatusListener, yet the two types are not interchangeable.
+     */
+    void onStatusNetworkChange(boolean status);
+}
