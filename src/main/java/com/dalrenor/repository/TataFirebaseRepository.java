@@ -1196,15 +1196,15 @@ public class TataFirebaseRepository {
     }
 
     /**
-     * Adds serial=true under the user's tataList on the device database. updateChildren leaves the
-     * other serials in place.
+     * Sets active=true on the user's tataList/<serial> entry on the device database. updateChildren
+     * leaves its role and the other serials in place.
      */
     public void writeNewTataForUser(String serialNumber, FirebaseOnWrite firbaseOnWrite) {
         String uid = FirebaseAuth.getInstance(primary).getCurrentUser().getUid();
-        DatabaseReference firbaseMapRef = secondaryDB.getReference(EnvConfig.user2tata_ref + "/" + uid + "/tataList");
+        DatabaseReference firbaseMapRef = secondaryDB.getReference(EnvConfig.user2tata_ref + "/" + uid + "/tataList/" + serialNumber);
         Log.i("secDB", secondaryDB.getApp().toString());
         Map<String, Object> values = new HashMap<>();
-        values.put(serialNumber, true);
+        values.put("active", true);
         firbaseMapRef.updateChildren(values).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dalrenor.TataApp;
+import com.dalrenor.configuration.EnvConfig;
 import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.utilities.Log;
 
@@ -103,7 +104,7 @@ public class SavePrivacyTermsPolicy {
             Log.d("ExternalIP","do in background");
             // Only looks up the address when this instance has none cached yet.
             if (ip_calculate == null) {
-                getPage("https://wtfismyip.com/text");
+                getPage(EnvConfig.ipLookupUrl);
                 try {
                     // Waits until the callback sets ip or the counter reaches 200000000. If the
                     // counter runs out first, ip_calculate can still be null, and null is what

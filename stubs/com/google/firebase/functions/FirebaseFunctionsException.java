@@ -1,0 +1,49 @@
+/*
+ * Stand-in for com.google.firebase.functions.FirebaseFunctionsException (firebase-functions is not
+ * served here): the failure of a callable, with the canonical code the function answered and its
+ * optional details. Extends the real FirebaseException from play-services-basement.
+ */
+package com.google.firebase.functions;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseFunctionsException extends FirebaseException {
+
+    /** The canonical error codes of callable functions, in the order of their numeric values. */
+    public enum Code {
+        OK,
+        CANCELLED,
+        UNKNOWN,
+        INVALID_ARGUMENT,
+        DEADLINE_EXCEEDED,
+        NOT_FOUND,
+        ALREADY_EXISTS,
+        PERMISSION_DENIED,
+        RESOURCE_EXHAUSTED,
+        FAILED_PRECONDITION,
+        ABORTED,
+        OUT_OF_RANGE,
+        UNIMPLEMENTED,
+        INTERNAL,
+        UNAVAILABLE,
+        DATA_LOSS,
+        UNAUTHENTICATED
+    }
+
+    private final Code code;
+    private final Object details;
+
+    FirebaseFunctionsException(String message, Code code, Object details) {
+        super(message);
+        this.code = code;
+        this.details = details;
+    }
+
+    public Code getCode() {
+        return code;
+    }
+
+    public Object getDetails() {
+        return details;
+    }
+}
