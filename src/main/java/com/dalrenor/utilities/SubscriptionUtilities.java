@@ -209,9 +209,9 @@ public class SubscriptionUtilities {
 
                         // A missing "alternatives" section or branch leaves an empty list and a
                         // size of 0.
-                        ArrayList<Plan> upgrades=new ArrayList<>();
-                        ArrayList<Plan> downgrades=new ArrayList<>();
-                        ArrayList<Plan> periodChanges=new ArrayList<>();
+                        ArrayList<String> upgrades=new ArrayList<>();
+                        ArrayList<String> downgrades=new ArrayList<>();
+                        ArrayList<String> periodChanges=new ArrayList<>();
                         long size = 0;
                         long sizeUpgrade=0;
                         long sizeDowngrade=0;
@@ -222,7 +222,7 @@ public class SubscriptionUtilities {
                                   if(alternatives.containsKey( "upgrade" )){
                                       HashMap upgrade=(HashMap) alternatives.get( "upgrade" );
                                       if(upgrade!=null){
-                                          upgrades=(ArrayList<Plan>)upgrade.get( "data" );
+                                          upgrades=(ArrayList<String>)upgrade.get( "data" );
                                           // "size" must arrive as an Integer; the cast goes to int
                                           // before widening to long, so any other boxed type
                                           // throws.
@@ -233,7 +233,7 @@ public class SubscriptionUtilities {
                                 if(alternatives.containsKey( "downgrade" )){
                                     HashMap downgrade=(HashMap) alternatives.get( "downgrade" );
                                     if(downgrade!=null){
-                                        downgrades=(ArrayList<Plan>)downgrade.get( "data" );
+                                        downgrades=(ArrayList<String>)downgrade.get( "data" );
                                         sizeDowngrade=(long)((int)downgrade.get( "size" ));
                                     }
 
@@ -241,7 +241,7 @@ public class SubscriptionUtilities {
                                 if(alternatives.containsKey( "period" )){
                                     HashMap periodChange=(HashMap) alternatives.get( "period" );
                                     if(periodChange!=null) {
-                                        periodChanges = (ArrayList<Plan>) periodChange.get( "data" );
+                                        periodChanges = (ArrayList<String>) periodChange.get( "data" );
                                         sizePeriod = (long) ((int) periodChange.get( "size" ));
                                     }
                                 }

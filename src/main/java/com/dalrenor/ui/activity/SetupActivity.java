@@ -663,7 +663,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     String tag_key = tag2pairing.getKey();
                     String tag_id = tag2pairing.getSerialNumber();
                     String tag_mac = tag2pairing.getMacAddress();
-                    HashMap<String, Object> tag_data = new HashMap<>();
+                    HashMap<String, String> tag_data = new HashMap<>();
                     tag_data.put("tag_id", tag_id);
                     tag_data.put("tag_key", tag_key);
                     tag_data.put("tag_mac_address", tag_mac);
