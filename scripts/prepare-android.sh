@@ -1,21 +1,22 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase. Unpacks the AARs that Maven copied to target/aar (their
-# classes into target/classes, test-scope ones into target/test-classes), links the app's and the
-# AARs' resources with Debian's aapt, writes the R classes of the app and of each library, and
+# classes into target/classes; test-scope ones into target/test-libs, which surefire adds to the
+# class path, since in target/test-classes it would take their classes for tests), links the app's
+# and the AARs' resources with Debian's aapt, writes the R classes of the app and of each library, and
 # writes Robolectric's test_config.properties.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 t=$root/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$t/aar-unpacked" "$t/aar-res" "$t/assets" "$t/aapt" "$t/generated-sources/r"
-mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/aar-unpacked" "$t/assets" "$t/aapt" \
+rm -rf "$t/test-libs" "$t/aar-unpacked" "$t/aar-res" "$t/assets" "$t/aapt" "$t/generated-sources/r"
+mkdir -p "$t/classes" "$t/test-libs" "$t/test-classes/com/android/tools" "$t/aar-unpacked" "$t/assets" "$t/aapt" \
          "$t/generated-sources/r" "$t/jetified"
 
 for scope_dir in "$t"/aar/*/; do
   scope=$(basename "$scope_dir")
   dest=$t/classes
-  [ "$scope" = test ] && dest=$t/test-classes
+  [ "$scope" = test ] && dest=$t/test-libs
   for aar in "$scope_dir"*.aar; do
     [ -f "$aar" ] || continue
     name=$(basename "$aar" .aar)
