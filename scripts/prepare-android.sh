@@ -35,7 +35,7 @@ for scope_dir in "$t"/aar/*/; do
       cp "$jetified" "$u/classes.jar"
     fi
     for jar in "$u/classes.jar" "$u"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
     if [ "$scope" != test ] && [ -d "$u/assets" ]; then cp -r "$u/assets/." "$t/assets/"; fi
   done
