@@ -42,7 +42,7 @@ public class SavePrivacyTermsPolicy {
     public class SaveOnFirebase extends AsyncTask<Void, Void, String> {
 
         private final Context context;
-        private String ip;
+        private volatile String ip;
         private OkHttpClient client = null;
 
         public SaveOnFirebase(final Context context) {
@@ -106,11 +106,11 @@ public class SavePrivacyTermsPolicy {
             if (ip_calculate == null) {
                 getPage(EnvConfig.ipLookupUrl);
                 try {
-                    // Waits until the callback sets ip or the counter reaches 200000000. If the
-                    // counter runs out first, ip_calculate can still be null, and null is what
-                    // gets saved.
-                    while (ip == null && timeout < 200000000) {
+                    // Waits until the callback sets ip, for 10 seconds at most. If the time runs
+                    // out first, ip_calculate can still be null, and null is what gets saved.
+                    while (ip == null && timeout < 10000) {
                         timeout++;
+                        Thread.sleep(1);
                     }
                 } catch (Exception e) {
                     Log.d("ExternalIP", "exception" + e.getMessage());

@@ -61,13 +61,15 @@ public class NavigationUtility {
     /**
      * The splash screen leaves only when two things are done: the delay has passed and a
      * destination has been chosen. Whichever finishes last starts the activity. The Handler is
-     * created once and reused, and timeReached is reset only when it is first created.
+     * created once and reused; timeReached is reset when it is first created and when a screen
+     * is started, and each call starts at most one screen.
      */
     public synchronized void splashScreenNavigation(SplashScreenActivity activity, long delay) {
         if (splash==null){
             splash = new Handler();
             timeReached = false;
         }
+        splashActivityStarted = false;
         // Handler() binds to the calling thread's looper. If the destination is not known yet, the
         // runnable only sets timeReached. The data callback or the check at the end of this method
         // then does the launch.
@@ -114,7 +116,7 @@ public class NavigationUtility {
                         if (timeReached&&!splashActivityStarted) {
                             startActivityFromSplash(activity,activityIntent);
                         }
-                        PersistenceMng.getInstance().removeOnUpdateListener(this::onDataReady);
+                        PersistenceMng.getInstance().removeOnUpdateListener(this);
                     }
 
                 });
@@ -142,6 +144,8 @@ public class NavigationUtility {
         //procederei a far partire l'attività
         if (intent!=null){
             intent.putExtra("SHARED_LINK",SharedTataUtility.getInstance().getSharedLink());
+            splashActivityStarted = true;
+            timeReached = false;
             activity.startActivity(intent);
             activity.finish();
         }
@@ -216,7 +220,7 @@ public class NavigationUtility {
                                 if (type.equals("SignupActivity")) ((SignupActivity) activity).stopActivity();
                                 activity.finish();
                             }
-                            PersistenceMng.getInstance().removeOnUpdateListener(this::onDataReady);
+                            PersistenceMng.getInstance().removeOnUpdateListener(this);
 
                         }
                     });
@@ -247,7 +251,7 @@ public class NavigationUtility {
                                     activityIntent = new Intent(activity, EmptyActivity.class);
                                     activity.startActivity(activityIntent);
                                     activity.stopActivity();
-
+                                    activity.finish();
                                 } else {
                                     // Primes the application with the loaded list before detail
                                     // opens. The cast requires an ArrayList.

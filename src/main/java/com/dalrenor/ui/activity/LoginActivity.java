@@ -207,8 +207,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by NavigationUtility once the next screen is started. The button is enabled again
-     * because the screen stays on the stack when that screen is EmptyActivity.
+     * Called by NavigationUtility once the next screen is started, before it finishes this one.
      */
     public void stopActivity() {
         try {

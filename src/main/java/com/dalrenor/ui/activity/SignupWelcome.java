@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalrenor.model.TataSharedDynamicLink;
+import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.tata.R;
 import com.dalrenor.utilities.CustomizeAppBar;
 
@@ -47,6 +48,18 @@ public class SignupWelcome extends AppCompatActivity {
                 gotoActivity(LoginActivity.class);
             }
         });
+    }
+
+    /**
+     * Left behind once a user has signed in from the screens it leads to, so back from the
+     * screens after those does not return here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (TataFirebaseRepository.getInstance(this).getCurrentUser() != null) {
+            finish();
+        }
     }
 
     private void gotoActivity(Class<?> activityClass) {

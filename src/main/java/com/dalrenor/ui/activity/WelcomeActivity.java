@@ -13,6 +13,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.dalrenor.model.TataSharedDynamicLink;
+import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.tata.R;
 import com.dalrenor.ui.fragment.ScreenSlidePageTutorial;
 
@@ -65,7 +66,20 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     /**
-     * This screen stays on the stack, so back from sign up or log in returns to the tutorial.
+     * Left behind once a user has signed in from the screens it leads to, so back from the
+     * screens after those does not return here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (TataFirebaseRepository.getInstance(this).getCurrentUser() != null) {
+            finish();
+        }
+    }
+
+    /**
+     * This screen stays on the stack, so back from sign up or log in returns to the tutorial
+     * until a user has signed in.
      */
     private void gotoActivity(Class<?> activityClass) {
         Intent intent = new Intent(this, activityClass);
