@@ -105,8 +105,6 @@ public final class TestSupport {
         String sound = "android.resource://" + TataApp.getApplication().getPackageName() + "/2131755009";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TataApp.getApplication(), Uri.parse(sound)),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
-        // The local broadcasts of an earlier test's Bluetooth engine would reach its receivers.
-        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         FirebaseDatabase.clearAll();
         FirebaseAuth.clearAll();
         // The repository opens its databases only when it creates the FirebaseApps it keeps in

@@ -274,6 +274,9 @@ public class SubscriptionUtilities {
                 @Override
                 public void onFailure( Object object ) {
                     Timber.i("ONERROR %s", object.toString());
+                    // The caller hears that no plans could be read, so it stops waiting.
+                    if(cpl!=null)
+                        cpl.onSuccess( null );
                 }
             } );
         }

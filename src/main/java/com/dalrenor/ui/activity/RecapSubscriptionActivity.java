@@ -219,7 +219,7 @@ public class RecapSubscriptionActivity extends TataActivity {
                             buttonLayout.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    openPlaystoreAccount(skuDetails.getSku());
+                                    openPlaystoreAccount(subscriptionPlan.getSubscriptionId());
                                 }
                             });
                         }else

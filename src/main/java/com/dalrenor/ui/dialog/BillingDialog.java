@@ -68,6 +68,7 @@ public class BillingDialog extends DialogFragment implements PurchasesUpdatedLis
     private RelativeLayout progressBarLayout;
     private ViewStub header_purchase_activity;
     private String tag;
+    private Runnable pendingPlanQuery;
 
     public static BillingDialog newInstance() {
         return new BillingDialog();
@@ -131,8 +132,8 @@ public class BillingDialog extends DialogFragment implements PurchasesUpdatedLis
         current_subscription_plan = view.findViewById(R.id.current_subscription_plan);
         haveto_buy_purchase_plan = view.findViewById(R.id.haveto_buy_purchase_plan);
 
-        // This stays false until setup reports OK. While it is false, initCurrentPlanView sends no
-        // SKU query.
+        // This stays false until setup reports OK. While it is false, initCurrentPlanView keeps its
+        // SKU query for the setup to send.
         clientConnectionStarted = false;
         utilities = SubscriptionUtilities.getInstance(context);
         billingClient = utilities.initializeBillingClient(context, this);
@@ -142,6 +143,11 @@ public class BillingDialog extends DialogFragment implements PurchasesUpdatedLis
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     Timber.i("TAG_INAPP %s", "Billing client successfully set up");
                     clientConnectionStarted = true;
+                    if (pendingPlanQuery != null) {
+                        Runnable query = pendingPlanQuery;
+                        pendingPlanQuery = null;
+                        query.run();
+                    }
                 }
             }
 
@@ -201,13 +207,16 @@ public class BillingDialog extends DialogFragment implements PurchasesUpdatedLis
                         // With no current plan, upgrade plans are offered whatever the tag is.
                         initCurrentPlanView(currentPlanView, null, subscriptionPlansForUser.getUpgradePlans());
                     }
+                } else {
+                    // Plans that could not be read leave nothing to list.
+                    progressBarLayout.setVisibility(View.GONE);
                 }
             }
         }, true);
 
         progressBarLayout = view.findViewById(R.id.loadingPanelLayout);
-        // The spinner stays visible until updateUI runs. If no SKU details arrive, it is never
-        // hidden.
+        // The spinner stays visible until updateUI runs or the plans cannot be read. If no SKU
+        // details arrive, it is never hidden.
         progressBarLayout.setVisibility(View.VISIBLE);
     }
 
@@ -233,8 +242,10 @@ public class BillingDialog extends DialogFragment implements PurchasesUpdatedLis
                 .setSkusList(skuList)
                 .setType(BillingClient.SkuType.SUBS);
 
-        // When billing setup has not yet reported OK, nothing is queried and the list is never
-        // built.
+        // When billing setup has not yet reported OK, the query waits for it.
+        if (!clientConnectionStarted) {
+            pendingPlanQuery = () -> initCurrentPlanView(view, sku, plansSku);
+        }
         if (clientConnectionStarted) {
             billingClient.querySkuDetailsAsync(params.build(),
                     new SkuDetailsResponseListener() {
