@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -98,7 +99,13 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(NotificationMng.class, "mng", null);
         ReflectionHelpers.setStaticField(ScanManager.class, "scanStarted", false);
         ReflectionHelpers.setStaticField(Tata.class, "ref2listener", new java.util.HashMap<>());
-        // The local broadcast bus, with the receivers of the engines and screens of earlier tests.
+        // The local broadcast bus, with the receivers of the engines and screens of earlier tests
+        // and what it still had to deliver to them.
+        LocalBroadcastManager bus = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (bus != null) {
+            ((Handler) ReflectionHelpers.getField(bus, "mHandler")).removeCallbacksAndMessages(null);
+            ((List<?>) ReflectionHelpers.getField(bus, "mPendingBroadcasts")).clear();
+        }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The alarm sound NotificationMng plays (a raw resource it names by id): Robolectric's media
         // player plays only the sources it is told about.

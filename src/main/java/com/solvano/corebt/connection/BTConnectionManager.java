@@ -350,12 +350,12 @@ public class BTConnectionManager
                 break;
             case WRITEKEY:
                 Timber.i("MANAGER - CHOOSE NEW ACTION WRITE KEY ON DEVICE %s", deviceConnection.deviceBT.toString());
-                // With no key, no write is issued for this event.
-                if(deviceConnection.deviceBT.getKey() != null) deviceConnection.writeKey();
+                // With no key, no write is issued for this event and the queue moves on.
+                if(deviceConnection.deviceBT.getKey() != null) deviceConnection.writeKey(); else completedCommand();
                 break;
             case FIRST_WRITEKEY:
                 Timber.i("MANAGER - CHOOSE NEW ACTION WRITE KEY ON DEVICE %s", deviceConnection.deviceBT.toString());
-                if(deviceConnection.deviceBT.getKey() != null) deviceConnection.writeKey();
+                if(deviceConnection.deviceBT.getKey() != null) deviceConnection.writeKey(); else completedCommand();
                 break;
             case READ_BATTERY:
                 Timber.i("MANAGER - CHOOSE NEW ACTION READ BATTERY FOR DEVICE %s", deviceConnection.deviceBT.toString());
@@ -381,8 +381,8 @@ public class BTConnectionManager
                 Timber.i("MANAGER - CHOOSE NEW ACTION READ ON BOARD FOR DEVICE %s", deviceConnection.deviceBT.toString());
                 deviceConnection.readOnBoard();
                 break;
-            // Only the default case clears busy itself; every other case leaves it set until
-            // onComplete.
+            // Only the default case and a key write without a key clear busy themselves; every
+            // other case leaves it set until onComplete.
             default:
                 Timber.i("MANAGER - CHOOSE NEW ACTION DEFAULT FOR DEVICE %s", deviceConnection.deviceBT.toString());
                 this.commandQueueBusy = false;
