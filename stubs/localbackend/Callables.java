@@ -212,7 +212,8 @@ final class Callables {
 
     /**
      * {tataId, userName, linkId} → {msg, tataId, role}: the link turns active for the caller, who
-     * gets an active entry with role shared and a copy of the device's data under sharedData.
+     * gets an active entry with role shared and a copy of the device's data, without its name,
+     * under sharedData.
      */
     private static Object acceptInvitation(FirebaseApp app, Map<String, Object> args) {
         String uid = caller(app);
@@ -249,6 +250,9 @@ final class Callables {
         update.put(path + "/sharedUserName", userName);
         update.put(path + "/activationDate", now);
         update.put(Store.userEntry(uid, serial), entry);
+        // The copy carries no name: the shared user names the device when setting it up, and the
+        // app shows an unnamed shared device as waiting for that.
+        clearData.remove("name");
         update.put(Store.sharedData(serial, uid) + "/clearData", clearData);
         Store.write(db, update);
 

@@ -969,7 +969,7 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
                             setHasInvalidContactList(1);
                         } else {
                             //verifico che l'owner sia incluso e verifico che ci siano almeno 2 contatti.
-                            if (contacts.containsKey(TataFirebaseRepository.getInstance(TataApp.getApplication()).getCurrentUser())) {
+                            if (contacts.containsKey(TataFirebaseRepository.getInstance(TataApp.getApplication()).getCurrentUser().getUid())) {
                                 // l'owner e` presente, la lista e` completa se ha almeno 3 elementi
                                 if (contacts.size() < 3) {
                                     setHasInvalidContactList(1);

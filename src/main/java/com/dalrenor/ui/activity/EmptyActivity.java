@@ -101,7 +101,7 @@ public class EmptyActivity extends NavBarActivity implements OnTataListChange {
 
 	@Override
 	public void startSetup(Tata tata) {
-
+		this.tata = tata;
 		gotoTataSetup();
 
 	}
@@ -113,6 +113,7 @@ public class EmptyActivity extends NavBarActivity implements OnTataListChange {
 		// With every permission already granted, the permission step is skipped and setup opens
 		// directly.
 		intent = (PermissionUtilities.getInstance(this).allPermissionGranted()) ? new Intent(this, SetupActivity.class) : intent;
+		if (tata != null) intent.putExtras(createExtraForIntent(tata, listTata));
 		startActivity(intent);
 	}
 

@@ -126,7 +126,9 @@ public abstract class TataActivity extends AppCompatActivity {
     }
 
     public void showSharedDialog(TataSharedDynamicLink link) {
-
+        // Shown once while unanswered, not again on each resume.
+        if (getSupportFragmentManager().findFragmentByTag("ACCEPT_SHARING") != null)
+            return;
         acceptSharingdialog = new AcceptSharing();
         Bundle extra = new Bundle();
         extra.putParcelable("SHARED_LINK", link);
@@ -308,7 +310,8 @@ public abstract class TataActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered on every resume.
+        // Registered once: the registration of an earlier resume is removed first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateStatusReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(updateStatusReceiver, broadCastFilter());
 
     }

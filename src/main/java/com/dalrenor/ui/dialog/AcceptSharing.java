@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.dalrenor.listener.DataListener;
+import com.dalrenor.listener.OnTataListChange;
 import com.dalrenor.manager.PersistenceMng;
 import com.dalrenor.model.Tata;
 import com.dalrenor.model.TataSharedDynamicLink;
@@ -38,8 +39,8 @@ import timber.log.Timber;
 /**
  * Offers to accept a Tata shared through a link. It needs the "SHARED_LINK" and "TATA_LIST"
  * arguments and a TataActivity host. Accepting calls acceptInvitation, reloads the user's list,
- * then hands the shared Tata over to the host's connect dialog. Either way out clears the
- * pending link, so the invitation is not offered again.
+ * then hands the shared Tata over to the host's connect dialog once the list holds it. Either
+ * way out clears the pending link, so the invitation is not offered again.
  */
 public class AcceptSharing extends DialogFragment {
     Dialog dialog;
@@ -157,11 +158,12 @@ public class AcceptSharing extends DialogFragment {
 
     /**
      * The accepted Tata reaches the user's list through PersistenceMng, reloaded here. When the
-     * list holds the link's Tata, the host's connect dialog takes over with that Tata and the
-     * updated list; otherwise the dialog only closes, and the device joins the host's list when
-     * it loads (OnTataListChange).
+     * reloaded list holds the link's Tata, the host's connect dialog takes over with that Tata and
+     * the updated list; otherwise the dialog closes and the offer waits for PersistenceMng to add
+     * the Tata (a reload can answer before the new device's data is read).
      */
     private void waitForSharedTata() {
+        final TataActivity host = (TataActivity) getActivity();
         dataListener = new DataListener() {
             @Override
             public void onDataReady(List<Tata> list) {
@@ -180,16 +182,40 @@ public class AcceptSharing extends DialogFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TataActivity activity = (TataActivity) getActivity();
                         hideProgressBar();
                         dismiss();
-                        if (activity != null && sharedTata != null)
-                            activity.showConnectTataSharedDialog(sharedTata, updatedList);
+                        if (sharedTata != null)
+                            host.showConnectTataSharedDialog(sharedTata, updatedList);
+                        else
+                            offerWhenAdded(host);
                     }
                 });
             }
         };
         PersistenceMng.getInstance().getTataList(true, dataListener);
+    }
+
+    private void offerWhenAdded(final TataActivity host) {
+        final String serial = sharedLink.getTataId();
+        PersistenceMng.getInstance().addOnTataListChangeListener(new OnTataListChange() {
+            @Override
+            public void onTataAddedInList(ArrayList<Tata> list, Tata tata) {
+                if (!serial.equals(tata.getSerialNumber()))
+                    return;
+                PersistenceMng.getInstance().removeOnTataListChangeListener(this);
+                if (!host.isFinishing() && !host.isDestroyed())
+                    host.showConnectTataSharedDialog(tata, list);
+            }
+
+            @Override
+            public void onTataRemoveInList(ArrayList<Tata> list, Tata tata) {
+            }
+
+            @Override
+            public void onRemoveAllTata() {
+                PersistenceMng.getInstance().removeOnTataListChangeListener(this);
+            }
+        });
     }
 
     private void decline() {

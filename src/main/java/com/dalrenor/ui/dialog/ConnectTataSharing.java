@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.dalrenor.model.Tata;
 import com.dalrenor.tata.R;
+import com.dalrenor.ui.activity.NavBarActivity;
 import com.dalrenor.ui.activity.TataDetailActivity;
 import com.dalrenor.utilities.Log;
 
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Asks whether to start setup for a shared Tata now or later. It needs "TATA" and "TATA_LIST"
- * arguments and a TataDetailActivity host.
+ * arguments and a TataDetailActivity or EmptyActivity host.
  */
 public class ConnectTataSharing extends DialogFragment {
     Dialog dialog;
@@ -95,7 +96,8 @@ public class ConnectTataSharing extends DialogFragment {
         acceptLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TataDetailActivity)getActivity()).updateTataListWithSharedDevice(tataList);
+                if (getActivity() instanceof TataDetailActivity)
+                    ((TataDetailActivity)getActivity()).updateTataListWithSharedDevice(tataList);
                 dismiss();
             }
         });
@@ -104,7 +106,7 @@ public class ConnectTataSharing extends DialogFragment {
     private void gotoConfigureNewTata() {
         // The role is set to "shared" before the Tata is passed to setup.
         tata.setUserRole("shared");
-        ((TataDetailActivity)getActivity()).startSetup(tata);
+        ((NavBarActivity)getActivity()).startSetup(tata);
     }
 
     @Override
