@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import com.dalrenor.receiver.NetworkReceiver;
@@ -123,7 +125,6 @@ public class ConnectivityMng implements UpdateNetworkStatusListener{
     private void checkAfter5seconds(Pair<Boolean, Long> statusConnection) {
 
         Timber.i("TataApp %s", "Calcola Offline");
-        offlineStatusTimerForeground = new Timer();
         TimerTask offlineTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -139,7 +140,8 @@ public class ConnectivityMng implements UpdateNetworkStatusListener{
                 }
             }
         };
-        offlineStatusTimerForeground.schedule(offlineTimerTask, 5000);
+        // Run on the main thread, where the screens' listeners touch their views.
+        new Handler(Looper.getMainLooper()).postDelayed(offlineTimerTask, 5000);
     }
 
     private void checkAfter5minutes(Pair<Boolean, Long> statusConnection) {

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dalrenor.configuration.EnvConfig;
@@ -50,6 +51,7 @@ public class TataApp extends Application implements OnTataChange {
 
     private ConnectivityMng connectivityMng;
     private BluetoothStatusReceiver bluetoothStatusReceiver;
+    private BluetoothChangeCallback screenBluetoothCallback;
     private LocationTurnOnOffReceiver locationTurnOnOffReceiver;
     /**
      * The devices handed to the Bluetooth engine: pads and their tags, one per MAC address.
@@ -102,6 +104,7 @@ public class TataApp extends Application implements OnTataChange {
      */
     private void registerStatusReceivers() {
         bluetoothStatusReceiver = new BluetoothStatusReceiver();
+        bluetoothStatusReceiver.setListener(bluetoothCallback);
         IntentFilter bluetoothFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothFilter.addAction("Bluetooth.STATE_CHANGED");
         bluetoothFilter.addAction("Bluetooth_off");
@@ -142,8 +145,36 @@ public class TataApp extends Application implements OnTataChange {
      * callback receives the adapter turning on and off; null clears it.
      */
     public void setListenerOnBluetoothStatusChange(BluetoothChangeCallback callback) {
-        bluetoothStatusReceiver.setListener(callback);
+        screenBluetoothCallback = callback;
     }
+
+    /**
+     * The adapter's changes, for the Bluetooth engine and then for the screen that listens. Back on,
+     * the devices the radio dropped are scanned for again. Off with no screen listening while
+     * devices are watched, the Bluetooth-off notification asks to turn it on.
+     */
+    private final BluetoothChangeCallback bluetoothCallback = new BluetoothChangeCallback() {
+        @Override
+        public void bluetoothOnAction() {
+            // 17 is the Bluetooth-off notification's id (NotificationMng).
+            NotificationManagerCompat.from(TataApp.this).cancel(17);
+            if (BTConnectionManager.instance != null) {
+                BTConnectionManager.instance.startScan();
+            }
+            if (screenBluetoothCallback != null) {
+                screenBluetoothCallback.bluetoothOnAction();
+            }
+        }
+
+        @Override
+        public void bluetoothOffAction() {
+            if (screenBluetoothCallback != null) {
+                screenBluetoothCallback.bluetoothOffAction();
+            } else if (getMonitoredDevices().length > 0) {
+                NotificationMng.getInstance().sendBluetoothOffNotification(TataApp.this);
+            }
+        }
+    };
 
     /**
      * callback receives the location setting turning on and off; null clears it.

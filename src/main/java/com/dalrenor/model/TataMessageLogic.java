@@ -153,8 +153,8 @@ public class TataMessageLogic implements Parcelable {
      */
     public void callConnected(Tata tata) {
         Timber.i("TM - Tata connected %d, %d",tata.getSessionId(),tata.getOnBoard());
-        if (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue() && tata.getTag().getBleStatus() > 0 && (System.currentTimeMillis() - tata.getConnectionUpdate()) > 180000L
-                || tata.getBleStatus() > 0 && (System.currentTimeMillis() - tata.getTag().getConnectionUpdate()) > 180000L) {
+        if (tata.getTag() != null && (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue() && tata.getTag().getBleStatus() > 0 && (System.currentTimeMillis() - tata.getConnectionUpdate()) > 180000L
+                || tata.getBleStatus() > 0 && (System.currentTimeMillis() - tata.getTag().getConnectionUpdate()) > 180000L)) {
             stopTngControlWindow();
         }
 
@@ -172,8 +172,8 @@ public class TataMessageLogic implements Parcelable {
     }
 
     public void callConnectedTag(Tata tata) {
-        if (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue() && tata.getTag().getBleStatus() > 0 && (System.currentTimeMillis() - tata.getConnectionUpdate()) > 180000L
-                || tata.getBleStatus() > 0 && (System.currentTimeMillis() - tata.getTag().getConnectionUpdate()) > 180000L) {
+        if (tata.getTag() != null && (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue() && tata.getTag().getBleStatus() > 0 && (System.currentTimeMillis() - tata.getConnectionUpdate()) > 180000L
+                || tata.getBleStatus() > 0 && (System.currentTimeMillis() - tata.getTag().getConnectionUpdate()) > 180000L)) {
             stopTngControlWindow();
         }
 

@@ -711,11 +711,12 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
     private void updateTataStatus(Tata newTata, String eventType) {
         reloadScreen = false;
         if (newTata != null) {
-            // In this branch the shown tata is kept, and only the contact-list, subscription,
-            // alert, capabilities and trackisafe fields are copied onto it. Alert, capabilities
-            // and trackisafe are compared by reference, so any new object counts as a change and
-            // forces a reload.
-            if (tata == null || tata.getMacAddress() == null || !tata.getMacAddress().equals(newTata.getMacAddress())) {
+            // In this branch (a shown tata without a MAC address) the shown tata is kept, and only
+            // the contact-list, subscription, alert, capabilities and trackisafe fields are copied
+            // onto it. Alert, capabilities and trackisafe are compared by reference, so any new
+            // object counts as a change and forces a reload. Another device's update only
+            // refreshes the list below.
+            if (tata == null || tata.getMacAddress() == null) {
                 boolean update = false;
 
                 if (newTata.hasInvalidContactList() != tata.hasInvalidContactList()) {
@@ -770,7 +771,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
                     }
 
                 }
-            } else {
+            } else if (tata.getMacAddress().equals(newTata.getMacAddress())) {
                 // For the same device, only these three event types can replace the shown tata.
                 // The update is taken when it is not older (an equal connectionUpdate counts), or
                 // when its error flags or alert object differ.

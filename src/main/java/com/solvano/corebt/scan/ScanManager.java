@@ -392,6 +392,7 @@ public class ScanManager {
                     listFinded.add(result.getDevice().getAddress());
                 }
                 scanner.stopScan(this);
+                scanStarted = false;
 
                 super.onScanResult(callbackType, result);
             }
