@@ -2,6 +2,8 @@ package com.dalrenor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
@@ -27,6 +29,7 @@ import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.service.FirebaseApi;
 import com.dalrenor.service.TataForegroundService;
 import com.dalrenor.trackimo.TrackimoStatus;
+import com.dalrenor.ui.activity.TataDetailActivity;
 import com.dalrenor.ui.dialog.ControlDialog;
 import com.dalrenor.utilities.NavigationUtility;
 import com.dalrenor.utilities.PermissionUtilities;
@@ -79,8 +82,30 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    private static final List<Activity> ACTIVITIES = new ArrayList<>();
+
+    /** Notes each activity the test creates. */
+    private static class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        @Override public void onActivityCreated(Activity activity, Bundle state) { ACTIVITIES.add(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    }
+
     /** Call first in every test's @Before. */
     public static void reset() throws Exception {
+        // The detail screens of earlier tests stop their refresh thread, which would otherwise keep
+        // posting to this test's main thread; the activities of this test are noted for the next.
+        for (Activity activity : ACTIVITIES) {
+            if (activity instanceof TataDetailActivity) {
+                ((TataDetailActivity) activity).stopTimer();
+            }
+        }
+        ACTIVITIES.clear();
+        TataApp.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter());
         // The previous test's Bluetooth links finish their work (and its broadcasts) before the
         // engine that queued it is forgotten.
         if (BTConnectionManager.instance != null) {
