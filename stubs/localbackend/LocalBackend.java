@@ -118,25 +118,6 @@ public final class LocalBackend {
     // region hooks for tests and the start example only (the app never calls them)
 
     /**
-     * Tests only: stands for the payment of a device that needs a subscription being settled
-     * outside the app; the registry marks it paid and so does its data when it is activated.
-     * False for an unknown serial.
-     */
-    public static boolean markDevicePaid(String serial) {
-        synchronized (LOCK) {
-            Registry.Pad pad = registry().pads.get(serial);
-            if (pad == null) {
-                return false;
-            }
-            pad.paymentOk = true;
-            Map<String, Object> update = new LinkedHashMap<>();
-            Subscriptions.putPaymentOk(serial, true, update);
-            Store.write(Store.deviceDb(), update);
-            return true;
-        }
-    }
-
-    /**
      * Tests only: stands for the owner opening the link of the confirmation e-mail that a tracker
      * association request sends; the association turns CONFIRMED. False when none is pending.
      */
