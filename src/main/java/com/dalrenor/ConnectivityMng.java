@@ -36,7 +36,7 @@ public class ConnectivityMng implements UpdateNetworkStatusListener{
 
     private OnNetworkChangeListener activityListenerOnNetworkChange;
 
-    Timer offlineStatusTimerForeground;
+    Handler offlineStatusTimerForeground;
     Timer offlineStatusTimerBackground;
 
     /**
@@ -93,8 +93,7 @@ public class ConnectivityMng implements UpdateNetworkStatusListener{
             // Going online cancels the pending offline checks, so a stale offline report cannot
             // follow the online one.
             if (offlineStatusTimerForeground != null) {
-                offlineStatusTimerForeground.cancel();
-                offlineStatusTimerForeground.purge();
+                offlineStatusTimerForeground.removeCallbacksAndMessages(null);
                 offlineStatusTimerForeground = null;
             }
 
@@ -141,7 +140,8 @@ public class ConnectivityMng implements UpdateNetworkStatusListener{
             }
         };
         // Run on the main thread, where the screens' listeners touch their views.
-        new Handler(Looper.getMainLooper()).postDelayed(offlineTimerTask, 5000);
+        offlineStatusTimerForeground = new Handler(Looper.getMainLooper());
+        offlineStatusTimerForeground.postDelayed(offlineTimerTask, 5000);
     }
 
     private void checkAfter5minutes(Pair<Boolean, Long> statusConnection) {
