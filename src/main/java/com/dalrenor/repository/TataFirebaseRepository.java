@@ -1146,9 +1146,9 @@ public class TataFirebaseRepository {
             firebaseMapRef = this.secondaryDB.getReference("tataList/" + serialNumber + "/sharedData" + "/" + getCurrentUser().getUid() + "/clearData");
         }
         // The first call for a serial caches its reference and listener, and later calls re-run
-        // that cached pair. Results then go to the FirebaseOnRead of the first call. The listener
-        // passed on a later call is never invoked, and its role does not change the path that is
-        // read.
+        // that cached pair until sign-out forgets it. Results then go to the FirebaseOnRead of the
+        // first call. The listener passed on a later call is never invoked, and its role does not
+        // change the path that is read.
         if (!serial2referenceForTataDetail.containsKey(serialNumber)) {
 
             ValueEventListener postListener = new ValueEventListener() {
@@ -1357,8 +1357,8 @@ public class TataFirebaseRepository {
 
     /**
      * Signs out of the user app, then Facebook when a profile is present, then the device app, and
-     * finally detaches the device-list and device listeners. The uid is read first because it is
-     * gone after sign-out. listener must be non-null.
+     * finally detaches the device-list and device listeners and forgets the device reads. The uid
+     * is read first because it is gone after sign-out. listener must be non-null.
      */
     public void signOut(FirebaseListener listener) {
         String uid = FirebaseAuth.getInstance(primary).getUid();
@@ -1399,6 +1399,8 @@ public class TataFirebaseRepository {
         for (Tata t : tataList) {
             removeListenerForTata(t.getSerialNumber());
         }
+        // The next account reads its devices with its own path, role and callback.
+        serial2referenceForTataDetail.clear();
     }
 
     /**

@@ -268,6 +268,20 @@ public class SharingJobTest {
     }
 
     @Test
+    public void nextAccountOnThePhoneReadsTheSharedDeviceWithItsOwnRole() throws Exception {
+        String link = invite();
+        assertEquals("owner", loadList().get(0).getUserRole());
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        profile.findViewById(R.id.logout_user_profile).performClick();
+        TestSupport.advance(Duration.ofSeconds(5));
+        secondUser();
+        accept(link);
+        Tata shared = loadList().get(0);
+        assertEquals("shared", shared.getUserRole());
+        assertNull(shared.getName());
+    }
+
+    @Test
     public void connectDialogWorksOnTheEmptyScreenToo() throws Exception {
         String link = invite();
         secondUser();
