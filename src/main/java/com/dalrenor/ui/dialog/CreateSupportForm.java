@@ -136,7 +136,7 @@ public class CreateSupportForm extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                // A non-null result means validation failed, and nothing is sent.
+                // A non-null result means validation failed: nothing is sent and the message shows.
                 String errorMessage = checkEditText();
                 if (errorMessage == null) {
                     String name = editName.getText().toString();
@@ -147,6 +147,9 @@ public class CreateSupportForm extends DialogFragment {
                     // "accoppiamentoandroid", "tata"}.
                     if (tag != null) tags = new String[]{"mobile", tag, "accoppiamentoandroid", "tata"};
                     createSupportRequest(name, mail, msg, tags);
+                } else {
+                    new AlertDialog.Builder(getActivity()).setMessage(errorMessage)
+                            .setNeutralButton(R.string.support_ok, null).show();
                 }
 
             }

@@ -181,6 +181,11 @@ public class AccountJobsTest {
 
         SignupActivity empty = fillSignup("", EMAIL);
         assertEquals(text(R.string.fields_cant_empty), error(empty, R.id.ti_fullname));
+        type(empty, R.id.fullname, "Ada");
+        type(empty, R.id.password, "secret1");
+        type(empty, R.id.confirm_pwd, "secret1");
+        click(empty, R.id.signup_button);
+        assertEquals("The password must be at least 8 characters long", error(empty, R.id.ti_password));
         assertNull(empty.getSupportFragmentManager().findFragmentByTag("TERMS CONDITION"));
 
         SignupActivity used = fillSignup("Ada Again", EMAIL);
@@ -278,11 +283,16 @@ public class AccountJobsTest {
     @Test
     public void addPhoneRefusesAWrongCodeAndBackSignsOut() {
         TestSupport.signUp(EMAIL, PASSWORD, "Ada");
+        AddPhoneNumberActivity badNumber = start(AddPhoneNumberActivity.class, new Intent());
+        type(badNumber, R.id.phoneEdit, "12");
+        click(badNumber, R.id.getcode);
+        assertTrue(badNumber.findViewById(R.id.ti_number).isShown());
         AddPhoneNumberActivity phone = askCode();
 
         type(phone, R.id.editCode, "000000".equals(PhoneAuthProvider.lastCodeSentForTests()) ? "111111" : "000000");
         click(phone, R.id.getcode);
         assertEquals(text(R.string.invalidCode), error(phone, R.id.ti_number));
+        assertTrue(phone.findViewById(R.id.ti_number).isShown());
         assertNull(FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
         assertNull(next(phone));
 

@@ -89,7 +89,7 @@ public class HelpJobTest {
         Thread.sleep(500);
         TestSupport.idle();
         assertTrue(LocalBackend.supportTickets().isEmpty());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(help.getString(R.string.error_request), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNotNull(help.getSupportFragmentManager().findFragmentByTag("CONTACT_SUPPORT"));
     }
 

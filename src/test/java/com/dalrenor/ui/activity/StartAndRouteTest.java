@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.dalrenor.TataApp;
 import com.dalrenor.TestSupport;
@@ -16,6 +17,7 @@ import com.dalrenor.model.TataSharedDynamicLink;
 import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.requestListener.OnHttpCallableListener;
 import com.dalrenor.service.FirebaseCallable;
+import com.dalrenor.tata.R;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -41,6 +43,7 @@ public class StartAndRouteTest {
     /** Launches the splash screen, checks it waits for its delay, and returns the screen it starts. */
     private Intent route(Intent launch) {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        assertEquals("Tata", ((TextView) splash.findViewById(R.id.splash_name)).getText().toString());
         assertNull("left before the delay", shadowOf(splash).getNextStartedActivity());
         TestSupport.advance(Duration.ofMillis(SplashScreenActivity.SPLASH_DELAY));
         Intent next = shadowOf(splash).getNextStartedActivity();
