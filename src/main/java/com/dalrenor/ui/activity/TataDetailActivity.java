@@ -1305,11 +1305,11 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
                         } else {
                             if (newTata.getConnectionUpdate() > 0) {
                                 if (newTata.getBleStatus() > 0) {
-                                    stopTimer();
                                     if (newTata.getOnBoard() > 0)
                                         changeFragment(STATUS_CONNECTEDONBOARD, null, reloadScreen);
                                     else
                                         changeFragment(STATUS_CONNECTEDNOTONBOARD, null, reloadScreen);
+                                    stopTimer();
 
                                 } else if (newTata.getOnBoard() > 0) {
                                     changeFragment(STATUS_PREALARM, null, reloadScreen);

@@ -74,12 +74,8 @@ public class BTConnectionManager
                 }
                 else
                 {
-                    // Clearing busy on an empty queue lets the newly added events start; no
-                    // command can be in flight if nothing is queued.
-                    if (eventQueue.isEmpty())
-                    {
-                        commandQueueBusy = false;
-                    }
+                    // Busy is left as it is: the queue is also empty while its last command is
+                    // still in flight, and the new events wait for that command to complete.
                     // The bound 6 is the length of the event array above and must change with it.
                     // contains() skips events already queued, going by MngEvent equality, so
                     // repeated calls do not duplicate work.
@@ -481,11 +477,11 @@ public class BTConnectionManager
         synchronized (this)
         {
             Timber.i("MANAGER - QUEUE BUSY  %b EVENTS: %s ", commandQueueBusy, eventQueue.toString() );
-            // An empty queue also resets the busy flag, so the next batch of events can start.
+            // An empty queue leaves the busy flag alone: the last polled command may still be in
+            // flight, and only its onComplete clears the flag.
             if (eventQueue.isEmpty())
             {
                 Timber.i("MANAGER - NEXT COMMAND -> QUEUE EMPTY");
-                commandQueueBusy = false;
             }
             else
             {

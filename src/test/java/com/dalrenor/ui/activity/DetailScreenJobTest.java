@@ -2,6 +2,7 @@ package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class DetailScreenJobTest {
         String uid = TestSupport.signUp("ada@example.com", "secret12", "Ada");
         TestSupport.activateDevice("PAD100001");
         TestSupport.activateDevice("PAD100003");
+        TestSupport.activateDevice("PAD100002");
         device().getReference("tataList/PAD100001/clearData/name").setValue("Leo");
         device().getReference("tataList/PAD100003/clearData/name").setValue("Bea");
         // Bea needs a subscription that is not paid; her contacts are complete, so that is her only error.
@@ -121,6 +123,7 @@ public class DetailScreenJobTest {
 
         pick("PAD100003");
         awaitStatus(TataErrorPaymentsFragment.class);
+        assertEquals("A pad in the list needs attention.", ((TextView) detail.findViewById(R.id.tata_list_title)).getText().toString());
         pick("PAD100004");
         awaitStatus(TataSharedPendingActivationFragment.class);
         // Leo was last seen a minute and a half ago.
@@ -128,6 +131,19 @@ public class DetailScreenJobTest {
         pick("PAD100001");
         assertStatus(DisconnectedTataSleepFragment.class,
                 app.getString(R.string.disconnected_status_text) + " 1 " + app.getString(R.string.min));
+    }
+
+    @Test
+    public void pickingAnotherConnectedPadShowsItsOwnStatus() throws Exception {
+        FakePad second = new FakePad("C0:DE:00:00:10:02", HardwareType.PAD).serial("PAD100002");
+        pad.advertise();
+        TestSupport.waitFor("the first pad read", () -> device("PAD100001").getFirmware() != null);
+        second.advertise();
+        TestSupport.waitFor("the second pad read", () -> device("PAD100002").getFirmware() != null);
+        awaitStatus(ConnectedNotOnBoardFragment.class);
+        Fragment firstPadsStatus = statusFragment();
+        pick("PAD100002");
+        assertNotSame(firstPadsStatus, statusFragment());
     }
 
     @Test
