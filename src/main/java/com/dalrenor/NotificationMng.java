@@ -771,6 +771,7 @@ public class NotificationMng implements MediaPlayer.OnPreparedListener, MediaPla
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     mp.reset();
                     mp.release();
+                    mMediaPlayer = null;
 
                     return false;
                 }
@@ -836,21 +837,19 @@ public class NotificationMng implements MediaPlayer.OnPreparedListener, MediaPla
             } catch (IOException e1) {
                 e1.printStackTrace();
                 // nuovo tentativo, al massimo 3 volte
-                if (countErrorPlaying < 3) {
+                if (countErrorPlaying++ < 3) {
                     mMediaPlayer.reset();
                     startMediaPlayer(soundUri);
                     FirebaseCrashlytics.getInstance().setCustomKey("FIRST_ALARM_EXC_IO", "IoExcRetry " + countErrorPlaying  );
                 }
-                countErrorPlaying++;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
-                if (countErrorPlaying < 3) {
+                if (countErrorPlaying++ < 3) {
                     mMediaPlayer.reset();
                     startMediaPlayer(soundUri);
                     FirebaseCrashlytics.getInstance().setCustomKey("FIRST_ALARM_EXC_IL", "IllExcRetry " + countErrorPlaying  );
 
                 }
-                countErrorPlaying++;
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.Button;
 
@@ -26,7 +28,9 @@ import com.dalrenor.ui.statusFragment.DisconnectedHardAlertFragment;
 import com.dalrenor.ui.statusFragment.DisconnectedOnBoardFragment;
 import com.dalrenor.ui.statusFragment.DisconnectedSoftAlertFragment;
 import com.dalrenor.ui.statusFragment.DisconnectedTataSleepFragment;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 import com.solvano.corebt.HardwareType;
 
 import org.junit.Before;
@@ -35,8 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -140,10 +148,53 @@ public class AlarmJobTest {
         assertNull(NotificationMng.getInstance().mMediaPlayer);
     }
 
+    @Test
+    public void soundThatCannotBeOpenedStillLeavesTheAlarmShown() throws Exception {
+        // Players keep a real player's state rules; the sound resource cannot be opened.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, alarmSound()), new IOException("no sound"));
+        raiseAlarm();
+        assertEquals(app.getString(R.string.warning_not_title), title(NotificationMng.alarmId));
+        assertFalse(NotificationMng.getInstance().mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aPlaybackErrorLeavesTheNextAlarmItsSound() throws Exception {
+        raiseAlarm();
+        MediaPlayer failed = NotificationMng.getInstance().mMediaPlayer;
+        shadowOf(failed).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        NotificationMng.getInstance().createAlarmNotification("Mia", SERIAL);
+        assertTrue(NotificationMng.getInstance().mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void cancelledAlertAndContactsListenersListenAgainAfterTheirRetry() throws Exception {
+        Map<DatabaseReference, ValueEventListener> listeners = ReflectionHelpers.getStaticField(Tata.class, "ref2listener");
+        DatabaseError denied = ReflectionHelpers.callConstructor(DatabaseError.class,
+                ReflectionHelpers.ClassParameter.from(int.class, DatabaseError.PERMISSION_DENIED),
+                ReflectionHelpers.ClassParameter.from(String.class, "Permission denied"));
+        listeners.get(ReflectionHelpers.getField(tata, "mAlertReference")).onCancelled(denied);
+        listeners.get(ReflectionHelpers.getField(tata, "mContactsReference")).onCancelled(denied);
+        TestSupport.advance(Duration.ofSeconds(20));
+
+        remoteAlert(1, System.currentTimeMillis() + 1000);
+        TestSupport.waitFor("the alert received", () -> String.join("", LocalBackend.eventLog()).contains("\"alarm_changed_received\""));
+        Map<String, Object> contact = new HashMap<>();
+        contact.put("name", "Nonna");
+        TataFirebaseRepository.getInstance(app).getPrimaryDB().getReference("tata2contact/" + SERIAL + "/contacts/c1").setValue(contact);
+        TestSupport.idle();
+        assertEquals(contact, ((Map<?, ?>) ReflectionHelpers.getField(tata, "contacts")).get("c1"));
+    }
+
     private void raiseAlarm() throws Exception {
         pad.disconnect();
         TestSupport.waitFor("the pre-alarm", () -> statusFragment() instanceof DisconnectedOnBoardFragment);
         alarmTimerFires();
+    }
+
+    private Uri alarmSound() {
+        return Uri.parse("android.resource://" + app.getPackageName() + "/2131755009");
     }
 
     /** The pre-alarm's timer (a java.util.Timer, 3 minutes of real time) fires. */

@@ -9,6 +9,8 @@ import com.dalrenor.utilities.Log;
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
 import io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber;
 
+import java.util.Objects;
+
 /**
  * Contact model. Validating the number can rewrite prefix and number, and contacts sort by order.
  */
@@ -262,7 +264,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
     @Override
     public int compareTo(Contact other) {
         try {
-            if (this.order == other.getOrder())
+            if (Objects.equals(this.order, other.getOrder()))
                 return 0;
             return this.order > other.getOrder() ? 1 : -1;
         } catch (Exception e) {

@@ -78,16 +78,16 @@ public class SharedLink implements Parcelable {
     }
 
     /**
-     * sharedLinkId is not part of the parcel, so it is null after unparcelling. The read order
-     * must match writeToParcel.
+     * The read order must match writeToParcel.
      */
     public SharedLink(Parcel in) {
         sharedUserId = in.readString();
         sharedUserName = in.readString();
         link = in.readString();
-        activationDate = in.readLong();
-        creationDate = in.readLong();
+        activationDate = (Long) in.readValue(Long.class.getClassLoader());
+        creationDate = (Long) in.readValue(Long.class.getClassLoader());
         status = in.readString();
+        sharedLinkId = in.readString();
     }
 
     public static final Creator<SharedLink> CREATOR = new Creator<SharedLink>() {
@@ -108,16 +108,17 @@ public class SharedLink implements Parcelable {
     }
 
     /**
-     * writeLong unboxes the two dates, so both must be non-null before parceling.
+     * writeValue keeps a missing date null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(sharedUserId);
         dest.writeString(sharedUserName);
         dest.writeString(link);
-        dest.writeLong(activationDate);
-        dest.writeLong(creationDate);
+        dest.writeValue(activationDate);
+        dest.writeValue(creationDate);
         dest.writeString(status);
+        dest.writeString(sharedLinkId);
     }
 
     public SharedLink() { }

@@ -1032,12 +1032,12 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     // detaches the current listener and schedules the runnable to set it again after delaySetListener
     public void retry2SetListener(DatabaseReference firebaseRef, Runnable r) {
 
-        // Detaches the current listener first so the retry does not stack a second one. On a
-        // thread without a looper one is prepared. The handler is created once, so every later
-        // post runs on the looper of the first thread that called this or
-        // tryUpdateTataNameOnFirebase.
+        // Detaches the current listener and drops its map entry first, so the retry adds a fresh
+        // one and does not stack a second one. On a thread without a looper one is prepared. The
+        // handler is created once, so every later post runs on the looper of the first thread
+        // that called this or tryUpdateTataNameOnFirebase.
         if (firebaseRef != null && ref2listener.get(firebaseRef) != null) {
-            firebaseRef.removeEventListener(ref2listener.get(firebaseRef));
+            firebaseRef.removeEventListener(ref2listener.remove(firebaseRef));
         }
         if (Looper.myLooper() == null)
             Looper.prepare();
@@ -1192,7 +1192,7 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
             String macAddress = TataFirebaseRepository.getInstance(TataApp.getApplication().getApplicationContext()).parseMacAddress(mac);
             String id = hashMap.get("tag_id");
             String key = hashMap.get("tag_key");
-            tag = new TataTag(macAddress, id, key, null);
+            setTag(new TataTag(macAddress, id, key, null));
 
         }
         if (tag == null && !called) {
@@ -1210,7 +1210,7 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
                     String id = hashTag.get("tag_id");
                     String key = hashTag.get("tag_key");
 
-                    tag = new TataTag(macAddress, id, key, null);
+                    TataTag tag = new TataTag(macAddress, id, key, null);
 
                     HashMap<String, String> hashForSaveOrUpdate = new HashMap<>();
                     hashForSaveOrUpdate.put("tag_id", id);

@@ -155,6 +155,7 @@ public class TataFirebaseRepository {
         this.primaryDB = pdb;
         this.secondaryDB = sdb;
         this.region = "europe-west1";
+        tataList = new ArrayList<>();
     }
 
     /**
@@ -426,8 +427,8 @@ public class TataFirebaseRepository {
 
     /**
      * Detaches the contact listeners recorded for this serial, and every cached device-detail
-     * listener whatever its serial. The detail pairs stay cached, so getInfoForDevice re-runs them
-     * later.
+     * listener whatever its serial. The detail pairs stay cached until getInfoForDevice replaces
+     * them.
      */
     public void removeListenerForTata(String serialNumber) {
 
@@ -910,8 +911,7 @@ public class TataFirebaseRepository {
     /**
      * Builds or updates a Tata from a clearData map. When currentTata is null, a new one is made
      * from name, macAddress, key and serialNumber; otherwise those four fields are left as they
-     * are. A non-null result is returned only when Config.tatatngenabled is set. Otherwise the
-     * method returns null even for a complete map.
+     * are. The result is null only when values is null.
      */
     public Tata getDeviceInformation(Tata currentTata, Object values) {
         if (values != null) {
@@ -1012,9 +1012,9 @@ public class TataFirebaseRepository {
                         currentTata.setTag(new TataTag(tagMAc, tagid, tagkey, null));
                     }
                 }
-                return currentTata;
 
             }
+            return currentTata;
         }
         return null;
     }
@@ -1145,10 +1145,9 @@ public class TataFirebaseRepository {
         if (role.equals("shared")) {
             firebaseMapRef = this.secondaryDB.getReference("tataList/" + serialNumber + "/sharedData" + "/" + getCurrentUser().getUid() + "/clearData");
         }
-        // The first call for a serial caches its reference and listener, and later calls re-run
-        // that cached pair until sign-out forgets it. Results then go to the FirebaseOnRead of the
-        // first call. The listener passed on a later call is never invoked, and its role does not
-        // change the path that is read.
+        // Each call caches its reference and listener per serial, until a later call for the
+        // serial or sign-out forgets them. The result goes to the FirebaseOnRead of the latest
+        // call, on the path of its role.
         if (!serial2referenceForTataDetail.containsKey(serialNumber)) {
 
             ValueEventListener postListener = new ValueEventListener() {
@@ -1189,8 +1188,9 @@ public class TataFirebaseRepository {
             Pair<DatabaseReference, ValueEventListener> tmp = new Pair(firebaseMapRef, postListener);
             serial2referenceForTataDetail.put(serialNumber, tmp);
         } else {
-            Pair<DatabaseReference, ValueEventListener> tmp = serial2referenceForTataDetail.get(serialNumber);
-            tmp.first.addListenerForSingleValueEvent(tmp.second);
+            Pair<DatabaseReference, ValueEventListener> tmp = serial2referenceForTataDetail.remove(serialNumber);
+            tmp.first.removeEventListener(tmp.second);
+            getInfoForDevice(serialNumber, role, secondaryDB, listener);
         }
 
     }
@@ -1271,6 +1271,8 @@ public class TataFirebaseRepository {
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(Task<GetTokenResult> task) {
+                        if (!task.isSuccessful())
+                            return;
                         String token = task.getResult().getToken();
 
                         verifyIdToken(token, listener);
@@ -1301,6 +1303,9 @@ public class TataFirebaseRepository {
                     @Override
                     public void onFailure(Exception e) {
                         Log.i("FAILURE", "firebase exc");
+                        if (listener != null) {
+                            listener.onFailure();
+                        }
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<HttpsCallableResult>() {
@@ -2011,10 +2016,11 @@ public class TataFirebaseRepository {
             firbaseMapRef.addValueEventListener(postListener);
             user2referenceForTataList.put(uid, new Pair<>(firbaseMapRef, postListener));
         } else {
-            // A later call for the same uid re-adds the cached listener, so its results go to the
-            // FirebaseOnRead of the first call.
-            Pair<DatabaseReference, ValueEventListener> ref = user2referenceForTataList.get(uid);
-            ref.first.addValueEventListener(ref.second);
+            // A later call for the same uid detaches the cached listener and attaches its own, so
+            // its results go to the FirebaseOnRead of this call.
+            Pair<DatabaseReference, ValueEventListener> ref = user2referenceForTataList.remove(uid);
+            ref.first.removeEventListener(ref.second);
+            getTataListByUser(uid, secondaryDB, listener);
 
         }
     }

@@ -186,6 +186,7 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
                         e.printStackTrace();
                         if (responseListener != null)
                             responseListener.onFailure(300, "internal error");
+                        return;
                     }
                     Log.i("NO_ERROR",
                             responseBodyString);
@@ -839,7 +840,7 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
                     stringList.add(jsonArray.getString(i));
                 }
                 Log.i("dongleList", stringList.toString());
-                Log.i("dongleList", stringList.get(0));
+                if (!stringList.isEmpty()) Log.i("dongleList", stringList.get(0));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -70,8 +70,8 @@ public class SavePrivacyTermsPolicy {
                     e.printStackTrace();
                     // The placeholder ends the wait in doInBackground, and "not_resolved" is what
                     // gets saved.
-                    ip = "not_resolved";
                     ip_calculate = "not_resolved";
+                    ip = "not_resolved";
 
                 }
 
@@ -91,8 +91,8 @@ public class SavePrivacyTermsPolicy {
                         String content = buf.toString();
                         // The body is read whole, with lines joined without separators, then
                         // trimmed.
-                        ip = content.trim();
                         ip_calculate = content.trim();
+                        ip = content.trim();
                     }
                 }
             });

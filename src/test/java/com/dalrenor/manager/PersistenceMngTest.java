@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import com.dalrenor.Config;
+import com.dalrenor.TataApp;
 import com.dalrenor.TestSupport;
 import com.dalrenor.listener.OnTataListChange;
 import com.dalrenor.model.Tata;
+import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.service.FirebaseApi;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** PersistenceMng's list of the user's devices and the listeners told of its changes. */
@@ -105,5 +109,47 @@ public class PersistenceMngTest {
 
         assertEquals(List.of("+PAD100002 2", "+PAD100002 2", "-PAD100002 1"), changes);
         assertEquals(List.of(), serials());
+    }
+
+    @Test
+    public void devicesLoadWithTngSupportOff() throws Exception {
+        Config.tatatngenabled = false;
+        try {
+            assertEquals(List.of("PAD100001"), serials());
+        } finally {
+            Config.tatatngenabled = true;
+        }
+    }
+
+    @Test
+    public void aSecondLoadOfTheListReachesItsOwnListener() throws Exception {
+        serials();
+        AtomicReference<Object> second = new AtomicReference<>();
+        TataFirebaseRepository.getInstance(TataApp.getApplication()).getTataListForUser(second::set);
+        TestSupport.waitFor("the second load", () -> second.get() != null);
+        assertEquals(1, ((List<?>) second.get()).size());
+    }
+
+    @Test
+    public void aFailedDeviceSignInReachesItsListener() throws Exception {
+        TataFirebaseRepository repository = TataFirebaseRepository.getInstance(TataApp.getApplication());
+        AtomicInteger failures = new AtomicInteger();
+        TataFirebaseRepository.FirebaseListener listener = new TataFirebaseRepository.FirebaseListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+                failures.incrementAndGet();
+            }
+        };
+        repository.verifyIdToken("an expired token", listener);
+        TestSupport.waitFor("the refused token", () -> failures.get() == 1);
+        // Signed out, the user app has no ID token to give.
+        FirebaseAuth.getInstance().signOut();
+        repository.requireAccessToken(listener);
+        TestSupport.waitFor("the missing token", () -> failures.get() == 2);
+        TestSupport.idle();
     }
 }

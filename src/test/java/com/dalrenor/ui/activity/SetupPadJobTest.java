@@ -28,6 +28,8 @@ import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.tata.R;
 import com.dalrenor.ui.fragment.ContactsFragment;
 import com.dalrenor.model.Tata;
+import com.dalrenor.model.TataTag;
+import com.dalrenor.service.FirebaseApi;
 import com.dalrenor.ui.setupFragment.SetupActivatingFragment;
 import com.dalrenor.ui.setupFragment.SetupCompleteFragment;
 import com.dalrenor.ui.setupFragment.SetupErrorFragment;
@@ -47,15 +49,18 @@ import com.solvano.corebt.HardwareType;
 import com.solvano.corebt.connection.BTConnectionManager;
 import com.solvano.corebt.connection.DeviceBT;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localbackend.LocalBackend;
@@ -156,6 +161,25 @@ public class SetupPadJobTest {
         assertEquals("TAG300001", paired.getTag().getSerialNumber());
         assertEquals("TAG300001", FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary"))
                 .getReference("tataList/TNG300001/clearData/tataTag/tag_sn").readNow());
+    }
+
+    @Test
+    public void aTagReadFromThePhonesStoreIsWatched() {
+        HashMap<String, String> stored = new HashMap<>();
+        stored.put("tag_id", "TAG300001");
+        stored.put("tag_key", "14FBE0974060DF57CC25D772C760BA0C");
+        stored.put("tag_mac_address", "C0:DE:00:00:30:02");
+        LocalDBUtility.saveOnSharedPreference(stored, "TAG_DATA_TNG300001");
+        Tata tata = new Tata("C0:DE:00:00:30:01", "TNG300001", "A37E8730F492B8D708DD661FF805C42E", "Leo");
+        tata.setIsCorrectlyPaired(1);
+        TataTag tag = tata.getTag();
+        tag.setBleStatus(1);
+        assertEquals(Integer.valueOf(1), ReflectionHelpers.getField(tata, "tagStatus"));
+    }
+
+    @Test
+    public void anEmptyTrackerListInTheActivationAnswerReadsAsNoTracker() throws Exception {
+        assertEquals(List.of(), new FirebaseApi().parserHaveDongleResponse(new JSONObject("{\"existsDongle\":[]}")));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dalrenor.TataApp;
 import com.dalrenor.TestSupport;
 import com.dalrenor.manager.PersistenceMng;
+import com.dalrenor.model.SharedLink;
 import com.dalrenor.model.Tata;
 import com.dalrenor.model.TataSharedDynamicLink;
 import com.dalrenor.repository.TataFirebaseRepository;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -366,5 +369,20 @@ public class SharingJobTest {
         TestSupport.idle();
         next(spec, EmptyActivity.class);
         assertEquals(false, entryOf(bruno).get("active"));
+    }
+
+    @Test
+    public void aPendingInvitationCrossesAParcelWithItsId() {
+        // Not accepted yet: no activation date.
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("link", "https://share.example/abc");
+        values.put("creationDate", 1700000000000L);
+        SharedLink pending = new SharedLink("link-1", values);
+        Parcel parcel = Parcel.obtain();
+        pending.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SharedLink read = SharedLink.CREATOR.createFromParcel(parcel);
+        assertEquals(pending, read);
+        assertNull(read.getActivationDate());
     }
 }
