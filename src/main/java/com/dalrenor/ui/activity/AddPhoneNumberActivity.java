@@ -522,7 +522,8 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 			} else if (b.getText().equals(getString(R.string.phone_continue))) {
 				phoneNumber = countryCodePicker.getFullNumberWithPlus();
 				// The number is stored through the repository. On failure the flow still moves on
-				// if the auth user already has a phone number.
+				// if the auth user already has a phone number; otherwise the error is shown and the
+				// button enabled again.
 				TataFirebaseRepository.getInstance(AddPhoneNumberActivity.this).updatePhoneNumber(FirebaseAuth.getInstance().getUid(), phoneNumber, new TataFirebaseRepository.FirebaseListener() {
 					@Override
 					public void onSuccess() {
@@ -533,6 +534,9 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 					public void onFailure() {
 						if (FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber() != null) {
 							NavigationUtility.getInstance().startActivityFromAddPhoneNumber(AddPhoneNumberActivity.this);
+						} else {
+							textInputLayout.setError(getString(R.string.error_something_problem));
+							b.setEnabled(true);
 						}
 					}
 				});

@@ -119,6 +119,9 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
             case PERMISSION_REQUEST_CONTACT: {
                 if (grantResults.length > 0) {
                     boolean isPermitted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (!isPermitted && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                        showDialog();
+                    }
                 }
             }
             break;
@@ -154,14 +157,10 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     public void askForContactPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                // When a rationale is due, the system prompt is shown again. Otherwise, including
-                // after a permanent denial, a dialog sends the user to this app's settings page
-                // when it is dismissed.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                    requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
-                } else {
-                    showDialog();
-                }
+                // The system prompt is shown; after a permanent denial it answers at once, and
+                // onRequestPermissionsResult then shows a dialog that sends the user to this
+                // app's settings page when it is dismissed.
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
             }
         }
     }
@@ -337,7 +336,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
                 if(this.contactArray != null && contacts != null && this.contactArray[i] != null && contacts[i] != null &&
                         !this.contactArray[i].equals(contacts[i])){
                     this.somethingChanged = true;
-                    return;
+                    break;
                 }
             }
         }
@@ -372,9 +371,9 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     public void addToView(){
         if(contactArray != null) {
 
-            for(int i = 0; i<contactArray.length; i++){
+            for(int i = 0; i<EnvConfig.CONTACT_NUM; i++){
                 // Only contacts not already present are added, so new ones go to the end of the
-                // order.
+                // order. The last slot holds the current user, who is not listed.
                 if(contactArray[i] != null && !MapContactOrdered.containsValue(contactArray[i])){
                     MapContactOrdered.put(contactArray[i].getId(), contactArray[i]);
                 }
@@ -412,6 +411,10 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
             contactArray[index] = value;
             index++;
         }
+        // The slots after the compacted contacts are emptied, so no contact is left twice.
+        for (; contactArray != null && index < EnvConfig.CONTACT_NUM; index++) {
+            contactArray[index] = null;
+        }
     }
 
     private void setAddContactLayout(Contact contact, RelativeLayout include, RelativeLayout name_number, ImageView plusImages, Button buttons, Button removeButton, int i) {
@@ -439,7 +442,9 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
         if (reqCode == PICK_CONTACT && resultCode == Activity.RESULT_OK) {
-            // Remembered so that onLoadFinished can give the new contact the replaced one's id.
+            // Remembered so that onLoadFinished can give the new contact the replaced one's id. An
+            // empty slot replaces nothing.
+            oldcontact = null;
             if(contactArray != null && contactArray[position] != null) {
                 oldcontact = contactArray[position];
             }
@@ -595,7 +600,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
         if(Config.newGraphics) {
             Intent myIntent = new Intent(this, TataDetailActivity.class);
             if(tata.hasInvalidContactList()){
-                if(contactArray != null && contactArray.length >= 2){
+                if(contactArray != null && ContactsViewUtility.countValidContact(contactArray).second >= 2){
                     tata.setHasInvalidContactList(0);
                 }
             }

@@ -80,10 +80,11 @@ public class ContactsForTata2 extends MyActivity {
                     }
                 }
                 // This also runs when data is null. In that case the fragment gets the list from
-                // the last non-null callback, or null if none has arrived yet.
+                // the last non-null callback, or null if none has arrived yet. The answer may come
+                // after the activity was stopped, when a plain commit would throw.
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.frame_contact_container, ContactsFragment.newInstance(contactArrayList, tata));
-                ft.commit();
+                ft.commitAllowingStateLoss();
             }
         });
 

@@ -203,8 +203,9 @@ public class DetailTataSpec extends TataActivity {
                 battery_value.setText("- - -");
         }
         if (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue()) {
-            gotoSharing.setVisibility(View.GONE);
-            trackisafeView.setVisibility(View.GONE);
+            // Only the newer layout binds these two rows.
+            if (gotoSharing != null) gotoSharing.setVisibility(View.GONE);
+            if (trackisafeView != null) trackisafeView.setVisibility(View.GONE);
             findViewById(R.id.sharingLine).setVisibility(View.GONE);
         }
 

@@ -45,15 +45,15 @@ public class EmptyActivity extends NavBarActivity implements OnTataListChange {
 			}
 		});
 
-		// Lets onTataAddedInList react to new data while this screen is live; onPause removes the
-		// listener again.
-		PersistenceMng.getInstance().addOnTataListChangeListener(this);
-
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		// Lets onTataAddedInList react to new data while this screen is live; onPause removes the
+		// listener again.
+		PersistenceMng.getInstance().addOnTataListChangeListener(this);
 
 		// A link carried by the launching intent wins. Only when it is absent is SharedTataUtility
 		// asked to intercept one.

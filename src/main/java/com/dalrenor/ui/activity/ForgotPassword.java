@@ -72,9 +72,9 @@ public class ForgotPassword extends AppCompatActivity {
 										alertDialog.show();
 									} else {
 										// Network failures are told apart only by this substring
-										// of the exception message. Any other failure gets the
-										// generic error text.
-										if (task.getException().getMessage().contains("Network Error")) {
+										// of the exception message, in any case. Any other failure
+										// gets the generic error text.
+										if (task.getException().getMessage().toLowerCase().contains("network error")) {
 											AlertDialog alertDialog = new AlertDialog.Builder(ForgotPassword.this).setMessage(getString(R.string.mustconnection2internet)).create();
 											alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.ok),
 													new DialogInterface.OnClickListener() {

@@ -170,8 +170,8 @@ public abstract class NavBarActivity extends TataActivity
                   goToSetup(menuItem);
               }
 
-              // Returning false means the click is not consumed here.
-              return false;
+              // The click is consumed here, so onOptionsItemSelected does not start setup again.
+              return true;
           }
       });
 

@@ -174,8 +174,8 @@ public class SetupPermissionActivity extends MyActivity {
         // when everything is granted, or when no denied step remains after lastIndex.
         if(lastIndex != maxIndex && (!pUtils.allPermissionGranted()) && found) {
 
-            // lastIndex moves forward before the commit, so if commitNow throws, the next call
-            // still moves past this step rather than retrying it.
+            // lastIndex moves forward before the commit. The advance may run while the activity is
+            // stopped, so the commit allows state loss: the step is in place when the user returns.
             lastIndex = notCheckedI;
             try {
                 // Each case index matches both the position in checkPermission's array and the
@@ -210,7 +210,7 @@ public class SetupPermissionActivity extends MyActivity {
                         break;
                 }
 
-                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_enter_from_end_fadein, R.anim.fragment_exit_to_start_fadeout, R.anim.fragment_enter_from_end_fadein, R.anim.fragment_exit_to_end_fadeout).replace(R.id.activation_frame, permissionFragment).commitNow();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fragment_enter_from_end_fadein, R.anim.fragment_exit_to_start_fadeout, R.anim.fragment_enter_from_end_fadein, R.anim.fragment_exit_to_end_fadeout).replace(R.id.activation_frame, permissionFragment).commitNowAllowingStateLoss();
                 this.lastfragment = permissionFragment;
 
             } catch (IllegalStateException e) {
@@ -275,6 +275,9 @@ public class SetupPermissionActivity extends MyActivity {
     protected void onDestroy() {
         Log.i("ONDESTROY", "FRAGMENT called");
         super.onDestroy();
+        // A pending advance must not start the next screen or commit a step after the user left.
+        goInDoneHandler.removeCallbacks(goInDoneRunnable);
+        chooserHandler.removeCallbacksAndMessages(null);
 
     }
     @Override

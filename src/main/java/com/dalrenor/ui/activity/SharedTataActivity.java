@@ -195,13 +195,22 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Only the owner path subscribed.
+        if (sharingReference != null) {
+            sharingReference.removeEventListener(this);
+        }
+    }
+
+    @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
         // Each child key is a link id and its value is that link's field map. getValue() is null
         // when the node does not exist.
         HashMap<String, HashMap<String, Object>> sharingRef = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
         /* Extract the shared links */
         sharedDataLink = new HashMap<>();
-        // With no sharedLink node, nothing is rebuilt and the view keeps its last state.
+        // With no sharedLink node, both lists are emptied.
         if(sharingRef!=null){
             for(String key : sharingRef.keySet()){
 
@@ -248,6 +257,10 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
 
             updateInvitationView(activeInvitation, pendingInvitation);
 
+        } else {
+            activeInvitation = new ArrayList<SharedLink>();
+            pendingInvitation = new ArrayList<SharedLink>();
+            updateInvitationView(activeInvitation, pendingInvitation);
         }
 
     }

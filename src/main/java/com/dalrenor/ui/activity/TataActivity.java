@@ -268,10 +268,11 @@ public abstract class TataActivity extends AppCompatActivity {
                                 if (tata.getCurrentAlert() != tataToEdit.getCurrentAlert()) {
                                     if (tataToEdit.getCurrentAlert() == null) {
                                         tataToEdit.setLocalAlert(tata.getCurrentAlert());
+                                        updatedItem = true;
                                     } else if (tata.getCurrentAlert().getAlertCode() != tataToEdit.getCurrentAlert().getAlertCode()) {
                                         tataToEdit.setLocalAlert(tata.getCurrentAlert());
+                                        updatedItem = true;
                                     }
-                                    updatedItem = true;
                                 }
 
                             if (tata.getDeviceType() != tataToEdit.getDeviceType()) {

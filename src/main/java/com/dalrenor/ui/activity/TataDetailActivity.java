@@ -714,9 +714,10 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
             // In this branch (a shown tata without a MAC address) the shown tata is kept, and only
             // the contact-list, subscription, alert, capabilities and trackisafe fields are copied
             // onto it. Alert, capabilities and trackisafe are compared by reference, so any new
-            // object counts as a change and forces a reload. Another device's update only
-            // refreshes the list below.
-            if (tata == null || tata.getMacAddress() == null) {
+            // object counts as a change and forces a reload.
+            if (tata != null && tata.getMacAddress() == null && !tata.getSerialNumber().equals(newTata.getSerialNumber())) {
+                // Another device's update only refreshes the list below.
+            } else if (tata == null || tata.getMacAddress() == null) {
                 boolean update = false;
 
                 if (newTata.hasInvalidContactList() != tata.hasInvalidContactList()) {
@@ -1154,7 +1155,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
 
     /**
      * Does nothing while run is set. Otherwise it resets count and sets reloadScreen so the next
-     * fragment commit goes through. The thread is created only while the field is null.
+     * fragment commit goes through. A thread is created only while no earlier one is alive.
      */
     public void startTimer() {
         if (!run) {
@@ -1163,7 +1164,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
             reloadScreen = true;
             if (mHandler == null)
                 mHandler = new Handler(Looper.getMainLooper());
-            if (thread == null)
+            if (thread == null || !thread.isAlive())
                 timer();
         }
     }

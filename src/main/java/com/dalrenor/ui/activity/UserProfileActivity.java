@@ -144,8 +144,7 @@ public class UserProfileActivity extends AppCompatActivity {
     public void logout() {
         logout = true;
 
-        // The spinner stays up until startLoginActivity hides it. If logout fails, it is never
-        // hidden.
+        // The spinner stays up until startLoginActivity hides it, or until logout fails.
         if (true) progressBarLayout.setVisibility(View.VISIBLE);
 
         PersistenceMng.getInstance().logout(this,
@@ -169,7 +168,8 @@ public class UserProfileActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure() {
-
+                        logout = false;
+                        progressBarLayout.setVisibility(View.GONE);
                     }
                 }
         );

@@ -1,6 +1,7 @@
 package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -220,6 +222,21 @@ public class ContactsJobTest {
         assertEquals(Arrays.asList("+393471234567"), savedNumbers());
         assertEquals(screen.getString(R.string.modify),
                 ((Button) row(screen, 0).findViewById(R.id.modify)).getText().toString());
+    }
+
+    @Test
+    public void contactsAnsweredAfterTheScreenStoppedShowOnReturn() throws Exception {
+        TestSupport.linkPhone("+393331112222");
+        saveContacts("+39 347 123 4567", "+39 348 765 4321");
+        TataDetailActivity detail = detail();
+        Intent intent = new Intent(TataApp.getApplication(), ContactsForTata2.class).putExtra("TATA", detail.getTata())
+                .putParcelableArrayListExtra("LIST_TATA", detail.getListTata());
+        ActivityController<ContactsForTata2> controller = Robolectric.buildActivity(ContactsForTata2.class, intent).create().start().resume();
+        controller.pause().stop();
+        TestSupport.idle();
+        controller.start().resume();
+        TestSupport.idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_contact_container));
     }
 
     @Test

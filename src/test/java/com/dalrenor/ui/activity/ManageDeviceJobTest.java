@@ -210,6 +210,16 @@ public class ManageDeviceJobTest {
     }
 
     @Test
+    public void settingsOfATngPadPendingSharingOpen() throws Exception {
+        own("TNG300001", "Bus");
+        ArrayList<Tata> list = loadList();
+        Intent intent = new Intent(TataApp.getApplication(), DetailTataSpec.class).putExtra("TATA", list.get(0))
+                .putParcelableArrayListExtra("LIST_TATA", list).putExtra("sharingPending", true);
+        DetailTataSpec spec = Robolectric.buildActivity(DetailTataSpec.class, intent).setup().get();
+        assertEquals("TNG300001", ((TextView) spec.findViewById(R.id.serialnumbervalue)).getText().toString());
+    }
+
+    @Test
     public void tngTutorialClosesOnlyWithItsButton() throws Exception {
         own("TNG300001", "Bus");
         TataDetailActivity detail = detail(loadList());

@@ -2,6 +2,7 @@ package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,32 @@ public class SetupPermissionJobTest {
         TestSupport.advance(Duration.ofMillis(SetupPermissionActivity.SYSTEM_ALERT_DELAY));
         answerSystemPrompt(PackageManager.PERMISSION_DENIED);
         assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileAStepIsDoneStartsNothingAfterwards() {
+        mandatoryStepsDone();
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        activity.findViewById(R.id.authorization_intro_button).performClick();
+        TestSupport.advance(Duration.ofMillis(SetupPermissionActivity.SYSTEM_ALERT_DELAY));
+        allowSystemPrompt();
+        shadowOf(activity).clearNextStartedActivities();
+        controller.pause().stop().destroy();
+        stepDone();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextStepIsInPlaceWhenTheUserComesBackDuringTheWait() {
+        mandatoryStepsDone();
+        activity.findViewById(R.id.authorization_intro_button).performClick();
+        TestSupport.advance(Duration.ofMillis(SetupPermissionActivity.SYSTEM_ALERT_DELAY));
+        allowSystemPrompt();
+        controller.pause().stop();
+        stepDone();
+        controller.start().resume();
+        TestSupport.idle();
+        assertEquals(activity.getString(R.string.authorization_motion_title), stepTitle());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalrenor.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -282,6 +284,33 @@ public class SharingJobTest {
         Tata shared = loadList().get(0);
         assertEquals("shared", shared.getUserRole());
         assertNull(shared.getName());
+    }
+
+    @Test
+    public void closedSharingScreenNoLongerFollowsTheLinks() throws Exception {
+        ArrayList<Tata> list = loadList();
+        Intent intent = new Intent(TataApp.getApplication(), SharedTataActivity.class)
+                .putExtra("TATA", list.get(0)).putParcelableArrayListExtra("LIST_TATA", list);
+        ActivityController<SharedTataActivity> controller = Robolectric.buildActivity(SharedTataActivity.class, intent).setup();
+        TestSupport.idle();
+        controller.pause().stop().destroy();
+        Object links = controller.get().sharedDataLink;
+        invite();
+        TestSupport.idle();
+        assertSame(links, controller.get().sharedDataLink);
+    }
+
+    @Test
+    public void emptyScreenStartsSetupOnceAndAfterReturningOpensTheAddedDevice() throws Exception {
+        Tata device = loadList().get(0);
+        ActivityController<EmptyActivity> controller = Robolectric.buildActivity(EmptyActivity.class).setup();
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_plus, 0);
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume();
+        PersistenceMng.getInstance().addTataInList(device);
+        assertEquals(TataDetailActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
