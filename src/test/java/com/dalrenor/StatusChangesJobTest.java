@@ -20,11 +20,13 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.dalrenor.model.Tata;
 import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.tata.R;
 import com.dalrenor.ui.activity.TataDetailActivity;
+import com.dalrenor.ui.dialog.PermissionErrorDialog;
 import com.solvano.corebt.HardwareType;
 
 import org.junit.Before;
@@ -73,6 +75,20 @@ public class StatusChangesJobTest {
         assertEquals(app.getString(R.string.authorization_poweroff_location_title), errorDialogTitle(detail));
         location(true);
         assertNull(errorDialogTitle(detail));
+    }
+
+    @Test
+    public void errorDialogKeepsItsTextsWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<TataDetailActivity> controller = openDetail();
+        bluetooth(false);
+        controller.recreate();
+        TestSupport.idle();
+        for (Fragment dialog : controller.get().getSupportFragmentManager().getFragments()) {
+            if (dialog instanceof PermissionErrorDialog) {
+                TextView title = dialog.requireView().findViewById(R.id.title_permission_error);
+                assertEquals(app.getString(R.string.authorization_bluetooth_title), title.getText().toString());
+            }
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dalrenor.ui.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -191,7 +192,6 @@ public class CreateSupportForm extends DialogFragment {
 
         HashMap<String, Object> customFields = new HashMap<String, Object>();
 
-        serialNumber = "testSerial";
         // The serial key is added only when non-empty, so a ticket may carry no serial field.
         if (serialNumber != null && !serialNumber.isEmpty()) {
             customFields.put(TICKET_FIELD_CF_SERIAL, serialNumber);
@@ -212,14 +212,18 @@ public class CreateSupportForm extends DialogFragment {
         customFields.put(TICKET_FIELD_CF_NUMBEROFTATA, 0);
 
 
-        // Both callbacks post to the UI thread before touching views or showing alerts.
+        // Both callbacks post to the UI thread before touching views or showing alerts. A form
+        // closed before the answer arrives shows nothing.
         firebaseApi.createSupportRequest(message, name, email, tag, customFields, new FirebaseApi.ResponseListener() {
             @Override
             public void onSuccess(int id, Object body) {
+                Activity activity = getActivity();
+                if (activity == null) return;
                 // operations on the UI thread with the body
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         hideProgressBar();
 
                         AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
@@ -254,9 +258,12 @@ public class CreateSupportForm extends DialogFragment {
 
             @Override
             public void onFailure(int id, Object body) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         hideProgressBar();
 
                         AlertDialog alert = new AlertDialog.Builder(getActivity()).create();

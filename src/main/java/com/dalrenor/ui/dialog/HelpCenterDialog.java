@@ -3,6 +3,7 @@ package com.dalrenor.ui.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -190,7 +191,8 @@ public class HelpCenterDialog extends DialogFragment {
         webView.setWebViewClient(client);
 
         // The page is loaded only with a well-formed link and connectivity. Otherwise, after 1500
-        // ms, the spinner hides and the network error alert appears.
+        // ms, the spinner hides and the network error alert appears, unless the help center was
+        // closed in the meantime.
         if (linkIsFine && internetConnection) {
             Log.i("CONNECTION_INTERNET", "YES");
             webView.loadUrl(url);
@@ -199,6 +201,7 @@ public class HelpCenterDialog extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     progressLayout.setVisibility(View.GONE);
                     showNoNetworkErrorDialog();
                 }
@@ -246,7 +249,8 @@ public class HelpCenterDialog extends DialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Any URL that contains the configured help-center URL anywhere stays in the WebView.
-            // Other URLs start an ACTION_VIEW intent and block in-place loading by returning true.
+            // Other URLs start an ACTION_VIEW intent and block in-place loading by returning true;
+            // a link that no installed app opens does nothing.
             int base = url.indexOf(HelpCenterDialog.this.url);
 
             if (base > -1) {
@@ -255,7 +259,9 @@ public class HelpCenterDialog extends DialogFragment {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) { }
                 return true;
             }
 

@@ -21,8 +21,9 @@ import com.dalrenor.tata.R;
 import com.dalrenor.ui.listeners.ButtonListener;
 
 /**
- * Bottom dialog for a permission error. Its texts, image and flow are passed only through the
- * constructor, and the flow decides which layout is inflated.
+ * Bottom dialog for a permission error. Its texts, image and flow are passed through the
+ * constructor and kept in the arguments, so a dialog the system re-creates gets them back, and the
+ * flow decides which layout is inflated.
  */
 public class PermissionErrorDialog extends DialogFragment {
 
@@ -54,6 +55,15 @@ public class PermissionErrorDialog extends DialogFragment {
         if (!blueFlow) {
             layout = R.layout.permission_error_layout_runtime;
         }
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putString("cta", cta);
+        args.putInt("image", image);
+        args.putBoolean("blueFlow", blueFlow);
+        args.putBoolean("button_visibility", button_visibility);
+        args.putString("text_button", text_button);
+        setArguments(args);
     }
 
     public static PermissionErrorDialog newInstance(String title, String message, String cta, int image, boolean blueFlow, boolean button_visibility, String text_button) {
@@ -63,6 +73,24 @@ public class PermissionErrorDialog extends DialogFragment {
 
     public void setButtonListener(ButtonListener listener) {
         buttonListener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            message = args.getString("message");
+            cta = args.getString("cta");
+            image = args.getInt("image");
+            blueFlow = args.getBoolean("blueFlow");
+            button_visibility = args.getBoolean("button_visibility");
+            text_button = args.getString("text_button");
+            if (!blueFlow) {
+                layout = R.layout.permission_error_layout_runtime;
+            }
+        }
     }
 
 
@@ -147,8 +175,7 @@ public class PermissionErrorDialog extends DialogFragment {
         title.setText(this.title);
         message.setText(this.message);
         continue_button.setText(cta);
-        // image must be a drawable resource id. The default 0 left by the no-argument constructor
-        // is not one.
+        // image must be a drawable resource id.
         image_error.setImageDrawable(ContextCompat.getDrawable(getActivity(), image));
         continue_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -52,6 +52,7 @@ public class TataTngDialog extends DialogFragment {
         };
 
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        d.setCanceledOnTouchOutside(false);
         d.setContentView(layout);
         d.getWindow().setGravity(Gravity.BOTTOM);
         d.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.dialog_with_corner_bgd));

@@ -28,11 +28,12 @@ public class TermsUtility {
 
         if (newTermsDialog != null) {
             // The Handler binds to the calling thread's Looper, so this must run on a thread with
-            // one. The terms dialog closes 1000 ms after the privacy dialog is requested.
+            // one. The terms dialog closes 1000 ms after the privacy dialog is requested, even when
+            // the app has been left in the meantime.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    newTermsDialog.dismiss();
+                    newTermsDialog.dismissAllowingStateLoss();
                 }
             }, 1000);
 

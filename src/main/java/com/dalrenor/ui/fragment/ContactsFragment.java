@@ -428,11 +428,9 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
             // Whitespace is removed first, e.g. "333 123 4567" becomes "3331234567".
             String num = number.replaceAll("\\s+", "");
             Log.i("NUMBER", num);
-            // The 00 check and the substring use the raw number, not the whitespace-stripped num,
-            // so "0039 333 1234" becomes "+39 333 1234" with its spaces kept. Only a number
-            // without a leading 00 keeps the stripped form.
-            if (number.startsWith("00")) {
-                num = "+" + number.substring(2);
+            // A leading 00 becomes +, so "0039 333 1234" becomes "+393331234".
+            if (num.startsWith("00")) {
+                num = "+" + num.substring(2);
             }
 
             Log.i("name", name);
@@ -442,6 +440,7 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
             // It is replaced by the old contact's id below, or by the id the repository returns
             // when it is saved.
             final Contact contact = new Contact(name, position + "", num);
+            final Contact replaced = oldcontact;
             // The old contact is removed before the new one is inserted at the same position, so
             // other rows keep their indexes. If it had an id, its stored entry is also removed and
             // the id is reused. ArrayList.remove(null) drops the first null entry, if there is
@@ -455,8 +454,8 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
             }
 
             // A contact with an invalid number is only inserted locally. A valid one is inserted
-            // only when the save reports success, so on failure the old row is gone and nothing
-            // takes its place.
+            // only when the save reports success; on failure the old contact goes back in its row
+            // and, if it was stored, in the database.
             if (!contact.getValidNumber()) {
 
                 Log.i("CONTACT", "NOT VALID");
@@ -476,7 +475,11 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
 
                     @Override
                     public void onFailure() {
-
+                        if (replaced != null) {
+                            contactList.add(position, replaced);
+                            if (replaced.getId() != null) saveOnFirebase(replaced, null);
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 });
             }

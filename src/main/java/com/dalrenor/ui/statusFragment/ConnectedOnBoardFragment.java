@@ -115,7 +115,9 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // The view is handed to the activity only after onCreateView has stored it.
         super.onActivityCreated(savedInstanceState);
+        ((TataDetailActivity)(getActivity())).setView(this.view);
 
     }
 
@@ -123,7 +125,6 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
     public void onAttach(Context context) {
         super.onAttach(context);
         ((TataDetailActivity) context).setUpdateListener(this);
-        ((TataDetailActivity)(getActivity())).setView(this.view);
 
     }
 

@@ -49,7 +49,7 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
 
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.status_tata_alarm_soft, container, false);
+        view = inflater.inflate(R.layout.status_tata_alarm_soft, container, false);
 
         status_circle = view.findViewById(R.id.status_circle);
         button = (Button)view.findViewById(R.id.button_alert);
@@ -95,7 +95,9 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
+        // The view is handed to the activity only after onCreateView has stored it.
         super.onActivityCreated(savedInstanceState);
+        ((TataDetailActivity)getActivity()).setView(view);
     }
 
     @Override
@@ -103,7 +105,6 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
         // The context must be a TataDetailActivity, or the cast throws ClassCastException.
         super.onAttach(context);
         ((TataDetailActivity)context).setUpdateListener(this);
-        ((TataDetailActivity)getActivity()).setView(view);
     }
 
     @Override

@@ -175,6 +175,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void appLeftRightAfterTheTermsKeepsThePrivacyStep() {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        SignupActivity signup = controller.get();
+        type(signup, R.id.fullname, "Ada Lovelace");
+        type(signup, R.id.email, EMAIL);
+        type(signup, R.id.password, PASSWORD);
+        type(signup, R.id.confirm_pwd, PASSWORD);
+        click(signup, R.id.signup_button);
+        ((DialogFragment) signup.getSupportFragmentManager().findFragmentByTag("TERMS CONDITION")).requireView()
+                .findViewById(R.id.button_continue).performClick();
+        TestSupport.idle();
+        controller.pause().stop();
+        TestSupport.advance(Duration.ofSeconds(1));
+        controller.restart().resume();
+        TestSupport.idle();
+        assertNull(signup.getSupportFragmentManager().findFragmentByTag("TERMS CONDITION"));
+        assertNotNull(signup.getSupportFragmentManager().findFragmentByTag("PRIVACY POLICY DIALOG"));
+    }
+
+    @Test
     public void signUpRefusesAnEmptyFieldAndAnEmailAlreadyUsed() {
         TestSupport.signUp(EMAIL, PASSWORD, "Ada");
         FirebaseAuth.getInstance().signOut();

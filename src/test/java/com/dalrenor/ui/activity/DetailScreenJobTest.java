@@ -3,6 +3,7 @@ package com.dalrenor.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +108,13 @@ public class DetailScreenJobTest {
         TestSupport.notifyOnBoard(pad, 4);
         awaitStatus(ConnectedOnBoardFragment.class);
         assertEquals(View.VISIBLE, statusView(R.id.battery).getVisibility());
+        // The screen looks its tracker label up in the shown status.
+        assertSame(statusFragment().getView(), detail.getView());
         pad.disconnect();
         awaitStatus(DisconnectedOnBoardFragment.class);
         remoteAlert("PAD100001", 1);
         awaitStatus(DisconnectedSoftAlertFragment.class);
+        assertSame(statusFragment().getView(), detail.getView());
         remoteAlert("PAD100001", 2);
         awaitStatus(DisconnectedHardAlertFragment.class);
         remoteAlert("PAD100001", -1);

@@ -1,6 +1,7 @@
 package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -53,6 +57,9 @@ public class HelpJobTest {
         DialogFragment centre = dialog("HELP CENTER DIALOG");
         WebView page = centre.getView().findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:8089/help/", shadowOf(page).getLastLoadedUrl());
+        // A link that no installed app opens does nothing.
+        shadowOf(help.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@example.com"));
         centre.getView().findViewById(R.id.close_button).performClick();
         TestSupport.idle();
         assertNull(help.getSupportFragmentManager().findFragmentByTag("HELP CENTER DIALOG"));
@@ -66,6 +73,8 @@ public class HelpJobTest {
         assertEquals("The pad does not pair", ticket.getString("description"));
         assertEquals("ann@example.com", ticket.getString("email"));
         assertEquals(uid, ticket.getJSONObject("customFields").getString("userId"));
+        // The help screen gives the form no serial.
+        assertFalse(ticket.getJSONObject("customFields").has("serial"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.idle();
         assertNull(help.getSupportFragmentManager().findFragmentByTag("CONTACT_SUPPORT"));
@@ -115,6 +124,36 @@ public class HelpJobTest {
         TestSupport.advance(Duration.ofMillis(1500));
         assertNull(shadowOf((WebView) centre.getView().findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(help.getString(R.string.faq_network_error), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
+    public void helpCentreClosedBeforeTheOfflineNoticeShowsNothing() {
+        ConnectivityManager connectivity = (ConnectivityManager) help.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        help.findViewById(R.id.help_section_faq).performClick();
+        dialog("HELP CENTER DIALOG").getView().findViewById(R.id.close_button).performClick();
+        TestSupport.idle();
+        TestSupport.advance(Duration.ofMillis(1500));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void formClosedBeforeTheAnswerCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            DialogFragment form = openSupportForm();
+            send(form, "Ann", "ann@example.com", "The pad does not pair");
+            form.getView().findViewById(R.id.close_dialog).performClick();
+            TestSupport.idle();
+            TestSupport.waitFor("the request", () -> !LocalBackend.supportTickets().isEmpty());
+            Thread.sleep(500);
+            TestSupport.idle();
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private DialogFragment openSupportForm() {
