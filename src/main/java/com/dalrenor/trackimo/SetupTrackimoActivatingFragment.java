@@ -43,7 +43,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
 
     @Override
     public void onBackListener() {
-        ((SetupActivity) getActivity()).chooseFragment(1);
+        activity.chooseFragment(1);
     }
 
     @Override
@@ -71,6 +71,14 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
         handler = new Handler();
         // 60 * 1000 = 60,000 ms, so the error page appears after one minute without a result.
         handler.postDelayed(myRunnable, 60 * 1000);
+    }
+
+    @Override
+    public void onDetach() {
+        // Leaving the page, by back or by closing the setup, ends both the wait and the timeout.
+        activity.flow.removeListeningOnTrackimoPaired();
+        handler.removeCallbacks(myRunnable);
+        super.onDetach();
     }
 
     @Override

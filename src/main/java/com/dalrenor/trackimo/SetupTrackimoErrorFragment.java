@@ -22,6 +22,8 @@ import com.dalrenor.utilities.Log;
  */
 public class SetupTrackimoErrorFragment extends Fragment implements SetupActivity.BackListener, ButtonListener {
 
+    SetupActivity activity;
+
     public static SetupTrackimoErrorFragment newInstance() {
         return new SetupTrackimoErrorFragment();
     }
@@ -41,7 +43,6 @@ public class SetupTrackimoErrorFragment extends Fragment implements SetupActivit
 
     @Override
     public void onBackListener() {
-        SetupActivity activity = (SetupActivity) getActivity();
         activity.flow.chooseTrackimoFlowActivity(TrackimoFlow.FRAGMENT_SETUP_INSTRUCTION_TRACKIMO);
     }
 
@@ -49,7 +50,7 @@ public class SetupTrackimoErrorFragment extends Fragment implements SetupActivit
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        SetupActivity activity = (SetupActivity) context;
+        activity = (SetupActivity) context;
         // This takes over the activity's shared button and back handling from the page shown
         // before.
         activity.setButtonListener(this);
@@ -57,6 +58,12 @@ public class SetupTrackimoErrorFragment extends Fragment implements SetupActivit
         // With a null listener, pairing updates reach the database listener but only get logged.
         // No callback reaches this page.
         activity.flow.listeningOnTrackimoPaired(null);
+    }
+
+    @Override
+    public void onDetach() {
+        activity.flow.removeListeningOnTrackimoPaired();
+        super.onDetach();
     }
 
     @Override

@@ -29,6 +29,8 @@ public class TrackimoFlow {
     public static final int FRAGMENT_SETUP_ERROR_TRACKIMO = 64;
 
     SetupActivity setupActivity;
+    DatabaseReference myRef;
+    ValueEventListener listener;
 
     public TrackimoFlow(SetupActivity setupActivity) {
         this.setupActivity = setupActivity;
@@ -89,21 +91,22 @@ public class TrackimoFlow {
     }
 
     /**
-     * Each call adds a new listener on tataList/<serial>/userList, and this class never removes
-     * it. Earlier listeners keep firing with their own fbListener.
+     * Each call replaces the listener on tataList/<serial>/userList that an earlier call added.
+     * removeListeningOnTrackimoPaired removes it.
      */
     public void listeningOnTrackimoPaired(TataFirebaseRepository.FbListener fbListener) {
 
         // serial2dongleList must already be set. first is the tata serial and second holds the
         // candidate dongle ids.
         Pair<String, ArrayList<String>> serial2dongleList = setupActivity.serial2dongleList;
+        removeListeningOnTrackimoPaired();
 
         String tataSerial = serial2dongleList.first;
         ArrayList<String> dongleList = serial2dongleList.second;
 
-        DatabaseReference myRef = TataFirebaseRepository.getInstance(setupActivity).getSecondaryDB().getReference("tataList/" + tataSerial + "/userList");
+        myRef = TataFirebaseRepository.getInstance(setupActivity).getSecondaryDB().getReference("tataList/" + tataSerial + "/userList");
 
-        ValueEventListener listener = new ValueEventListener() {
+        listener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -155,5 +158,12 @@ public class TrackimoFlow {
             }
         };
         myRef.addValueEventListener(listener);
+    }
+
+    public void removeListeningOnTrackimoPaired() {
+        // Does nothing if no listener has been attached yet.
+        if (myRef != null && listener != null) {
+            myRef.removeEventListener(listener);
+        }
     }
 }

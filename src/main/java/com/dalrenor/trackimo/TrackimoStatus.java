@@ -84,11 +84,13 @@ public class TrackimoStatus {
             });
 
             trackimoConnected.setVisibility(View.VISIBLE);
+            view.setVisibility(View.VISIBLE);
             if (trackisafeStatusListener != null) {
                 trackisafeStatusListener.onDataChange(tataSerial, getDongleId(tataSerial), getTrackisafe(tataSerial));
             }
         } else if (this.view != null) {
             ((LinearLayout) this.view.findViewById(R.id.trackimo_online_layout)).setVisibility(View.VISIBLE);
+            this.view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -134,8 +136,7 @@ public class TrackimoStatus {
     }
 
     /**
-     * context is unused. The whole view is hidden too, but addTrackimoLabel re-shows only the
-     * inner layout.
+     * context is unused. The whole view is hidden too, and addTrackimoLabel shows both again.
      */
     public void removeTrackimoLabel(Context context) {
         if (view != null) {

@@ -287,7 +287,8 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
 
 
         if (resultCode == Activity.RESULT_OK) {
-            // Keeps the replaced contact so its id survives the new pick.
+            // Keeps the replaced contact so its id survives the new pick; an empty slot keeps none.
+            oldcontact = null;
             if (contactArray != null && contactArray[position] != null) {
                 oldcontact = contactArray[position];
             }
@@ -626,7 +627,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
                     if (contactArray != null && pairArrayContacts != null && contactArray[i] != null && pairArrayContacts[i] != null
                             && !contactArray[i].equals(pairArrayContacts[i])) {
                         somethingChanged = true;
-                        return;
+                        break;
                     }
 
                 }

@@ -52,8 +52,7 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
             @Override
             public void afterTextChanged(Editable s) {
                 Log.i("NAME", s.toString());
-                // After any edit child_name is non-null, even when the field is cleared, so the
-                // button stays enabled.
+                // After any edit child_name is non-null; a cleared field disables the button again.
                 child_name = s.toString();
                 enableContinueButton();
             }
@@ -68,9 +67,11 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
     }
 
     private void enableContinueButton() {
-        // null here means no edit has happened yet.
-        if (child_name != null) {
+        // null here means no edit has happened yet; an empty name is not sent either.
+        if (child_name != null && !child_name.isEmpty()) {
             ((SetupActivity) getActivity()).enableButton();
+        } else {
+            ((SetupActivity) getActivity()).disableBackButton();
         }
     }
 

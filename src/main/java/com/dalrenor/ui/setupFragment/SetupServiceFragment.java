@@ -199,9 +199,9 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
 
 
     private void authorizeNotification() {
-        // From API 24 an explanation dialog comes before the settings screen. On older versions
+        // From API 23 an explanation dialog comes before the settings screen. On older versions
         // the step counts as done at once.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > 22) {
             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setMessage(getActivity().getString(R.string.notdisturbmessage))
                     .create();
@@ -219,9 +219,9 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
             active_notification.setEnabled(false);
 
         }
-        // Runs before the dialog is answered, so it sees the activated state set by the click
-        // handler.
-        enableContinueButton();
+        // Runs before the dialog is answered: the button shows the real policy access again, not
+        // the activated state set by the click handler.
+        isNotificationOn();
     }
 
     private void authorizePosition() {
@@ -296,11 +296,12 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
 
     public void requestPositionPermission() {
         // From API 29, background location is a separate permission. Whichever of fine and
-        // background is missing is requested in one call. Once both are held, the location
-        // settings screen opens only if no provider is on.
+        // background is missing is requested in one call; from API 30 the system refuses
+        // background asked together with fine, so fine is asked alone first. Once both are held,
+        // the location settings screen opens only if no provider is on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSION_POSITION);
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_POSITION);
@@ -496,9 +497,11 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
             if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_NOTIFICATION) {
                 requestNotificationPermission();
             }
-            // A denial asks for location again right away.
+            // A denial leaves the location button to be tapped again.
             if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_POSITION || requestCode == 2) {
-                requestPositionPermission();
+                active_position.setActivated(false);
+                active_position.setEnabled(true);
+                enableContinueButton();
             }
             if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_CONTACTS) {
                 this.contactsPermissionEnabled = false;

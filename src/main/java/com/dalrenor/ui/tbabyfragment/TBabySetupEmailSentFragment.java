@@ -103,6 +103,10 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
 
     @Override
     public void onDetach() {
+        // Leaving this step stops the listener that setListenerOnAssociation added.
+        if (associationReference != null) {
+            associationReference.removeEventListener(this);
+        }
         super.onDetach();
     }
 

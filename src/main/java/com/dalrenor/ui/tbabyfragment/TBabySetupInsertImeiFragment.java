@@ -101,9 +101,11 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
                 firebaseApi.associateTBaby(tata.getSerialNumber(), ((TBabySetupActivity)getActivity()).getImei(), new FirebaseApi.ResponseListener() {
                     @Override
                     public void onSuccess(int code, Object obj) {
-                        getActivity().runOnUiThread(new Thread(new Runnable() {
+                        ((TBabySetupActivity) context).runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // The setup may have been closed while the request was out.
+                                if (getActivity() == null) return;
                                 progressBar.setVisibility(View.GONE);
 
                                 // Codes 200 and 202 go to step 1, and 208 skips to step 2. Any
@@ -122,9 +124,11 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
 
                     @Override
                     public void onFailure(int code, Object obj) {
-                        getActivity().runOnUiThread(new Thread(new Runnable() {
+                        ((TBabySetupActivity) context).runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // The setup may have been closed while the request was out.
+                                if (getActivity() == null) return;
                                 progressBar.setVisibility(View.GONE);
                                 if(code == 404){
                                     // The failure body must be a String. Both checks run, so a
@@ -159,10 +163,11 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
         });
 
         ((TBabySetupActivity)getActivity()).setOnBackPressedListener(new TBabySetupActivity.OnBackPressedListener() {
-            // Back on this first step closes the whole setup activity.
+            // Back on this first step closes the whole setup activity. The e-mail step keeps this
+            // listener after this fragment is detached, so it uses the context kept at attach.
             @Override
             public void doBack() {
-                ((TBabySetupActivity) getActivity()).finish();
+                ((TBabySetupActivity) context).finish();
             }
         });
 

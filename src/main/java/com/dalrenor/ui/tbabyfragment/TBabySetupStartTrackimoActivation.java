@@ -76,10 +76,11 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
 
 
         ((TBabySetupActivity)getActivity()).setOnBackPressedListener(new TBabySetupActivity.OnBackPressedListener() {
-            // Back is routed to step 0 rather than leaving the activity.
+            // Back is routed to step 0 rather than leaving the activity. The next steps keep this
+            // listener after this fragment is detached, so it uses the context kept at attach.
             @Override
             public void doBack() {
-                ((TBabySetupActivity)getActivity()).chooseFragment(0);
+                ((TBabySetupActivity)context).chooseFragment(0);
             }
         });
 

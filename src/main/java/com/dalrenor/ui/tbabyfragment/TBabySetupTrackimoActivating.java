@@ -85,7 +85,8 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
         };
 
         h = new Handler();
-        // The timer keeps running through onPause and is cancelled only by onSuccess or onFailure.
+        // The timer keeps running through onPause and is cancelled by onSuccess, onFailure or
+        // leaving the screen (onDetach).
         h.postDelayed(myRunnable, 60000);
 
 
@@ -101,6 +102,9 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
 
     @Override
     public void onDetach() {
+        if(h != null) {
+            h.removeCallbacks(myRunnable);
+        }
         super.onDetach();
     }
 

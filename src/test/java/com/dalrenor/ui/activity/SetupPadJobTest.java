@@ -1,19 +1,25 @@
 package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,8 +63,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +204,42 @@ public class SetupPadJobTest {
         next();
         TestSupport.advance(Duration.ofSeconds(41));
         assertTrue(screen() instanceof SetupErrorNoFindFragmentTag);
+    }
+
+    @Test
+    public void aClearedNameCannotBeSent() throws Exception {
+        startScan();
+        new FakePad("C0:DE:00:00:10:01", HardwareType.PAD).serial("PAD100001").advertise();
+        TestSupport.waitFor("the found screen", () -> screen() instanceof SetupOkFragment);
+        next();
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("Leo");
+        ((EditText) activity.findViewById(R.id.edit_name)).setText("");
+        assertFalse(activity.findViewById(R.id.button_active5).isEnabled());
+    }
+
+    @Test
+    public void theServiceScreenAsksLocationOnceAndContinuesOnlyWithPolicyAccess() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        activity = Robolectric.buildActivity(SetupActivity.class, new Intent()).setup().get();
+        activity.chooseFragment(SetupActivity.FRAGMENT_SERVICE_TO_ENABLE);
+        activity.findViewById(R.id.button_active2).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.idle();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(activity.findViewById(R.id.button_active2).isEnabled());
+
+        // Everything but notification policy access is ready; the user opens its dialog and dismisses it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf((PowerManager) app.getSystemService(Application.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.chooseFragment(SetupActivity.FRAGMENT_SERVICE_TO_ENABLE);
+        activity.findViewById(R.id.button_active4).performClick();
+        ShadowAlertDialog.getLatestDialog().dismiss();
+        assertFalse(activity.findViewById(R.id.button_active5).isEnabled());
     }
 
     @Test

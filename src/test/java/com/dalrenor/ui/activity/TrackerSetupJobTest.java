@@ -2,6 +2,7 @@ package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.dalrenor.ui.tbabyfragment.TBabySetupTataErrorFragment;
 import com.dalrenor.ui.tbabyfragment.TBabySetupTrackimoActivating;
 import com.dalrenor.ui.tbabyfragment.TBabySetupTrackimoCompleted;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.solvano.corebt.HardwareType;
 
@@ -35,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import localbackend.LocalBackend;
 
@@ -45,6 +50,7 @@ import localbackend.LocalBackend;
 public class TrackerSetupJobTest {
 
     private final SetupPadJobTest setup = new SetupPadJobTest();
+    private ActivityController<TBabySetupActivity> controller;
     private TBabySetupActivity activity;
 
     @Before
@@ -62,7 +68,8 @@ public class TrackerSetupJobTest {
         Intent intent = new Intent();
         intent.putExtra("TATA", devices.get(0));
         intent.putParcelableArrayListExtra("LIST_TATA", devices);
-        activity = Robolectric.buildActivity(TBabySetupActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TBabySetupActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private Fragment screen() {
@@ -103,6 +110,43 @@ public class TrackerSetupJobTest {
     }
 
     @Test
+    public void backOnTheConnectingScreenLeavesItWithoutItsTimeout() throws Exception {
+        open("PAD100001");
+        enterImei("351234560010019");
+        LocalBackend.confirmTrackerAssociation("PAD100001", "351234560010019");
+        TestSupport.idle();
+        click(R.id.button_done);
+        click(R.id.button_continue);
+        assertTrue(screen() instanceof TBabySetupTrackimoActivating);
+        activity.onBackPressed();
+        assertTrue(screen() instanceof TBabySetupInsertImeiFragment);
+        TestSupport.advance(Duration.ofSeconds(61));
+        assertTrue(screen() instanceof TBabySetupInsertImeiFragment);
+    }
+
+    @Test
+    public void closingTheSetupWhileTheImeiIsCheckedDoesNotCrash() throws Exception {
+        open("PAD100001");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ((EditText) activity.findViewById(R.id.edit_imei)).setText("351234560010019");
+            activity.findViewById(R.id.button_continue).performClick();
+            activity.onBackPressed();
+            controller.pause().stop().destroy();
+            DatabaseReference association = FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary"))
+                    .getReference("associations/PAD100001");
+            TestSupport.waitFor("the association stored", () -> association.readNow() != null);
+            Thread.sleep(500);
+            TestSupport.idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), new ArrayList<>(crashes));
+    }
+
+    @Test
     public void anUnknownImeiIsRefusedOnItsScreen() throws Exception {
         open("PAD100001");
         enterImei("359999999999999");
@@ -132,5 +176,19 @@ public class TrackerSetupJobTest {
         assertTrue(setup.screen() instanceof SetupTrackimoSuccessFragment);
         setup.next();
         assertTrue(setup.screen() instanceof SetupCompleteFragment);
+    }
+
+    @Test
+    public void backWhileTheTrackerPairsEndsTheWaitForGood() throws Exception {
+        setup.setUpPad(new FakePad("C0:DE:00:00:10:04", HardwareType.PAD).serial("PAD100004"));
+        setup.next();
+        assertTrue(setup.screen() instanceof SetupTrackimoActivatingFragment);
+        setup.activity.onBackPressed();
+        TestSupport.advance(Duration.ofSeconds(1));
+        setup.activity.onBackPressed();
+        Fragment shown = setup.screen();
+        LocalBackend.reportTrackerPaired("PAD100004", "351234560010035");
+        TestSupport.advance(Duration.ofSeconds(61));
+        assertSame(shown, setup.screen());
     }
 }
