@@ -18,8 +18,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
  */
 public class CheckGooglePlayServiceOn {
     /**
-     * Private and never assigned in this class, so it keeps its default 0, the value of
-     * ConnectionResult.SUCCESS. The parameter of manageErrorGooglePlayServices shadows it.
+     * The device's availability code, read by activateGooglePlayServices. The parameter of
+     * manageErrorGooglePlayServices shadows it.
      */
     private static int code;
 
@@ -36,12 +36,12 @@ public class CheckGooglePlayServiceOn {
     }
 
     /**
-     * Three outcomes. API_UNAVAILABLE shows a download dialog. SERVICE_DISABLED opens the settings
+     * Three outcomes. SERVICE_MISSING shows a download dialog. SERVICE_DISABLED opens the settings
      * page of the Play services package. Any other code, including SUCCESS, shows an update
      * dialog. Each dialog has only a positive button.
      */
     public static void manageErrorGooglePlayServices(final Context context, int code){
-        if(code==ConnectionResult.API_UNAVAILABLE){
+        if(code==ConnectionResult.SERVICE_MISSING){
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(
                             context.getString(R.string.downloadGPS)
@@ -90,16 +90,16 @@ public class CheckGooglePlayServiceOn {
     }
 
     /**
-     * A null message is replaced by a default string formatted with device_name.
-     * GOOGLE_PLAY_SERVICES_VERSION_CODE is a constant of the linked client library, so which
-     * branch runs does not depend on what is installed on the device.
+     * A null message is replaced by a default string formatted with device_name. Which dialog is
+     * shown depends on the availability of Play services on the device.
      */
     public static void activateGooglePlayServices(final Context context, String messageUpdate, String messageDownload) {
         if(messageUpdate==null)messageUpdate=context.getString(R.string.updateGPS,context.getString(R.string.device_name));
         if(messageDownload==null)messageDownload=context.getString(R.string.downloadGPS,context.getString(R.string.device_name));
 
+        code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         //System has not the Google Play Service or needs to update it
-        if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < 16843291) {
+        if (code == ConnectionResult.SERVICE_MISSING || code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setMessage(
                             messageUpdate
@@ -147,12 +147,12 @@ public class CheckGooglePlayServiceOn {
     }
 
     /**
-     * True only for API_UNAVAILABLE. Other error codes such as SERVICE_DISABLED return false.
+     * True only for SERVICE_MISSING. Other error codes such as SERVICE_DISABLED return false.
      */
     public static boolean playServicesIsntAvailable(Context context) {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         int versionCode = api.isGooglePlayServicesAvailable(context);
-        return versionCode == ConnectionResult.API_UNAVAILABLE;
+        return versionCode == ConnectionResult.SERVICE_MISSING;
     }
 
     /**

@@ -395,10 +395,10 @@ public class ContactsViewUtility {
                 }
                 // Earlier contacts are merged back only when fewer were fetched than oldValues
                 // holds, and only those whose id is absent. oldValues.length includes the self
-                // slot.
+                // slot, whose contact, the current user's, is never merged.
                 if (myMap.size() < oldValues.length - 0) {
                     for (int i = 0; i < oldValues.length; i++) {
-                        if (oldValues[i] != null) {
+                        if (oldValues[i] != null && !FirebaseAuth.getInstance().getUid().equals(oldValues[i].getId())) {
                             if (!myMap.containsKey(oldValues[i].getId())) {
                                 myMap.put(oldValues[i].getId(), oldValues[i]);
                             }

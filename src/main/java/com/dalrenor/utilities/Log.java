@@ -18,7 +18,7 @@ public class Log {
     public static void rec(String tag, String message){
         if (enable){
             if (Config.pendingReceiver) {
-                Timber.i(Log.where(),message);
+                Timber.i("%s %s",Log.where(),message);
             }
         }
     }
@@ -26,7 +26,7 @@ public class Log {
     public static void conn(String tag, String message){
         if (enable){
             if (Config.connLogEnable) {
-                    Timber.d(Log.where(),message);
+                    Timber.d("%s %s",Log.where(),message);
             }
         }
     }
@@ -34,7 +34,7 @@ public class Log {
     public static void bt(String tag, String message){
         if (enable){
             if (Config.btLogEnable) {
-                Timber.i(Log.where(),message);
+                Timber.i("%s %s",Log.where(),message);
             }
         }
     }
@@ -42,7 +42,7 @@ public class Log {
     public static void fb(String tag, String message){
         if (enable){
             if (Config.fbLogEnable) {
-                Timber.i(Log.where(),message);
+                Timber.i("%s %s",Log.where(),message);
             }
         }
     }
@@ -50,7 +50,7 @@ public class Log {
     public static void not(String tag, String message){
         if (enable){
             if (Config.notifyLogEnable) {
-                Timber.i(Log.where(),message);
+                Timber.i("%s %s",Log.where(),message);
             }
         }
     }
@@ -68,7 +68,7 @@ public class Log {
     public static void e(String tag, String message){
         if (enable){
             if (Config.standardLogEnable) {
-                Timber.e(Log.where(),message);
+                Timber.e("%s %s",Log.where(),message);
             }
         }
     }
@@ -76,7 +76,7 @@ public class Log {
     public static void v(String tag, String message){
         if (enable){
             if (Config.standardLogEnable) {
-                Timber.v(Log.where(),message);
+                Timber.v("%s %s",Log.where(),message);
             }
         }
     }
@@ -84,7 +84,7 @@ public class Log {
     public static void d(String tag, String message){
         if (enable){
             if (Config.standardLogEnable) {
-                Timber.d(Log.where(),message);
+                Timber.d("%s %s",Log.where(),message);
             }
         }
     }
@@ -92,7 +92,7 @@ public class Log {
     public static void w(String tag, String message){
         if (enable){
             if (Config.standardLogEnable) {
-                Timber.w(Log.where(),message);
+                Timber.w("%s %s",Log.where(),message);
             }
         }
     }

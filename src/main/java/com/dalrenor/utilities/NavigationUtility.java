@@ -61,14 +61,15 @@ public class NavigationUtility {
     /**
      * The splash screen leaves only when two things are done: the delay has passed and a
      * destination has been chosen. Whichever finishes last starts the activity. The Handler is
-     * created once and reused; timeReached is reset when it is first created and when a screen
-     * is started, and each call starts at most one screen.
+     * created once and reused; the destination and timeReached of an earlier splash are reset at
+     * each call and timeReached when a screen is started, and each call starts at most one screen.
      */
     public synchronized void splashScreenNavigation(SplashScreenActivity activity, long delay) {
         if (splash==null){
             splash = new Handler();
-            timeReached = false;
         }
+        timeReached = false;
+        activityIntent = null;
         splashActivityStarted = false;
         // Handler() binds to the calling thread's looper. If the destination is not known yet, the
         // runnable only sets timeReached. The data callback or the check at the end of this method

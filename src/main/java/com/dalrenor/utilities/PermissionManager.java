@@ -30,7 +30,7 @@ public class PermissionManager {
 
     public boolean isBTOn() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter.isEnabled();
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
     public void authorizeBluetooth() {

@@ -126,22 +126,16 @@ public class PermissionUtilities {
   public static PermissionUtilities instance;
 
   /**
-   * Slots are only ever set to true here, never back to false. A slot that became true stays true
-   * for the life of this instance, even if the permission is later revoked.
+   * Each slot is set from the current state on every call, so a permission revoked or a service
+   * turned off since the last check reads false again.
    */
   public boolean[] checkPermission() {
-    if (isBTOn())
-      permission[0] = true;
-    if (checkPositionAlwaysOn())
-      permission[1] = true;
-    if (isNotificationEnabled())
-      permission[2] = true;
-    if (isContactPermissionOn())
-      permission[3] = true;
-    if (isActivityRecognitionOn())
-      permission[4] = true;
-    if (checkBackgroundPermissionOn())
-      permission[5] = true;
+    permission[0] = isBTOn();
+    permission[1] = checkPositionAlwaysOn();
+    permission[2] = isNotificationEnabled();
+    permission[3] = isContactPermissionOn();
+    permission[4] = isActivityRecognitionOn();
+    permission[5] = checkBackgroundPermissionOn();
     return permission;
   }
 
@@ -284,8 +278,8 @@ public class PermissionUtilities {
 
 
   public boolean isBTOn() {
-    // This assumes the device has a Bluetooth adapter.
-    return BluetoothAdapter.getDefaultAdapter().isEnabled();
+    // A device without a Bluetooth adapter counts as Bluetooth off.
+    return BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled();
   }
 
   public void enableBluetooth() {
@@ -375,6 +369,9 @@ public class PermissionUtilities {
         }
       } else if (!isPositionOn())
         goToEnablePositionSettings();
+      else {
+        ((AppCompatActivity) context).onRequestPermissionsResult(REQUEST_PERMISSION_POSITION_BGD, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+      }
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       if (context.checkSelfPermission(ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(((AppCompatActivity) context), Manifest.permission.ACCESS_FINE_LOCATION))
@@ -454,7 +451,11 @@ public class PermissionUtilities {
           createAndShowErrorAtRuntime(Permission.POSITION);
         }
       } else {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        // From R on, the system ignores a request for fine and background location together, so
+        // fine location is asked for alone and background follows once it is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+          ((AppCompatActivity) context).requestPermissions(new String[]{ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_POSITION);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
           ((AppCompatActivity) context).requestPermissions(new String[]{ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSION_POSITION);
       }
     }
@@ -482,11 +483,15 @@ public class PermissionUtilities {
 
       } else {
 
-        // A new request for fine and background location is made only when a rationale would be
-        // shown and the caller has not just requested it. Otherwise the POSITION_BGD error dialog
-        // is shown, which prevents a request loop after a denial.
+        // A new request for fine and background location (background alone from R on, as the
+        // system ignores the pair there) is made only when a rationale would be shown and the
+        // caller has not just requested it. Otherwise the POSITION_BGD error dialog is shown,
+        // which prevents a request loop after a denial.
         if (ActivityCompat.shouldShowRequestPermissionRationale((AppCompatActivity) context, ACCESS_BACKGROUND_LOCATION) && !requested) {
-          ((AppCompatActivity) context).requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSION_POSITION);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            ((AppCompatActivity) context).requestPermissions(new String[]{ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSION_POSITION_BGD);
+          else
+            ((AppCompatActivity) context).requestPermissions(new String[]{ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSION_POSITION);
         } else {
           if (atSetup) {
             createAndShowError(Permission.POSITION_BGD);

@@ -46,7 +46,7 @@ public class PhoneNumberValidationUtility {
         });
         ccp.registerCarrierNumberEditText(editTextCarrierNumber);
 
-        prefix = ccp.getDefaultCountryName();
+        prefix = ccp.getDefaultCountryCodeWithPlus();
         // phone starts empty, so the first non-empty edit differs from it and captures the
         // picker's values.
         phone = "";
@@ -156,7 +156,7 @@ public class PhoneNumberValidationUtility {
         });
         ccp.registerCarrierNumberEditText(editTextCarrierNumber);
 
-        prefix = ccp.getDefaultCountryName();
+        prefix = ccp.getDefaultCountryCodeWithPlus();
         if (editTextCarrierNumber.getText().length() == 0) {
             phone = "";
         } else {

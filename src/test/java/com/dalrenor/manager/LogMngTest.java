@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.dalrenor.TestSupport;
 import com.dalrenor.model.Alert;
 import com.dalrenor.model.Tata;
+import com.dalrenor.utilities.Log;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import localbackend.LocalBackend;
 
@@ -48,6 +50,18 @@ public class LogMngTest {
         assertEquals("exec-7", success.getJSONObject("alert").getString("executionId"));
         assertTrue(success.getJSONObject("phoneData").has("phoneModel"));
         assertEquals("stop_alarm_failure", new JSONObject(LocalBackend.eventLog().get(1)).getString("event"));
+    }
+
+    @Test
+    public void debugLogCarriesTheMessage() {
+        boolean enabled = Log.enable;
+        Log.enable = true;
+        try {
+            Log.e("PAD", "link lost");
+        } finally {
+            Log.enable = enabled;
+        }
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(entry -> entry.msg.endsWith(" link lost")));
     }
 
     @Test

@@ -59,6 +59,7 @@ public class EditTextWidget extends AppCompatEditText {
     String temp;
 
     TextListener addTextListener;
+    TextWatcher addTextWatcher;
 
     public String getValue() {
         return temp;
@@ -117,15 +118,16 @@ public class EditTextWidget extends AppCompatEditText {
     }
 
     /**
-     * Only resets the field so a new listener can be accepted. The watcher added earlier stays
-     * attached with its own reference.
+     * Detaches the watcher that calls the listener and resets the field, so a new listener can be
+     * accepted.
      */
     public void removeTextChangedListener() {
+        removeTextChangedListener(addTextWatcher);
         addTextListener = null;
     }
 
     private void addTextChangedList(final TextListener addTextListener) {
-        this.addTextChangedListener(new TextWatcher() {
+        this.addTextChangedListener(addTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrenor.TataApp;
@@ -29,7 +30,11 @@ import com.dalrenor.model.Contact;
 import com.dalrenor.model.Tata;
 import com.dalrenor.repository.TataFirebaseRepository;
 import com.dalrenor.tata.R;
+import com.dalrenor.utilities.ContactsViewUtility;
+import com.dalrenor.utilities.PhoneNumberValidationUtility;
+import com.dalrenor.utilities.widget.EditTextWidget;
 import com.google.firebase.auth.FirebaseAuth;
+import com.hbb20.CountryCodePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -260,6 +265,46 @@ public class ContactsJobTest {
         assertEquals(false, savedNumbers().contains("+39" + removed));
         // Two contacts are the fewest kept: no more removing.
         assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.removecontact).getVisibility());
+    }
+
+    @Test
+    public void refreshWithFewerContactsKeepsTheUserOutOfThem() {
+        String me = FirebaseAuth.getInstance().getUid();
+        HashMap<String, HashMap<String, Object>> fetched = new HashMap<>();
+        HashMap<String, Object> olga = new HashMap<>();
+        olga.put("role", "owner");
+        olga.put("phone", "+393480000000");
+        fetched.put(me, olga);
+        HashMap<String, Object> marco = new HashMap<>();
+        marco.put("username", "Marco");
+        marco.put("phone", "+393471234567");
+        fetched.put("marco", marco);
+        Contact[] shown = ContactsViewUtility.initContactStructure(EnvConfig.CONTACT_NUM, fetched, null).second;
+        assertEquals(me, shown[EnvConfig.CONTACT_NUM].getId());
+        assertEquals(Collections.singleton("marco"),
+                ContactsViewUtility.initContactStructure(EnvConfig.CONTACT_NUM, fetched, shown).first.keySet());
+    }
+
+    @Test
+    public void contactFormSeedsThePickerWithTheNumberInTheField() {
+        CountryCodePicker picker = new CountryCodePicker(TataApp.getApplication());
+        picker.setDefaultCountryUsingNameCode("US");
+        picker.resetToDefaultCountry();
+        AppCompatEditText field = new AppCompatEditText(TataApp.getApplication());
+        field.setText("2025550123");
+        new PhoneNumberValidationUtility().ccValidatorContacts(picker, field);
+        assertEquals("+12025550123", picker.getFullNumberWithPlus());
+    }
+
+    @Test
+    public void removedFieldListenerHearsNoMoreText() {
+        EditTextWidget field = new EditTextWidget(TataApp.getApplication());
+        List<String> heard = new ArrayList<>();
+        field.setAddTextChangedListener(heard::add);
+        field.removeTextChangedListener();
+        field.setAddTextChangedListener(text -> { });
+        field.setText("+39 347 123 4567");
+        assertEquals(Collections.emptyList(), heard);
     }
 
     @Test

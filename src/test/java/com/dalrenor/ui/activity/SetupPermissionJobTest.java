@@ -114,7 +114,13 @@ public class SetupPermissionJobTest {
         assertEquals(activity.getString(R.string.authorization_location_title), stepTitle());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TestSupport.advance(Duration.ofMillis(SetupPermissionActivity.SYSTEM_ALERT_DELAY));
+        // Fine location is asked for alone; background location is then allowed in the settings.
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         allowSystemPrompt();
+        PermissionUtilities.getInstance(activity).getDialogError().getDialog().findViewById(R.id.button_permission_error).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        backFromSettings();
         stepDone();
 
         assertEquals(activity.getString(R.string.authorization_notification_title), stepTitle());
@@ -185,6 +191,43 @@ public class SetupPermissionJobTest {
         controller.start().resume();
         TestSupport.idle();
         assertEquals(activity.getString(R.string.authorization_motion_title), stepTitle());
+    }
+
+    @Test
+    public void backgroundLocationRefusedOnceIsAskedForAlone() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.findViewById(R.id.authorization_intro_button).performClick();
+        assertEquals(activity.getString(R.string.authorization_location_title), stepTitle());
+        TestSupport.advance(Duration.ofMillis(SetupPermissionActivity.SYSTEM_ALERT_DELAY));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        allowSystemPrompt();
+        stepDone();
+        assertEquals(activity.getString(R.string.authorization_notification_title), stepTitle());
+    }
+
+    @Test
+    public void positionRequestWithEverythingGrantedCompletesTheStep() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.findViewById(R.id.authorization_intro_button).performClick();
+        assertEquals(activity.getString(R.string.authorization_location_title), stepTitle());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PermissionUtilities.getInstance(activity).requestPositionPermission();
+        stepDone();
+        assertEquals(activity.getString(R.string.authorization_notification_title), stepTitle());
+    }
+
+    @Test
+    public void bluetoothTurnedOffAfterACheckIsMissingAgain() {
+        mandatoryStepsDone();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACTIVITY_RECOGNITION);
+        PermissionUtilities permissions = PermissionUtilities.getInstance(activity);
+        assertTrue(permissions.allPermissionGranted());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(permissions.allPermissionGranted());
     }
 
     @Test

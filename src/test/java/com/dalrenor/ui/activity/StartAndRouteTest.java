@@ -134,4 +134,21 @@ public class StartAndRouteTest {
 
         assertEquals(TataDetailActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void splashOpenedAgainForAnotherUserWaitsForThatUsersList() throws Exception {
+        signUpWithPhone();
+        TestSupport.activateDevice("PAD100001");
+        assertEquals(TataDetailActivity.class.getName(), route(new Intent()).getComponent().getClassName());
+        Robolectric.buildActivity(UserProfileActivity.class).setup().get().findViewById(R.id.logout_user_profile).performClick();
+        TestSupport.advance(Duration.ofSeconds(5));
+        TestSupport.signUp("bea@example.com", "secret123", "Bea");
+        TestSupport.linkPhone("+393487654321");
+
+        // Opened again: the delay passes while Bea's list is still on its way.
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).create().get();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(SplashScreenActivity.SPLASH_DELAY));
+        TestSupport.idle();
+        assertEquals(EmptyActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
 }
