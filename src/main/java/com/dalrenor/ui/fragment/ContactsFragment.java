@@ -69,6 +69,8 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
 
 
     private static final int PERMISSION_REQUEST_CONTACT = 5;
+    // Set once this screen has shown the system prompt: before that no rationale is due either.
+    private boolean contactPermissionAsked = false;
 
     private static final String ARG_PARAM2 = "tata";
 
@@ -323,9 +325,11 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
     public void askForContactPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                // When a rationale is expected, permission is requested again directly. Otherwise
-                // the dialog points to app settings. Below API 23 nothing is asked.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                // The first time, and whenever a rationale is expected, permission is requested
+                // directly. After a lasting denial the dialog points to app settings. Below API 23
+                // nothing is asked.
+                if (!contactPermissionAsked || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
+                    contactPermissionAsked = true;
                     getActivity().requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
 
                 } else {

@@ -95,6 +95,8 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
      */
     public static int PICK_CONTACT = 6;
     private static final int PERMISSION_REQUEST_CONTACT = 5;
+    // Set once this screen has shown the system prompt.
+    private boolean contactPermissionAsked = false;
     private Map<String, Contact> contactList;
     private CustomizeAppBar appBar;
     private ListView contactView;
@@ -451,10 +453,11 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
                         PackageManager.PERMISSION_GRANTED) {
-            // This also returns false before the first request, so a first-time denial path goes
-            // to the settings dialog too.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+            // No rationale is due before the first request either, so the first time the system
+            // prompt is shown; only after a lasting denial does the settings dialog come.
+            if (!contactPermissionAsked || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.READ_CONTACTS)) {
+                contactPermissionAsked = true;
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSION_REQUEST_CONTACT);
             } else {
                 showDialog();

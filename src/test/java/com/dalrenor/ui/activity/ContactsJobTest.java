@@ -1,6 +1,7 @@
 package com.dalrenor.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,19 @@ public class ContactsJobTest {
         controller.start().resume();
         TestSupport.idle();
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.frame_contact_container));
+    }
+
+    @Test
+    public void firstTapWithoutThePermissionAsksTheSystemBeforeSendingToSettings() throws Exception {
+        shadowOf(TataApp.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsForTata2 screen = contactsScreen();
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(screen, 0).findViewById(R.id.add_contact_button).performClick();
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        row(screen, 0).findViewById(R.id.add_contact_button).performClick();
+        assertNotEquals(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
