@@ -45,6 +45,7 @@ public final class FakePad {
     private final BluetoothGattService batteryService;
     private final BluetoothGattService customService;
     private final BluetoothGattCharacteristic onBoard;
+    private final List<BluetoothGattService> services;
     private BluetoothGatt gatt;
 
     public FakePad(String mac, HardwareType hwType) {
@@ -69,12 +70,13 @@ public final class FakePad {
         onBoard.setValue(new byte[]{0});
         customService.addCharacteristic(onBoard);
         serial("SN-" + mac).battery(100).firmware("1.0.0");
+        services = new ArrayList<>(List.of(deviceInformation, batteryService, customService));
 
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
-            shadowOf(newGatt).addDiscoverableService(deviceInformation);
-            shadowOf(newGatt).addDiscoverableService(batteryService);
-            shadowOf(newGatt).addDiscoverableService(customService);
+            for (BluetoothGattService service : services) {
+                shadowOf(newGatt).addDiscoverableService(service);
+            }
             shadowOf(newGatt).allowCharacteristicNotification(onBoard);
             shadowOf(newGatt).notifyConnection(mac);
         });
@@ -88,6 +90,12 @@ public final class FakePad {
     private static BluetoothGattCharacteristic readable(java.util.UUID uuid) {
         return new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+    }
+
+    /** The device lacks the service (discovery does not find it). */
+    public FakePad without(java.util.UUID service) {
+        services.removeIf(s -> s.getUuid().equals(service));
+        return this;
     }
 
     /** The serial number a read answers. */

@@ -28,6 +28,7 @@ import com.dalrenor.tata.R;
 import com.dalrenor.ui.activity.TataDetailActivity;
 import com.dalrenor.ui.dialog.PermissionErrorDialog;
 import com.solvano.corebt.HardwareType;
+import com.solvano.corebt.receiver.BluetoothChangeCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** M6: Bluetooth, location and the network switched off and on. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +103,23 @@ public class StatusChangesJobTest {
         Notification notification = shadowOf(manager).getNotification(17);
         assertEquals(app.getString(R.string.bluetooth_off_title_notify), notification.extras.getString(Notification.EXTRA_TITLE));
 
+        AtomicInteger backOn = new AtomicInteger();
+        app.setListenerOnBluetoothStatusChange(new BluetoothChangeCallback() {
+            @Override
+            public void bluetoothOnAction() {
+                backOn.incrementAndGet();
+            }
+
+            @Override
+            public void bluetoothOffAction() {
+            }
+        });
         notification.actions[0].actionIntent.send();
-        TestSupport.waitFor("Bluetooth on and a scan", () -> adapter.isEnabled() && TestSupport.scanning());
+        TestSupport.waitFor("Bluetooth on", adapter::isEnabled);
+        // The system tells the app once the adapter is on, and the app hears it once.
+        bluetooth(true);
+        TestSupport.waitFor("a scan", TestSupport::scanning);
+        assertEquals(1, backOn.get());
         assertNull(shadowOf(manager).getNotification(17));
         pad.advertise();
         TestSupport.waitFor("the pad reconnected", () -> list.get(0).getBleStatus() > 0);

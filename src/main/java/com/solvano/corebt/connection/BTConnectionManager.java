@@ -270,8 +270,7 @@ public class BTConnectionManager
                 return;
             }
             // Type 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN. The device is scanned for first. The
-            // callback queues events but never calls nextCommand, so they wait until something
-            // else advances the queue.
+            // callback queues its events and advances the queue itself.
             if (device.getType() == 0)
             {
                 // Unknown device type: scan for it before connecting
@@ -286,6 +285,7 @@ public class BTConnectionManager
                             Timber.i("MANAGER - Device type unknown %s finded post scan", deviceBT.getMacAddress());
                             deviceBT.setDevice(device);
                             initializeConnectForDevice(deviceBT);
+                            nextCommand();
                         }
                     }
                 });
@@ -584,8 +584,8 @@ public class BTConnectionManager
         final MngEvent[] event = new MngEvent[]{
                 new MngEvent(deviceBT.macAddress, ConnectionEvent.FIRST_CONNECT),
                 new MngEvent(deviceBT.macAddress, ConnectionEvent.FIRST_READ_SN)};
-        // Unlike the other enqueue methods, a non-null queue always gets its busy flag cleared,
-        // even with a command in flight. The next nextCommand then starts a pairing event at once.
+        // Busy is left as it is: a command still in flight completes before a pairing event
+        // starts.
         synchronized (this)
         {
             if (eventQueue == null)
@@ -594,10 +594,6 @@ public class BTConnectionManager
             }
             else
             {
-                if (eventQueue.isEmpty())
-                {
-                    commandQueueBusy = false;
-                }
                 for (int i = 0; i < 2; i++)
                 {
                     if (!eventQueue.contains(event[i]))
@@ -605,7 +601,6 @@ public class BTConnectionManager
                         eventQueue.add(event[i]);
                     }
                 }
-                commandQueueBusy = false;
             }
         }
     }
@@ -645,10 +640,7 @@ public class BTConnectionManager
             }
             else
             {
-                if (eventQueue.isEmpty())
-                {
-                    commandQueueBusy = false;
-                }
+                // Busy is left as it is, as in initializeTailForTataPairing.
                 for (int i = 0; i < event.length; i++)
                 {
                     if (!eventQueue.contains(event[i]))
@@ -686,12 +678,12 @@ public class BTConnectionManager
     }
 
     public void removeAll() {
-        // Only connections whose address is in devicesMap get disconnected. Both maps are then
-        // replaced, dropping any other connection without a disconnect.
-        for (DeviceBT device :devicesMap.values())
+        // Every connection, a pairing one too, is disconnected and its queue cleared. Both maps
+        // are then replaced.
+        for (DeviceConnection connection : connectionMap.values())
         {
-            if(connectionMap.containsKey(device.getMacAddress())) connectionMap.get(device.getMacAddress()).disconnect();
-            clearQueueForDevice(device.getMacAddress());
+            connection.disconnect();
+            clearQueueForDevice(connection.deviceBT.getMacAddress());
         }
         devicesMap = new HashMap<>();
         connectionMap = new HashMap<>();

@@ -215,7 +215,7 @@ public class DeviceBT implements Comparable<DeviceBT>,Parcelable {
    */
   @Override
   public int compareTo(DeviceBT o) {
-    return rssi > o.rssi ? -1 : 1;
+    return Integer.compare(o.rssi, rssi);
   }
 
   @Override

@@ -241,7 +241,12 @@ public class DeviceConnection {
 
             // CONNECT is released as SUCCESS only once services have been discovered, because
             // reads and writes look services up on bluetoothGatt. The service loop above runs
-            // later on the worker and only logs.
+            // later on the worker and only logs. A failed discovery drops the link, whose end
+            // releases CONNECT as FAIL.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                disconnect();
+                return;
+            }
             releaseQueue(deviceBT, ConnectionEvent.CONNECT, SUCCESS);
             deviceBT.setBleStatus(BluetoothProfile.STATE_CONNECTED);
             devStatustBroadcast.onConnectionChanged(context, deviceBT, 0);
@@ -318,10 +323,10 @@ public class DeviceConnection {
                         } if (status == 19) {
                             Timber.d("(WRITE_ERROR) %s", deviceBT.macAddress);
                         }
-                        if(bluetoothGatt != null) {
-                            bluetoothGatt.close();
-                            Timber.d("GATT: close()");
-                        }
+                        // The gatt of this callback is closed: on a failed first attempt
+                        // bluetoothGatt was never set.
+                        gatt.close();
+                        Timber.d("GATT: close()");
                         bluetoothGatt = null;
                         deviceBT.setBleStatus(BluetoothProfile.STATE_DISCONNECTED);
                         devStatustBroadcast.onConnectionChanged(context, deviceBT, status);
@@ -519,10 +524,9 @@ public class DeviceConnection {
      * @param characteristicUuid The UUID of your bluetooth gatt characteristic
      */
     private boolean readCharacteristic(UUID serviceUuid, final UUID characteristicUuid) {
-        BluetoothGattCharacteristic characteristic =
-                bluetoothGatt
-                        .getService(serviceUuid)
-                        .getCharacteristic(characteristicUuid);
+        BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
+        if (service == null) return false;
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
 
         return bluetoothGatt.readCharacteristic(characteristic);
     }
@@ -565,10 +569,9 @@ public class DeviceConnection {
      * @param data The data you want to send
      */
     public boolean writeCharacteristic(UUID serviceUuid, UUID characteristicUuid, String data) {
-        BluetoothGattCharacteristic characteristic =
-                bluetoothGatt
-                        .getService(serviceUuid)
-                        .getCharacteristic(characteristicUuid);
+        BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(characteristicUuid) : null;
+        if (characteristic == null) return false;
         Timber.d(bluetoothGatt.getDevice() + " GATT: writeCharacteristic");
         // String.getBytes() uses the platform default charset, which is UTF-8 on Android. For
         // example, "AB" becomes 0x41 0x42.
@@ -584,7 +587,7 @@ public class DeviceConnection {
             public void run() {
                 if (bluetoothGatt != null) {
                     BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
-                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+                    BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(characteristicUuid) : null;
 
                     boolean subscribeCharacteristicWasSuccessful = subscribe2Characteristic(service, characteristic);
                     Timber.d("Send result: " + subscribeCharacteristicWasSuccessful);

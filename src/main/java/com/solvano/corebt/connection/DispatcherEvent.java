@@ -67,10 +67,12 @@ public class DispatcherEvent {
 
         } else if (intent.getAction().equals("onBoardUpdate")) {
 
-          // Only relays to the view-level broadcast; the manager is not involved.
+          // Relays to the view-level broadcast. An update that carries only an address relays
+          // the manager's known device of that address.
           final Bundle bundle = intent.getBundleExtra("bundle");
           int onBoard = bundle.getInt("onBoard");
           DeviceBT deviceBT = bundle.getParcelable("device");
+          if (deviceBT == null) deviceBT = managerBT.getKnowedDevice(bundle.getString("address"));
           if (updateViewBroadCaster != null)
             updateViewBroadCaster.broadcastOnBoardChange(context, deviceBT, onBoard);
 

@@ -45,11 +45,10 @@ public class BluetoothStatusReceiver extends BroadcastReceiver {
         } else if("android.intent.action.BOOT_COMPLETED".equals(action)){
             Timber.i("RECEIVER - ON_BOOT_RESTART CALLED");
         }else if(action.equals("Bluetooth_off")){
+            // An adapter switched on here tells the listener through its STATE_ON broadcast.
             if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                 BluetoothAdapter.getDefaultAdapter().enable();
-            }
-
-            if (bluetoothChangeCallback != null) {
+            } else if (bluetoothChangeCallback != null) {
                 bluetoothChangeCallback.bluetoothOnAction();
             }
         }

@@ -257,8 +257,8 @@ public class ScanManager {
 
     /**
      * Finds one address through scanForDevice. Unlike the other startScan, stopRun does not
-     * restart BTConnectionManager's scan. After notifying the listener it sleeps 3 s on the
-     * Handler's thread.
+     * restart BTConnectionManager's scan. After notifying the listener it logs the adapter's
+     * discovery state 3 s later, without holding the Handler's thread.
      */
     public void startScan(ScanResult resultInterface, String macAddress, int scanTime, final int hardwareType) {
         this.resultInterface = resultInterface;
@@ -267,26 +267,28 @@ public class ScanManager {
         Runnable stopRun = new Runnable() {
             @Override
             public void run() {
-                // Only startStandardScan sets bluetoothScanner, so it can be null if only this
-                // variant ran.
-                if(scanCallback != null && bluetoothScanner != null) {
-                    bluetoothScanner.stopScan(scanCallback);
+                // scanForDevice's scan is stopped through the adapter's scanner: only
+                // startStandardScan sets bluetoothScanner.
+                BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+                if(scanCallback != null && leScanner != null) {
+                    leScanner.stopScan(scanCallback);
                 }
                 firstDeviceSended = false;
                 ArrayList<DeviceBT> result = new ArrayList(devicesBt);
                 Collections.sort(result);
                 Timber.i("SCAN CYCLEDLESCANNER - STOP SCAN WITH THIS LIST OF DEVICES: %s", result.toString());
                 scanCallback = null;
+                scanStarted = false;
                 if (ScanManager.this.resultInterface != null) {
                     ScanManager.this.resultInterface.onScanStoppedResult(result);
                 }
 
-                try {
-                    Thread.sleep(3000);
-                    Timber.i("stop scan isDiscovering = %b", bluetoothAdapter.isDiscovering());
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Timber.i("stop scan isDiscovering = %b", bluetoothAdapter.isDiscovering());
+                    }
+                }, 3000);
 
             }
         };

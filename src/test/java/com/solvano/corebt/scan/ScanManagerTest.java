@@ -1,6 +1,7 @@
 package com.solvano.corebt.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalrenor.TestSupport;
 import com.solvano.corebt.HardwareType;
 import com.solvano.corebt.connection.BTConnectionManager;
 import com.solvano.corebt.connection.DeviceBT;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +52,11 @@ public class ScanManagerTest {
         }
     };
 
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
+
     @Test
     public void reportsOnlyTheAdvertisementsOfTheRequestedHardwareType() {
         Context context = RuntimeEnvironment.getApplication();
@@ -64,6 +72,31 @@ public class ScanManagerTest {
 
         assertEquals(List.of("AA:00:00:00:00:01", "AA:00:00:00:00:02"), found);
         assertEquals(List.of(HardwareType.PAD.getValue(), HardwareType.TAG.getValue()), foundTypes);
+    }
+
+    @Test
+    public void aScanForOneAddressThatFindsNothingStopsAtItsTimeWithoutHoldingTheMainThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ScanManager scanManager = BTConnectionManager.getInstance(context).getScanManager();
+
+        scanManager.startScan(listener, "AA:00:00:00:00:09", 1000, HardwareType.PAD.getValue());
+        long start = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue("the main thread was held", System.nanoTime() - start < 2_500_000_000L);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertFalse(scanManager.isScanning());
+    }
+
+    @Test
+    public void devicesOfEqualSignalCompareEqualAndTheStrongerSortsFirst() {
+        DeviceBT near = new DeviceBT(null, "AA:00:00:00:00:01", -50);
+        DeviceBT far = new DeviceBT(null, "AA:00:00:00:00:02", -80);
+        DeviceBT alsoFar = new DeviceBT(null, "AA:00:00:00:00:03", -80);
+        assertEquals(0, far.compareTo(alsoFar));
+        assertEquals(0, far.compareTo(far));
+        assertTrue(near.compareTo(far) < 0 && far.compareTo(near) > 0);
     }
 
     private void scan(ScanManager scanManager, BluetoothAdapter adapter, HardwareType type, String mac, String advertisement) {
