@@ -484,9 +484,11 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     }
 
     /**
-     * A transition from ≤0 to ≥1 stamps connectionUpdate and calls callDisconnected. A move
-     * between two connected values calls callConnected. A drop from ≥1 to ≤0 stamps
-     * connectionUpdate and calls callConnected.
+     * DeviceBT.setBleStatus passes the old status first and the new one second, so
+     * connectionStatus is the old status and previousStatus the new one. A drop from ≥1 to ≤0
+     * stamps connectionUpdate and calls callDisconnected. A move between two connected values
+     * calls callConnected. A connect from ≤0 to ≥1 stamps connectionUpdate and calls
+     * callConnected.
      */
     @Override
     public void onConnectionChange(int connectionStatus, int previousStatus) {
