@@ -1,6 +1,7 @@
 package com.dalrenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** M6: Bluetooth, location and the network switched off and on. */
@@ -85,12 +87,18 @@ public class StatusChangesJobTest {
         bluetooth(false);
         controller.recreate();
         TestSupport.idle();
+        List<Fragment> restored = new ArrayList<>();
         for (Fragment dialog : controller.get().getSupportFragmentManager().getFragments()) {
             if (dialog instanceof PermissionErrorDialog) {
                 TextView title = dialog.requireView().findViewById(R.id.title_permission_error);
                 assertEquals(app.getString(R.string.authorization_bluetooth_title), title.getText().toString());
+                restored.add(dialog);
             }
         }
+        // The re-created dialog, under the one the new screen shows, can still be closed.
+        restored.get(0).requireView().findViewById(R.id.button_permission_error).performClick();
+        TestSupport.idle();
+        assertFalse(restored.get(0).isAdded());
     }
 
     @Test

@@ -181,10 +181,12 @@ public class PermissionErrorDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // The continue button does not dismiss the dialog. Closing it is left to the
-                // listener.
+                // listener; a dialog the system re-created has none, and closes itself.
                 showLoading();
                 if (buttonListener != null) {
                     buttonListener.onButtonClicked(v);
+                } else {
+                    dismiss();
                 }
             }
         });
