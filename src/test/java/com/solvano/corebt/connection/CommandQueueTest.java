@@ -129,12 +129,7 @@ public class CommandQueueTest {
         FakePad undiscovered = new FakePad("C0:DE:00:00:10:04", HardwareType.PAD);
         shadowOf(undiscovered.device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
-            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-                @Override
-                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                    app.onConnectionStateChange(g, status, newState);
-                }
-
+            shadowOf(gatt).setGattCallback(new Forwarding(app) {
                 @Override
                 public void onServicesDiscovered(BluetoothGatt g, int status) {
                     app.onServicesDiscovered(g, BluetoothGatt.GATT_FAILURE);
@@ -217,17 +212,7 @@ public class CommandQueueTest {
         BluetoothGatt gatt = shadowOf(fake.device).getBluetoothGatts().get(0);
         BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
+        shadowOf(gatt).setGattCallback(new Forwarding(app) {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 boolean first = requests.isEmpty();
@@ -252,5 +237,24 @@ public class CommandQueueTest {
             }
         });
         return requests;
+    }
+
+    /** Hands the link's state and its service discovery on to the app's own callback. */
+    private static class Forwarding extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+
+        Forwarding(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
     }
 }
