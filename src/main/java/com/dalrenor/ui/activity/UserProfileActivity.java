@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -144,7 +145,8 @@ public class UserProfileActivity extends AppCompatActivity {
     public void logout() {
         logout = true;
 
-        // The spinner stays up until startLoginActivity hides it, or until logout fails.
+        // The spinner stays up until startLoginActivity hides it, or until logout fails, which the
+        // user is told.
         if (true) progressBarLayout.setVisibility(View.VISIBLE);
 
         PersistenceMng.getInstance().logout(this,
@@ -170,6 +172,7 @@ public class UserProfileActivity extends AppCompatActivity {
                     public void onFailure() {
                         logout = false;
                         progressBarLayout.setVisibility(View.GONE);
+                        Toast.makeText(UserProfileActivity.this, R.string.error_something_problem, Toast.LENGTH_LONG).show();
                     }
                 }
         );
