@@ -271,7 +271,7 @@ public class BTConnectionManager
             }
             // Type 0 is BluetoothDevice.DEVICE_TYPE_UNKNOWN. The device is scanned for first. The
             // callback queues its events and advances the queue itself.
-            if (device.getType() == 0)
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN)
             {
                 // Unknown device type: scan for it before connecting
                 Timber.i("MANAGER - Device type unknown: %s need to scan", deviceBT.getMacAddress());

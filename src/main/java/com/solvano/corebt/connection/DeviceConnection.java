@@ -249,7 +249,7 @@ public class DeviceConnection {
             }
             releaseQueue(deviceBT, ConnectionEvent.CONNECT, SUCCESS);
             deviceBT.setBleStatus(BluetoothProfile.STATE_CONNECTED);
-            devStatustBroadcast.onConnectionChanged(context, deviceBT, 0);
+            devStatustBroadcast.onConnectionChanged(context, deviceBT, BluetoothGatt.GATT_SUCCESS);
 
             super.onServicesDiscovered(gatt, status);
         }
@@ -354,7 +354,7 @@ public class DeviceConnection {
 
         if (state != BluetoothProfile.STATE_CONNECTED && state != BluetoothProfile.STATE_CONNECTING) {
             deviceBT.setBleStatus(BluetoothProfile.STATE_DISCONNECTED);
-            devStatustBroadcast.onConnectionChanged(context, deviceBT, 0);
+            devStatustBroadcast.onConnectionChanged(context, deviceBT, BluetoothGatt.GATT_SUCCESS);
             Timber.i("CONNECTION - REQUEST DISCONNECT %s",deviceBT.getMacAddress());
         } else {
             state = BluetoothProfile.STATE_DISCONNECTED;
@@ -365,7 +365,7 @@ public class DeviceConnection {
                         bluetoothGatt.disconnect();
                         Timber.i("CONNECTION - REQUEST DISCONNECT %s",deviceBT.getMacAddress());
                         deviceBT.setBleStatus(BluetoothProfile.STATE_DISCONNECTED);
-                        devStatustBroadcast.onConnectionChanged(context, deviceBT, 0);
+                        devStatustBroadcast.onConnectionChanged(context, deviceBT, BluetoothGatt.GATT_SUCCESS);
                     }
                 }
             });
@@ -384,9 +384,9 @@ public class DeviceConnection {
         worker.submit(new Runnable() {
             @Override
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
-                } else if (android.os.Build.VERSION.SDK_INT >= 21) {
+                } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Dirty trick to force TRANSPORT_LE connection
                     Method connectGatt = null;
                     try {

@@ -28,7 +28,7 @@ public class LocationTurnOnOffReceiver extends BroadcastReceiver {
             // read falls back to OFF (0) and takes the off branch.
             int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
 
-            if(locationMode == 0){
+            if(locationMode == Settings.Secure.LOCATION_MODE_OFF){
                 Timber.i("LOCATION - OFF ");
                 if (locationCallback != null) {
                     locationCallback.locationOff();

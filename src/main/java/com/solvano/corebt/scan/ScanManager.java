@@ -125,7 +125,7 @@ public class ScanManager {
                 @Override
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
-                    if (errorCode == 2)
+                    if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
                         Timber.e("SCAN_FAILED stef %d", errorCode);
 
                     Timber.i("SCAN STANDARD - FAILED  %d",errorCode);
