@@ -157,7 +157,7 @@ public class BTConnectionManager
             if (status == DeviceConnection.GATT_NULL)
             {
                 Timber.i("MANAGER - GATT_NULL Unconsistent connection status %s", receiver.macAddress);
-                receiver.setBleStatus(0);
+                receiver.setBleStatus(DeviceBT.DISCONNECTED);
                 Timber.i("MANAGER - GATT_NULL Disconnect device %s status  %d", receiver.macAddress, receiver.getBleStatus());
                 updateDisconnected(receiver);
             }
@@ -237,7 +237,7 @@ public class BTConnectionManager
             {
                 deviceBT.setHwType(hwType);
             }
-            if (deviceBT.getBleStatus() == 0)
+            if (deviceBT.getBleStatus() == DeviceBT.DISCONNECTED)
             {
                 Timber.i("MANAGER - TRY TO CONNECT %s", deviceBT.getMacAddress());
                 connectDevice(deviceBT);
@@ -399,7 +399,7 @@ public class BTConnectionManager
         boolean allConnected = true;
         for (DeviceBT dev : devicesMap.values())
         {
-            if (dev.getBleStatus() == 0)
+            if (dev.getBleStatus() == DeviceBT.DISCONNECTED)
             {
                 allConnected = false;
             }
@@ -421,14 +421,14 @@ public class BTConnectionManager
         // The status is reset only for a known address. The queue is cleared either way.
         if (devicesMap.containsKey(device.getMacAddress()))
         {
-            device.setBleStatus(0);
+            device.setBleStatus(DeviceBT.DISCONNECTED);
             devicesMap.put(device.getMacAddress(), device);
         }
         clearQueueForDevice(device.getMacAddress());
         boolean someDisconnected = false;
         for (DeviceBT dev : devicesMap.values())
         {
-            if (dev.getBleStatus() == 0)
+            if (dev.getBleStatus() == DeviceBT.DISCONNECTED)
             {
                 someDisconnected = true;
             }
@@ -572,10 +572,10 @@ public class BTConnectionManager
         {
             // Connected devices are disconnected and marked 0; their queued events are left in
             // place.
-            if(connection.deviceBT.getBleStatus() != 0)
+            if(connection.deviceBT.getBleStatus() != DeviceBT.DISCONNECTED)
             {
                 connection.disconnect();
-                connection.deviceBT.setBleStatus(0);
+                connection.deviceBT.setBleStatus(DeviceBT.DISCONNECTED);
             }
         }
     }
@@ -608,7 +608,7 @@ public class BTConnectionManager
     public void tryToPairing(DeviceBT deviceBT, int hwType){
         deviceBT.setHwType(HardwareType.PAD);
         // A hwType of 1 gives TAG; any other value leaves PAD.
-        if (hwType == 1) {
+        if (hwType == HardwareType.TAG.getValue()) {
             deviceBT.setHwType(HardwareType.TAG);
         }
         // Pairing events are queued before the connection exists, and nextCommand runs only after
@@ -672,7 +672,7 @@ public class BTConnectionManager
         }
         // A connection is prepared only for status 1 or 2. Events are queued but nextCommand is
         // not called, so nothing starts until the queue is next advanced.
-        if((deviceBT.getBleStatus() == 1 || deviceBT.getBleStatus() == 2) && !connectionMap.containsKey(deviceBT.getMacAddress())){
+        if((deviceBT.getBleStatus() == DeviceBT.CONNECTED || deviceBT.getBleStatus() == DeviceBT.INITIALIZED) && !connectionMap.containsKey(deviceBT.getMacAddress())){
             initializeConnectForDevice(deviceBT);
         }
     }

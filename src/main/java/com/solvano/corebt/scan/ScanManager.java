@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 
+import com.solvano.corebt.HardwareType;
 import com.solvano.corebt.connection.BTConnectionManager;
 import com.solvano.corebt.connection.DeviceBT;
 
@@ -139,7 +140,7 @@ public class ScanManager {
                     BluetoothDevice device = result.getDevice();
                     int mRssi = result.getRssi();
                     String scanPkt = BluetoothCostant.scanPktPad;
-                    if (hardwareType == 1)
+                    if (hardwareType == HardwareType.TAG.getValue())
                         scanPkt = BluetoothCostant.scanPktTag;
                     // byte2hex yields uppercase, the same case as the constants, so startsWith
                     // compares them directly.
