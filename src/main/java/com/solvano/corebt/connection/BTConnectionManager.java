@@ -143,11 +143,11 @@ public class BTConnectionManager
         }
     }
 
-    void onComplete (final DeviceBT receiver, final int status, final ConnectionEvent event)
+    void onComplete (final DeviceBT deviceBT, final int status, final ConnectionEvent event)
     {
         if (status == DeviceConnection.SUCCESS)
         {
-            Timber.i("MANAGER - Queue nextCommand onComplete " + status + " " + receiver.macAddress + " event " + event);
+            Timber.i("MANAGER - Queue nextCommand onComplete " + status + " " + deviceBT.macAddress + " event " + event);
             completedCommand();
         }
         else
@@ -156,14 +156,14 @@ public class BTConnectionManager
             // the device is treated as disconnected before the queue moves on.
             if (status == DeviceConnection.GATT_NULL)
             {
-                Timber.i("MANAGER - GATT_NULL Unconsistent connection status %s", receiver.macAddress);
-                receiver.setBleStatus(DeviceBT.DISCONNECTED);
-                Timber.i("MANAGER - GATT_NULL Disconnect device %s status  %d", receiver.macAddress, receiver.getBleStatus());
-                updateDisconnected(receiver);
+                Timber.i("MANAGER - GATT_NULL Unconsistent connection status %s", deviceBT.macAddress);
+                deviceBT.setBleStatus(DeviceBT.DISCONNECTED);
+                Timber.i("MANAGER - GATT_NULL Disconnect device %s status  %d", deviceBT.macAddress, deviceBT.getBleStatus());
+                updateDisconnected(deviceBT);
             }
             else if (event == ConnectionEvent.CONNECT)
             {
-                updateDisconnected(receiver);
+                updateDisconnected(deviceBT);
             }
             else if (event == ConnectionEvent.WRITEKEY || event == ConnectionEvent.FIRST_WRITEKEY)
             {
@@ -171,29 +171,29 @@ public class BTConnectionManager
                 // lands in is set by the sort in nextCommand, not by insertion order.
                 synchronized (this)
                 {
-                    eventQueue.add(new MngEvent(receiver.macAddress, ConnectionEvent.FIRST_WRITEKEY));
-                    Timber.i("MANAGER - QUEUE WRITE KEY ERROR %s status  %d", receiver.macAddress, receiver.getBleStatus());
+                    eventQueue.add(new MngEvent(deviceBT.macAddress, ConnectionEvent.FIRST_WRITEKEY));
+                    Timber.i("MANAGER - QUEUE WRITE KEY ERROR %s status  %d", deviceBT.macAddress, deviceBT.getBleStatus());
                 }
             }
             else if (event == ConnectionEvent.SUBSCRIBE_CAPACITYSENSOR_CHANGE)
             {
                 synchronized (this)
                 {
-                    eventQueue.add(new MngEvent(receiver.macAddress, ConnectionEvent.SUBSCRIBE_CAPACITYSENSOR_CHANGE));
-                    Timber.i("MANAGER - QUEUE SUBSCRIBE CHAR ERROR %s status  %d", receiver.macAddress, receiver.getBleStatus());
+                    eventQueue.add(new MngEvent(deviceBT.macAddress, ConnectionEvent.SUBSCRIBE_CAPACITYSENSOR_CHANGE));
+                    Timber.i("MANAGER - QUEUE SUBSCRIBE CHAR ERROR %s status  %d", deviceBT.macAddress, deviceBT.getBleStatus());
                 }
             }
             else if (event == ConnectionEvent.READ_ONBOARD || event == ConnectionEvent.READ_BATTERY || event == ConnectionEvent.READ_SN | event == ConnectionEvent.READ_FW)
             {
                 synchronized (this)
                 {
-                    eventQueue.add(new MngEvent(receiver.macAddress, event));
-                    Timber.i("MANAGER - QUEUE READ CHAR %s ERROR %s status  %d", event, receiver.macAddress, receiver.getBleStatus());
+                    eventQueue.add(new MngEvent(deviceBT.macAddress, event));
+                    Timber.i("MANAGER - QUEUE READ CHAR %s ERROR %s status  %d", event, deviceBT.macAddress, deviceBT.getBleStatus());
                 }
             }
             else
             {
-                Timber.i("MANAGER - QUEUE FAILURE EVENT %s on DEVICE %s status  %d", event, receiver.macAddress, receiver.getBleStatus());
+                Timber.i("MANAGER - QUEUE FAILURE EVENT %s on DEVICE %s status  %d", event, deviceBT.macAddress, deviceBT.getBleStatus());
             }
             // Every failure branch ends here, so one failed command never stops the queue for the
             // other devices.
@@ -407,7 +407,7 @@ public class BTConnectionManager
         Timber.i("MANAGER - UPDATE CONNECTED DEVICE %s", device.getMacAddress());
         if (allConnected)
         {
-            isAllConnected();
+            onAllConnected();
             Timber.i("MANAGER - allConnected = true");
         }
         else if(listener != null)
@@ -506,7 +506,7 @@ public class BTConnectionManager
         }
     }
 
-    public void isAllConnected()
+    public void onAllConnected()
     {
         // Only forwards to the listener; the scan itself is not touched here.
         stopScan();
@@ -580,7 +580,7 @@ public class BTConnectionManager
         }
     }
 
-    public void initializeTailForTataPairing(DeviceBT deviceBT) {
+    public void initializeQueueForTataPairing(DeviceBT deviceBT) {
         final MngEvent[] event = new MngEvent[]{
                 new MngEvent(deviceBT.macAddress, ConnectionEvent.FIRST_CONNECT),
                 new MngEvent(deviceBT.macAddress, ConnectionEvent.FIRST_READ_SN)};
@@ -613,7 +613,7 @@ public class BTConnectionManager
         }
         // Pairing events are queued before the connection exists, and nextCommand runs only after
         // the map entry is in place.
-        initializeTailForTataPairing(deviceBT);
+        initializeQueueForTataPairing(deviceBT);
         if(!connectionMap.containsKey(deviceBT.getMacAddress()))
         {
             DeviceConnection deviceConnection = new DeviceConnection(context, deviceBT);
@@ -640,7 +640,7 @@ public class BTConnectionManager
             }
             else
             {
-                // Busy is left as it is, as in initializeTailForTataPairing.
+                // Busy is left as it is, as in initializeQueueForTataPairing.
                 for (int i = 0; i < event.length; i++)
                 {
                     if (!eventQueue.contains(event[i]))

@@ -155,7 +155,7 @@ public class DeviceConnection {
             // Values are parsed and stored on DeviceBT only on success. On failure the previous
             // values stay. An unrecognised UUID is logged as "UNKNOW" and released with a null
             // event.
-            boolean characteristicReadWasSuccessful2 = status == BluetoothGatt.GATT_SUCCESS;
+            boolean characteristicReadWasSuccessful = status == BluetoothGatt.GATT_SUCCESS;
 
             String value = "";
             String charName="";
@@ -163,7 +163,7 @@ public class DeviceConnection {
             if(characteristic.getUuid().equals(BleUUID.getBatteryLevel())) {
                 charName = "READ_BATTERY";
                 event = ConnectionEvent.READ_BATTERY;
-                if(characteristicReadWasSuccessful2) {
+                if(characteristicReadWasSuccessful) {
                     // Byte 0 is read as unsigned 8-bit. For example, 0x64 gives 100.
                     int bat = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     value = bat +"";
@@ -172,7 +172,7 @@ public class DeviceConnection {
             } else if(characteristic.getUuid().equals(BleUUID.getOnboardStatus())){
                 charName="READ_ONBOARD";
                 event = ConnectionEvent.READ_ONBOARD;
-                if(characteristicReadWasSuccessful2){
+                if(characteristicReadWasSuccessful){
                     int notifyChange = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     value = notifyChange +"";
                     deviceBT.setNotifyChange(notifyChange);
@@ -180,7 +180,7 @@ public class DeviceConnection {
             } else if(characteristic.getUuid().equals(BleUUID.getFirmwareRevisionString())){
                 charName = "READ_FW";
                 event = ConnectionEvent.READ_FW;
-                if(characteristicReadWasSuccessful2) {
+                if(characteristicReadWasSuccessful) {
                     // The string is decoded from offset 0 to the end of the value.
                     value = characteristic.getStringValue(0);
                     deviceBT.setFirmware(value);
@@ -189,7 +189,7 @@ public class DeviceConnection {
             } else if(characteristic.getUuid().equals(BleUUID.getSerialNumberString())){
                 charName = "READ_SN";
                 event = ConnectionEvent.READ_SN;
-                if(characteristicReadWasSuccessful2){
+                if(characteristicReadWasSuccessful){
                     value = characteristic.getStringValue(0);
                     deviceBT.setSerialNumber(value);
                 }
@@ -197,7 +197,7 @@ public class DeviceConnection {
                 charName = "UNKNOW";
 
 
-            if(characteristicReadWasSuccessful2) {
+            if(characteristicReadWasSuccessful) {
                 Timber.i("CONNECTION - ON CHAR READ %s CALLED FOR DEVICE %s",charName,gatt.getDevice().getAddress());
                 Timber.i("%s CHAR %s status %d value %s ", deviceBT.macAddress, charName, status, value);
             } else {
