@@ -373,7 +373,6 @@ public class ScanManager {
      * Stops after the first result from any listed address.
      */
     private void scanListFunction(DeviceBT[] devicesBt, BluetoothLeScanner scanner, List<ScanFilter> filters, ScanSettings settings, ScanManager.OnResultScanCallback resultScanCallback){
-        final int scanCount = devicesBt.length;
         final Set<String> listFinded = new HashSet<>();
         scanStarted = true;
         scanCallback = new ScanCallback() {
