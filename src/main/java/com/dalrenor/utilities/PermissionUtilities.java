@@ -143,7 +143,7 @@ public class PermissionUtilities {
    * Only Bluetooth and location-always count, so the result ranges from 0 to 2 and equals
    * MANDATORY_PERMISSION_SIZE when both are satisfied.
    */
-  public int checkMadandatoryPermissionGranted() {
+  public int checkMandatoryPermissionGranted() {
     int permissionGranted = 0;
     if (isBTOn())
       permissionGranted++;
@@ -180,7 +180,7 @@ public class PermissionUtilities {
     this.dialog = dialog;
   }
 
-  public Dialog getEplainDialog() {
+  public Dialog getExplainDialog() {
     return alertDialog;
   }
 
@@ -439,7 +439,7 @@ public class PermissionUtilities {
 
     if (ContextCompat.checkSelfPermission((AppCompatActivity) context, ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
-      handlePermissionBackgroudPosition(atSetup, true);
+      handlePermissionBackgroundPosition(atSetup, true);
     } else {
 
       // A rationale means the user already denied fine location once, so an explanatory error
@@ -465,7 +465,7 @@ public class PermissionUtilities {
    * Below Q there is no separate background permission, so nothing is done. atSetup chooses the
    * setup dialog variant over the runtime one.
    */
-  public void handlePermissionBackgroudPosition(boolean atSetup, boolean requested) {
+  public void handlePermissionBackgroundPosition(boolean atSetup, boolean requested) {
 
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -460,7 +460,7 @@ public class SetupPermissionActivity extends MyActivity {
 
                                        @Override
                                        public void run() {
-                                           pUtils.handlePermissionBackgroudPosition(true,false);
+                                           pUtils.handlePermissionBackgroundPosition(true,false);
                                            flow_permission_required = true;
                                        }
                                    };
@@ -494,7 +494,7 @@ public class SetupPermissionActivity extends MyActivity {
                                         // A foreground grant leads straight into the background
                                         // request, with the second argument set to true on this
                                         // path.
-                                        pUtils.handlePermissionBackgroudPosition(true,true);
+                                        pUtils.handlePermissionBackgroundPosition(true,true);
                                     }else {
                                         if(!pUtils.isPositionOn()){
                                             // With background already granted but the location

@@ -663,7 +663,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
      * IllegalStateException is only logged.
      */
     private void checkPermission() {
-        int granted = PermissionUtilities.getInstance(this).checkMadandatoryPermissionGranted();
+        int granted = PermissionUtilities.getInstance(this).checkMandatoryPermissionGranted();
         if (granted == PermissionUtilities.MANDATORY_PERMISSION_SIZE) {
             if (PermissionUtilities.getInstance(this).getDialogError() != null) {
                 try {
