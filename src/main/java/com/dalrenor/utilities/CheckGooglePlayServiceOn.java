@@ -29,10 +29,10 @@ public class CheckGooglePlayServiceOn {
      */
     public static int googleServicesIsOk(Context context){
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int versionCode = api.isGooglePlayServicesAvailable(context);
-        if(versionCode == ConnectionResult.SUCCESS)
+        int availabilityCode = api.isGooglePlayServicesAvailable(context);
+        if(availabilityCode == ConnectionResult.SUCCESS)
             return ConnectionResult.SUCCESS;
-        else return versionCode;
+        else return availabilityCode;
     }
 
     /**
@@ -151,8 +151,8 @@ public class CheckGooglePlayServiceOn {
      */
     public static boolean playServicesIsntAvailable(Context context) {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int versionCode = api.isGooglePlayServicesAvailable(context);
-        return versionCode == ConnectionResult.SERVICE_MISSING;
+        int availabilityCode = api.isGooglePlayServicesAvailable(context);
+        return availabilityCode == ConnectionResult.SERVICE_MISSING;
     }
 
     /**
@@ -161,9 +161,9 @@ public class CheckGooglePlayServiceOn {
      */
     public static boolean isntUpdated(Context context) {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int versionCode = api.isGooglePlayServicesAvailable(context);
-        if (versionCode == ConnectionResult.SUCCESS) return false;
-        else if (versionCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+        int availabilityCode = api.isGooglePlayServicesAvailable(context);
+        if (availabilityCode == ConnectionResult.SUCCESS) return false;
+        else if (availabilityCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
             return true;
         else return false;
     }

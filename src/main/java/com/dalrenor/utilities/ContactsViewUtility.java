@@ -80,16 +80,16 @@ public class ContactsViewUtility {
 
 
     /**
-     * Binds temp to the slot at index and writes edits straight back into temp. The text listeners
-     * update temp on every change; editor and keyboard actions also notify updateListener. Index
+     * Binds contact to the slot at index and writes edits straight back into contact. The text listeners
+     * update contact on every change; editor and keyboard actions also notify updateListener. Index
      * must be below 5.
      */
-    public static void setNameAndNumberInLayout(final Contact temp, final RelativeLayout layout, final ImageView image, final Activity activity, final Button buttons[], final Button[] secondButtons, final int index, final ButtonListener listener, final OnContactUpdate updateListener) {
-        Log.i("CONTACT", temp.toString() + " " + index);
-        Log.i("CONTACT temp", temp.toString() + " " + index);
-        final String name = temp.name;
-        final String number = temp.number;
-        final String prefix = temp.prefix;
+    public static void setNameAndNumberInLayout(final Contact contact, final RelativeLayout layout, final ImageView image, final Activity activity, final Button buttons[], final Button[] secondButtons, final int index, final ButtonListener listener, final OnContactUpdate updateListener) {
+        Log.i("CONTACT", contact.toString() + " " + index);
+        Log.i("CONTACT temp", contact.toString() + " " + index);
+        final String name = contact.name;
+        final String number = contact.number;
+        final String prefix = contact.prefix;
 
 
         final EditTextWidget editnumber = (EditTextWidget) layout.findViewById(R.id.edit_number);
@@ -102,10 +102,10 @@ public class ContactsViewUtility {
         editname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
                 if (updateListener != null)
-                    updateListener.onUpdateName(temp);
+                    updateListener.onUpdateName(contact);
                 Log.i("CLICKED", "ONEDITORACTION" + actionId + " key event " + event);
 
 
@@ -117,26 +117,26 @@ public class ContactsViewUtility {
         editname.setOnKeyboardListener(new EditTextWidget.OnKeyboardListener() {
             @Override
             public void onBackPressed() {
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
                 if (updateListener != null)
-                    updateListener.onUpdateName(temp);
+                    updateListener.onUpdateName(contact);
             }
 
             @Override
             public void onDonePressed() {
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
                 if (updateListener != null)
-                    updateListener.onUpdateName(temp);
+                    updateListener.onUpdateName(contact);
             }
 
         });
-        // Keeps temp's name current on each keystroke, even when neither done nor back is pressed.
+        // Keeps contact's name current on each keystroke, even when neither done nor back is pressed.
         editname.setAddTextChangedListener(new EditTextWidget.TextListener() {
             @Override
             public void listener(String text) {
-                temp.setName(text);
+                contact.setName(text);
             }
         });
 
@@ -148,10 +148,10 @@ public class ContactsViewUtility {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Log.i("CLICKED", "ONEDITORACTION" + actionId + " key event " + event);
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
                 if (updateListener != null)
-                    updateListener.onUpdateNumber(temp);
+                    updateListener.onUpdateNumber(contact);
                 return false;
             }
         });
@@ -162,8 +162,8 @@ public class ContactsViewUtility {
             editnumber.setText(prefix + " " + number);
         else editnumber.setText(number);
 
-        Log.i("CONTACT", temp.toString() + " " + index);
-        Log.i("CONTACT temp", temp.toString() + " " + index);
+        Log.i("CONTACT", contact.toString() + " " + index);
+        Log.i("CONTACT temp", contact.toString() + " " + index);
 
         editnumber.setAddTextChangedListener(new EditTextWidget.TextListener() {
             @Override
@@ -178,53 +178,53 @@ public class ContactsViewUtility {
                     newText = "+" + text.substring(2);
                 }
 
-                temp.setNumber(newText);
-                boolean validNumber = temp.getValidNumber();
+                contact.setNumber(newText);
+                boolean validNumber = contact.getValidNumber();
 
                 // The error icon, the buttons and the slot image are refreshed on every change, so
                 // they always reflect the current text.
                 addIconOnEditText(validNumber, editnumber, activity, buttons, secondButtons, index);
-                changeImageForNumber(image, validNumber, temp, activity, listener);
+                changeImageForNumber(image, validNumber, contact, activity, listener);
                 if (validNumber) {
-                    Log.i("SALVO", "CONTATTO" + temp.toString());
+                    Log.i("SALVO", "CONTATTO" + contact.toString());
                 }
-                Log.i("CONTACT", temp.toString() + " " + index);
-                Log.i("CONTACT temp", temp.toString() + " " + index);
+                Log.i("CONTACT", contact.toString() + " " + index);
+                Log.i("CONTACT temp", contact.toString() + " " + index);
             }
         });
         editNumbers[index] = editnumber;
 
         // Sets the initial icon and button state from the stored number, before any edit happens.
-        boolean validNumber = temp.getValidNumber();
+        boolean validNumber = contact.getValidNumber();
         addIconOnEditText(validNumber, editnumber, activity, buttons, secondButtons, index);
-        Log.i("CONTACT", temp.toString() + " " + index);
-        Log.i("CONTACT temp", temp.toString() + " " + index);
+        Log.i("CONTACT", contact.toString() + " " + index);
+        Log.i("CONTACT temp", contact.toString() + " " + index);
         // Back and done on the number field notify onUpdateName. Only the editor action above
         // notifies onUpdateNumber.
         editnumber.setOnKeyboardListener(new EditTextWidget.OnKeyboardListener() {
             @Override
             public void onBackPressed() {
 
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
                 if (updateListener != null)
-                    updateListener.onUpdateName(temp);
+                    updateListener.onUpdateName(contact);
             }
 
             @Override
             public void onDonePressed() {
-                temp.name = editname.getText().toString();
-                temp.number = temp.number;
-                Log.i("CONTACT", temp.toString() + " " + index);
-                Log.i("CONTACT temp", temp.toString() + " " + index);
+                contact.name = editname.getText().toString();
+                contact.number = contact.number;
+                Log.i("CONTACT", contact.toString() + " " + index);
+                Log.i("CONTACT temp", contact.toString() + " " + index);
                 if (updateListener != null)
-                    updateListener.onUpdateName(temp);
+                    updateListener.onUpdateName(contact);
             }
 
         });
-        changeImageForNumber(image, temp.getValidNumber(), temp, activity, listener);
-        Log.i("CONTACT", temp.toString() + " " + index);
-        Log.i("CONTACT temp", temp.toString() + " " + index);
+        changeImageForNumber(image, contact.getValidNumber(), contact, activity, listener);
+        Log.i("CONTACT", contact.toString() + " " + index);
+        Log.i("CONTACT temp", contact.toString() + " " + index);
         layout.setVisibility(View.VISIBLE);
     }
 
@@ -430,35 +430,35 @@ public class ContactsViewUtility {
      * non-null number; the second is contacts with a valid number. An empty array gives (0, 0).
      */
     public static Pair<Integer, Integer> countValidContact(Contact[] labelValues) {
-        int counterValid = 0;
-        int countField = 0;
+        int filledCount = 0;
+        int validCount = 0;
         //TODO INCLUDE MYCONTACT
         if (labelValues != null) {
             for (int i = 0; i < labelValues.length - 1; i++) {
                 if (labelValues[i] != null) {
-                    if (labelValues[i].getNumber() != null) counterValid++;
-                    if (labelValues[i].getValidNumber()) countField++;
+                    if (labelValues[i].getNumber() != null) filledCount++;
+                    if (labelValues[i].getValidNumber()) validCount++;
                 }
             }
         }
-        return new Pair<Integer, Integer>(counterValid, countField);
+        return new Pair<Integer, Integer>(filledCount, validCount);
     }
 
     /**
      * Same counts for a list; the last element is skipped in the same way.
      */
     public static Pair<Integer, Integer> countValidContact(ArrayList<Contact> labelValues) {
-        int counterValid = 0;
-        int countField = 0;
+        int filledCount = 0;
+        int validCount = 0;
         //TODO INCLUDE MYCONTACT
         if (labelValues != null) {
             for (int i = 0; i < labelValues.size() - 1; i++) {
                 if (labelValues.get(i) != null) {
-                    if (labelValues.get(i).getNumber() != null) counterValid++;
-                    if (labelValues.get(i).getValidNumber()) countField++;
+                    if (labelValues.get(i).getNumber() != null) filledCount++;
+                    if (labelValues.get(i).getValidNumber()) validCount++;
                 }
             }
         }
-        return new Pair<Integer, Integer>(counterValid, countField);
+        return new Pair<Integer, Integer>(filledCount, validCount);
     }
 }

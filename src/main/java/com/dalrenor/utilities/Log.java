@@ -112,11 +112,11 @@ public class Log {
         // called the Log method. Calling where() from anywhere else shifts every frame. A stack
         // shorter than seven frames throws ArrayIndexOutOfBoundsException.
         final int CALLER_STACK_INDEX = 4;
-        final int CHECK_CALLER_CALL = 5;
-        final int CHANG = 6;
+        final int SECOND_CALLER_STACK_INDEX = 5;
+        final int THIRD_CALLER_STACK_INDEX = 6;
         StackTraceElement e = trace[CALLER_STACK_INDEX];
-        StackTraceElement n = trace[CHECK_CALLER_CALL];
-        StackTraceElement m = trace[CHANG];
+        StackTraceElement n = trace[SECOND_CALLER_STACK_INDEX];
+        StackTraceElement m = trace[THIRD_CALLER_STACK_INDEX];
 
         // Example result: "Tracker.java-[42]Main.java[10]Handler.java[88]".
         String mess = e.getFileName()+"-[" + e.getLineNumber()+"]"+n.getFileName()+"["+n.getLineNumber()+"]"+m.getFileName()+"["+m.getLineNumber()+"]";

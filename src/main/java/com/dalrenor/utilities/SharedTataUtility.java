@@ -31,16 +31,16 @@ public class SharedTataUtility {
         return instance;
     }
 
-    TataSharedDynamicLink haveSharedLink;
+    TataSharedDynamicLink sharedLink;
     public TataSharedDynamicLink getSharedLink() {
-        return haveSharedLink;
+        return sharedLink;
     }
 
     /**
      * Clears the cache, so the next intercept reads the activity's intent again.
      */
     public void initializeSharedLink() {
-        haveSharedLink = null;
+        sharedLink = null;
     }
 
     /**
@@ -50,10 +50,10 @@ public class SharedTataUtility {
      */
     public void interceptDynamicLink(final Activity activity, final DynamicLinkListener dynamicLinkListener){
 
-        if( haveSharedLink != null ){
+        if( sharedLink != null ){
 
             if( dynamicLinkListener != null ){
-                dynamicLinkListener.onRetrieve( haveSharedLink );
+                dynamicLinkListener.onRetrieve( sharedLink );
             }
 
         } else {
@@ -93,26 +93,26 @@ public class SharedTataUtility {
                                 // and the listener is not called. ownerName may be null.
                                 if( mapOfParams.get("linkId") != null && mapOfParams.get("tataId") != null ) {
 
-                                    haveSharedLink = new TataSharedDynamicLink();
+                                    sharedLink = new TataSharedDynamicLink();
 
-                                    haveSharedLink.setLinkId( mapOfParams.get("linkId") );
-                                    haveSharedLink.setTataId( mapOfParams.get("tataId") );
-                                    haveSharedLink.setOwnerName( mapOfParams.get("ownerName") );
+                                    sharedLink.setLinkId( mapOfParams.get("linkId") );
+                                    sharedLink.setTataId( mapOfParams.get("tataId") );
+                                    sharedLink.setOwnerName( mapOfParams.get("ownerName") );
 
                                     // A missing or non-numeric timestamp becomes 0 instead of
                                     // failing the link. For example, "abc" or an absent key both
                                     // give 0.
                                     try{
-                                        haveSharedLink.setTimestamp( Long.parseLong( mapOfParams.get("timestamp") ) );
+                                        sharedLink.setTimestamp( Long.parseLong( mapOfParams.get("timestamp") ) );
                                     }catch( Exception e ){
-                                        haveSharedLink.setTimestamp( 0L );
+                                        sharedLink.setTimestamp( 0L );
                                     }
 
 
                                     Timber.i("MAP %s",mapOfParams.toString());
 
                                     if( dynamicLinkListener != null ){
-                                        dynamicLinkListener.onRetrieve( haveSharedLink );
+                                        dynamicLinkListener.onRetrieve( sharedLink );
                                     }
 
 
@@ -131,10 +131,10 @@ public class SharedTataUtility {
                             // meanwhile, in which case the cached link is delivered.
                             if( dynamicLinkListener!=null ){
 
-                                if( haveSharedLink == null ){
+                                if( sharedLink == null ){
                                     dynamicLinkListener.onCancel();
                                 }else{
-                                    dynamicLinkListener.onRetrieve( haveSharedLink );
+                                    dynamicLinkListener.onRetrieve( sharedLink );
                                 }
 
                             }

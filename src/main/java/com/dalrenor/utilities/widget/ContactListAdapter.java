@@ -105,8 +105,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
             RelativeLayout layout = row.findViewById(R.id.include_edit_layout);
             layout.setVisibility(View.VISIBLE);
 
-            EditTextWidget contactName_ = layout.findViewById(R.id.edit_name);
-            contactName_.setText(contact.getName());
+            EditTextWidget nameEdit = layout.findViewById(R.id.edit_name);
+            nameEdit.setText(contact.getName());
 
             EditTextWidget numberEdit = layout.findViewById(R.id.edit_number);
             if (contact.getPrefix() != null)

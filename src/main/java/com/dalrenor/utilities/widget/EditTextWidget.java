@@ -48,21 +48,21 @@ public class EditTextWidget extends AppCompatEditText {
         setCompoundDrawables(null, null, icon, null);
     }
 
-    public boolean checkNotNullorEmpty(String session) {
-        return (!(session == null || session.isEmpty()));
+    public boolean checkNotNullorEmpty(String value) {
+        return (!(value == null || value.isEmpty()));
     }
 
     /**
      * Updated only by an attached watcher, so getValue returns null until one is added and text
      * changes.
      */
-    String temp;
+    String lastText;
 
     TextListener addTextListener;
     TextWatcher addTextWatcher;
 
     public String getValue() {
-        return temp;
+        return lastText;
     }
 
     public void setAddTextChangedListener() {
@@ -86,7 +86,7 @@ public class EditTextWidget extends AppCompatEditText {
 
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-                temp = sequence.toString();
+                lastText = sequence.toString();
             }
 
             @Override
@@ -135,7 +135,7 @@ public class EditTextWidget extends AppCompatEditText {
 
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-                temp = sequence.toString();
+                lastText = sequence.toString();
             }
 
             @Override
