@@ -95,18 +95,18 @@ public class NavigationUtility {
             } else {
                 PersistenceMng.getInstance().getTataList(new DataListener() {
                     @Override
-                    public void onDataReady(List<Tata> ObjectList) {
+                    public void onDataReady(List<Tata> tataList) {
                         // True only for a non-null, non-empty list. A null or empty list leads to
                         // EmptyActivity.
-                        if (ObjectList!=null && (ObjectList==null||ObjectList.size()>0)) {
+                        if (tataList!=null && (tataList==null||tataList.size()>0)) {
                             Log.i("SPLASH_STARTDETAIL", "SetupNav");
                             activityIntent = new Intent(activity, TataDetailActivity.class);
-                            Timber.i("TATA_NAV %s", ObjectList.get(0).toString());
+                            Timber.i("TATA_NAV %s", tataList.get(0).toString());
                             Bundle b = new Bundle();
-                            b.putParcelable("TATA", ObjectList.get(0));
+                            b.putParcelable("TATA", tataList.get(0));
                             // The cast requires the list delivered by PersistenceMng to be an
                             // ArrayList, or it throws ClassCastException.
-                            b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) ObjectList);
+                            b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) tataList);
                             b.putBoolean("JUST_OPEN", true);
                             activityIntent.putExtras(b);
                         } else {
@@ -159,7 +159,7 @@ public class NavigationUtility {
      * Opens detail with lastTata selected, not the list head. A null or empty list goes to
      * EmptyActivity.
      */
-    public void SetupNavigationBack(TataActivity activity, Tata lastTata, ArrayList<Tata> list) {
+    public void setupNavigationBack(TataActivity activity, Tata lastTata, ArrayList<Tata> list) {
         if (list!=null&&!list.isEmpty()) {
             Timber.i("SETUP_STARTDETAIL %s", "SetupNav");
             activityIntent = new Intent(activity, TataDetailActivity.class);
@@ -200,11 +200,11 @@ public class NavigationUtility {
                 if (user.getPhoneNumber()!=null && !user.getPhoneNumber().isEmpty()){
                     PersistenceMng.getInstance().getTataList(new DataListener() {
                         @Override
-                        public void onDataReady(List<Tata> s) {
+                        public void onDataReady(List<Tata> tataList) {
 
-                            // s must not be null here. An empty list goes to EmptyActivity,
+                            // tataList must not be null here. An empty list goes to EmptyActivity,
                             // otherwise detail opens on the first tata.
-                            if (s.isEmpty()) {
+                            if (tataList.isEmpty()) {
                                 activity.startActivity(new Intent(activity, EmptyActivity.class));
                                 if (type.equals("SignupWelcome")) ((SignupWelcome) activity).stopActivity();
                                 if (type.equals("SignupActivity")) ((SignupActivity) activity).stopActivity();
@@ -213,8 +213,8 @@ public class NavigationUtility {
                                 Log.i("SPLASH_STARTDETAIL", "SetupNav");
                                 activityIntent = new Intent(activity, TataDetailActivity.class);
                                 Bundle b = new Bundle();
-                                b.putParcelable("TATA", s.get(0));
-                                b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) s);
+                                b.putParcelable("TATA", tataList.get(0));
+                                b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) tataList);
                                 activityIntent.putExtras(b);
                                 activity.startActivity(activityIntent);
                                 if (type.equals("SignupWelcome")) ((SignupWelcome) activity).stopActivity();
@@ -245,9 +245,9 @@ public class NavigationUtility {
                     if (dataListener==null) {
                         dataListener = new DataListener() {
                             @Override
-                            public void onDataReady(List<Tata> s) {
+                            public void onDataReady(List<Tata> tataList) {
 
-                                if (s.isEmpty()) {
+                                if (tataList.isEmpty()) {
                                     Timber.i("LOGIN => STARTEMPTY %s", "login Nav");
                                     activityIntent = new Intent(activity, EmptyActivity.class);
                                     activity.startActivity(activityIntent);
@@ -256,14 +256,14 @@ public class NavigationUtility {
                                 } else {
                                     // Primes the application with the loaded list before detail
                                     // opens. The cast requires an ArrayList.
-                                    TataApp.getApplication().init((ArrayList<Tata>) s);
+                                    TataApp.getApplication().init((ArrayList<Tata>) tataList);
                                     Log.i("SPLASH_STARTDETAIL", "SetupNav");
                                     activityIntent = new Intent(activity, TataDetailActivity.class);
-                                    Timber.i("TATA_NAV %s", s.get(0).toString());
+                                    Timber.i("TATA_NAV %s", tataList.get(0).toString());
 
                                     Bundle b = new Bundle();
-                                    b.putParcelable("TATA", s.get(0));
-                                    b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) s);
+                                    b.putParcelable("TATA", tataList.get(0));
+                                    b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) tataList);
                                     activityIntent.putExtras(b);
                                     activity.startActivity(activityIntent);
                                     activity.stopActivity();

@@ -865,7 +865,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                 Log.i("FRAGMENT","finish SetupActivity");
                 if(tata != null)
                     tata.setAllListener();
-                NavigationUtility.getInstance().SetupNavigationBack(this, tata, tataList);
+                NavigationUtility.getInstance().setupNavigationBack(this, tata, tataList);
                 buttonListener = null;
                 super.onBackPressed();
             }
