@@ -92,9 +92,9 @@ public class ContactsViewUtility {
         final String prefix = contact.prefix;
 
 
-        final EditTextWidget editnumber = (EditTextWidget) layout.findViewById(R.id.edit_number);
+        final EditTextWidget editnumber = layout.findViewById(R.id.edit_number);
         editnumber.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        final EditTextWidget editname = (EditTextWidget) layout.findViewById(R.id.edit_name);
+        final EditTextWidget editname = layout.findViewById(R.id.edit_name);
         editname.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editname.setText(name);
 

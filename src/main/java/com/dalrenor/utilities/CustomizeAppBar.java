@@ -32,7 +32,7 @@ public class CustomizeAppBar {
         activity.getSupportActionBar().setCustomView(R.layout.custom_appbar1);
         // The title view is found only after setCustomView has placed the custom layout into the
         // action bar.
-        TextView titleTextView = (TextView) activity.findViewById(R.id.title_appbar);
+        TextView titleTextView = activity.findViewById(R.id.title_appbar);
         titleTextView.setText(title);
     }
 

@@ -119,8 +119,7 @@ public class Log {
         StackTraceElement m = trace[THIRD_CALLER_STACK_INDEX];
 
         // Example result: "Tracker.java-[42]Main.java[10]Handler.java[88]".
-        String mess = e.getFileName()+"-[" + e.getLineNumber()+"]"+n.getFileName()+"["+n.getLineNumber()+"]"+m.getFileName()+"["+m.getLineNumber()+"]";
-        return mess;
+        return e.getFileName()+"-[" + e.getLineNumber()+"]"+n.getFileName()+"["+n.getLineNumber()+"]"+m.getFileName()+"["+m.getLineNumber()+"]";
     }
 
 }

@@ -166,7 +166,7 @@ public class NavigationUtility {
             Timber.i("TATA_NAV %s", list.get(0).toString());
             Bundle b = new Bundle();
             b.putParcelable("TATA", lastTata);
-            b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) list);
+            b.putParcelableArrayList("LIST_TATA", list);
             activityIntent.putExtras(b);
             activity.startActivity(activityIntent);
             activity.finish();
@@ -298,7 +298,7 @@ public class NavigationUtility {
                 activityIntent = new Intent(activity, TataDetailActivity.class);
                 Bundle b = new Bundle();
                 b.putParcelable("TATA", list.get(0));
-                b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) list);
+                b.putParcelableArrayList("LIST_TATA", list);
                 activityIntent.putExtras(b);
             }
             activity.startActivity(activityIntent);
@@ -344,7 +344,7 @@ public class NavigationUtility {
         activityIntent = new Intent(activity, TataDetailActivity.class);
         Bundle b = new Bundle();
         b.putParcelable("TATA", tata);
-        b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) tataList);
+        b.putParcelableArrayList("LIST_TATA", tataList);
         activityIntent.putExtras(b);
         activity.startActivity(activityIntent);
         activity.finish();
@@ -381,7 +381,7 @@ public class NavigationUtility {
         Timber.i("TATA_NAV %s",tataList.get(0).toString());
         Bundle b = new Bundle();
         b.putParcelable("TATA", tata);
-        b.putParcelableArrayList("LIST_TATA", (ArrayList<? extends Parcelable>) tataList);
+        b.putParcelableArrayList("LIST_TATA", tataList);
         activityIntent.putExtras(b);
         activity.startActivity(activityIntent);
         activity.finish();

@@ -75,8 +75,7 @@ public class PermissionManager {
         // Runtime permissions exist from API 23. Before that, permissions are granted at install
         // time, so the check falls back to whether a location provider is on.
         if (Build.VERSION.SDK_INT > 22) {
-            boolean statusPermission = ContextCompat.checkSelfPermission(TataApp.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            return statusPermission;
+            return ContextCompat.checkSelfPermission(TataApp.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
             return isPositionOn();
         }

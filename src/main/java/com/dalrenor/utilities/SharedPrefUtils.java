@@ -19,7 +19,6 @@ public class SharedPrefUtils {
     public String getValue(Context context,String key) {
         SharedPreferences sharedPref = context.getSharedPreferences("TATA", Context.MODE_PRIVATE);
         // Returns null when the key was never saved.
-        String restoredText = sharedPref.getString(key, null);
-        return restoredText;
+        return sharedPref.getString(key, null);
     }
 }

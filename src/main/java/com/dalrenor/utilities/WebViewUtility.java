@@ -26,8 +26,7 @@ public class WebViewUtility {
      */
     public static void setContentInWebView(Activity activity, WebView wv_video, String url, int text,boolean raw) {
         firsttime = true;
-        boolean connectingToInternet = isConnectingToInternet(activity);
-        boolean connection = connectingToInternet;
+        boolean connection = isConnectingToInternet(activity);
         String html = "";
         wv_video.getSettings().setJavaScriptEnabled(true);
         boolean isurl = false;
@@ -73,8 +72,7 @@ public class WebViewUtility {
     }
     public static void setTermsConditionView(Activity activity, WebView wv_video, String url, String textUrl) {
         firsttime = true;
-        boolean connectingToInternet = isConnectingToInternet(activity);
-        boolean connection = connectingToInternet;
+        boolean connection = isConnectingToInternet(activity);
 
         wv_video.getSettings().setJavaScriptEnabled(true);
 

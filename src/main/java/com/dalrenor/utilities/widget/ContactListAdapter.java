@@ -114,11 +114,11 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
             else
                 numberEdit.setText(contact.getNumber());
 
-            ImageView buttonPickContact = (ImageView) row.findViewById(R.id.add_contact_button);
+            ImageView buttonPickContact = row.findViewById(R.id.add_contact_button);
             // Same view id as buttonPickContact, so both names refer to one ImageView.
-            ImageView plusIcon = (ImageView) row.findViewById(R.id.add_contact_button);
-            Button modifyButton = (Button) row.findViewById(R.id.modify);
-            Button removeButton = (Button) row.findViewById(R.id.removecontact);
+            ImageView plusIcon = row.findViewById(R.id.add_contact_button);
+            Button modifyButton = row.findViewById(R.id.modify);
+            Button removeButton = row.findViewById(R.id.removecontact);
             checkIcon(contact.getValidNumber(), numberEdit, modifyButton, removeButton);
             changeImageForNumber(plusIcon, contact.getValidNumber());
 
@@ -140,7 +140,7 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 
 
             //SET MODIFY CONTACT LISTENER
-            Button modify = (Button) row.findViewById(R.id.modify);
+            Button modify = row.findViewById(R.id.modify);
             modify.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
