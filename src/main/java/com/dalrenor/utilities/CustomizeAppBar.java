@@ -2,6 +2,7 @@ package com.dalrenor.utilities;
 
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalrenor.tata.R;
@@ -16,7 +17,7 @@ public class CustomizeAppBar {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // setDisplayOptions replaces the whole option mask, so custom-view display is switched
         // back on after it.
-        activity.getSupportActionBar().setDisplayOptions(4);
+        activity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
         activity.getSupportActionBar().setElevation(10.0f);
         activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
         activity.getSupportActionBar().setCustomView(R.layout.custom_appbar_withlogo);
@@ -26,7 +27,7 @@ public class CustomizeAppBar {
     public CustomizeAppBar(AppCompatActivity activity, String title) {
 
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        activity.getSupportActionBar().setDisplayOptions(4);
+        activity.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
         activity.getSupportActionBar().setElevation(10.0f);
         activity.getSupportActionBar().setDisplayShowCustomEnabled(true);
         activity.getSupportActionBar().setCustomView(R.layout.custom_appbar1);

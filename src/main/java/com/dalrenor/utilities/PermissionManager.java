@@ -74,7 +74,7 @@ public class PermissionManager {
     public boolean isPositionAuthorized() {
         // Runtime permissions exist from API 23. Before that, permissions are granted at install
         // time, so the check falls back to whether a location provider is on.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             return ContextCompat.checkSelfPermission(TataApp.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
             return isPositionOn();
@@ -87,7 +87,7 @@ public class PermissionManager {
      * shows the enable-position dialog directly.
      */
     public void authorizePosition(Activity activity, int requestCode) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermission(activity, requestCode);
         } else {
             requireEnablePosition(activity, requestCode);

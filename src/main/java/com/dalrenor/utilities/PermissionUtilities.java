@@ -427,12 +427,12 @@ public class PermissionUtilities {
   }
 
   /**
-   * Request code 3 has the same value as REQUEST_PERMISSION_POSITION, so onActivityResult sees the
+   * The request code is REQUEST_PERMISSION_POSITION (3), so onActivityResult sees the
    * return from location settings under that code.
    */
   public void goToEnablePositionSettings() {
     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-    ((AppCompatActivity) context).startActivityForResult(intent, 3);
+    ((AppCompatActivity) context).startActivityForResult(intent, REQUEST_PERMISSION_POSITION);
   }
 
   public void handlePermissionForegroundPosition(boolean atSetup) {

@@ -98,7 +98,7 @@ public class WebViewUtility {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
             //Allow File Scheme to execute Javascript
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowFileAccessFromFileURLs(true);
                 webSettings.setAllowUniversalAccessFromFileURLs(true);
             }
