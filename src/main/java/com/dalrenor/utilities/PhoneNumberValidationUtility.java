@@ -66,12 +66,12 @@ public class PhoneNumberValidationUtility {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String mString = s.toString();
+                String text = s.toString();
                 if(s!=null){
                     // The hasFocus check keeps text changes made while the field is unfocused,
                     // such as the picker's own setFullNumber, from overwriting the captured
                     // values.
-                    if(!mString.equals(phone) && editTextCarrierNumber.hasFocus() ){
+                    if(!text.equals(phone) && editTextCarrierNumber.hasFocus() ){
                         phone = ccp.getFullNumberWithPlus();
                         prefix = ccp.getSelectedCountryCodeWithPlus();
                         country = ccp.getSelectedCountryNameCode();
@@ -79,7 +79,7 @@ public class PhoneNumberValidationUtility {
                     // Fires on every change, valid or not: true for any non-empty text, false once
                     // the field is cleared.
                     if(onPhoneValidation!=null){
-                        onPhoneValidation.onNumberEntered(!mString.isEmpty());
+                        onPhoneValidation.onNumberEntered(!text.isEmpty());
                     }
                 }
             }
@@ -180,15 +180,15 @@ public class PhoneNumberValidationUtility {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String mString = s.toString();
+                String text = s.toString();
                 if(s!=null){
-                    if(!mString.equals(phone) && editTextCarrierNumber.hasFocus() ){
+                    if(!text.equals(phone) && editTextCarrierNumber.hasFocus() ){
                         phone = ccp.getFullNumberWithPlus();
                         prefix = ccp.getSelectedCountryCodeWithPlus();
                         country = ccp.getSelectedCountryNameCode();
                     }
                     if(onPhoneValidation!=null){
-                        onPhoneValidation.onNumberEntered(!mString.isEmpty());
+                        onPhoneValidation.onNumberEntered(!text.isEmpty());
                     }
                 }
             }

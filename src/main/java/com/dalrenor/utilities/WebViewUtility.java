@@ -24,11 +24,11 @@ public class WebViewUtility {
      * Loads the URL when online and it is a well-formed web URL. Otherwise it shows local HTML
      * from a raw resource or a string resource.
      */
-    public static void setContentInWebView(Activity activity, WebView wv_video, String url, int text,boolean raw) {
+    public static void setContentInWebView(Activity activity, WebView webView, String url, int text,boolean raw) {
         firsttime = true;
         boolean connection = isConnectingToInternet(activity);
         String html = "";
-        wv_video.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         boolean isurl = false;
         try {
             Pattern patt = Patterns.WEB_URL;
@@ -42,7 +42,7 @@ public class WebViewUtility {
         if (connection && isurl) {
 
             Log.i("CONNECTION_INTERNET", "YES");
-            wv_video.loadUrl(url);
+            webView.loadUrl(url);
         } else {
             if(raw){
                 try {
@@ -59,10 +59,10 @@ public class WebViewUtility {
             else
             html = activity
                     .getString(text);
-            wv_video.loadData(html, "text/html", "utf-8");
+            webView.loadData(html, "text/html", "utf-8");
         }
         // Returning false leaves every touch to the WebView, so scrolling and taps still work.
-        wv_video.setOnTouchListener(new View.OnTouchListener() {
+        webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
@@ -70,11 +70,11 @@ public class WebViewUtility {
         });
 
     }
-    public static void setTermsConditionView(Activity activity, WebView wv_video, String url, String textUrl) {
+    public static void setTermsConditionView(Activity activity, WebView webView, String url, String textUrl) {
         firsttime = true;
         boolean connection = isConnectingToInternet(activity);
 
-        wv_video.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         boolean isurl = false;
         try {
@@ -86,13 +86,13 @@ public class WebViewUtility {
         }
 
         if (connection && isurl) {
-            wv_video.loadUrl(url);
+            webView.loadUrl(url);
         } else {
             // Offline or with a bad URL, the page is loaded from the app's assets folder under
             // textUrl.
-            wv_video.loadUrl("file:///android_asset/" + textUrl);
+            webView.loadUrl("file:///android_asset/" + textUrl);
 
-            WebSettings webSettings = wv_video.getSettings();
+            WebSettings webSettings = webView.getSettings();
             //Enable Javascript
             webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -105,7 +105,7 @@ public class WebViewUtility {
 
 
         }
-        wv_video.setOnTouchListener(new View.OnTouchListener() {
+        webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return false;
