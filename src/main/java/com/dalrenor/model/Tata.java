@@ -116,18 +116,18 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     Capabilities capabilities;
     long disconnectionOnBoardTimestamp;
 
-    public Tata(BluetoothDevice bluetoothDevice, String bleMacAddress, int status) {
-        super(bluetoothDevice, bleMacAddress, status);
+    public Tata(BluetoothDevice bluetoothDevice, String bleMacAddress, int rssi) {
+        super(bluetoothDevice, bleMacAddress, rssi);
         setHwType(HardwareType.PAD);
     }
 
-    public Tata(String bleMacAddress, String serialNumber, BluetoothDevice bluetoothDevice) {
-        super(bleMacAddress, serialNumber, bluetoothDevice);
+    public Tata(String bleMacAddress, String key, BluetoothDevice bluetoothDevice) {
+        super(bleMacAddress, key, bluetoothDevice);
         setHwType(HardwareType.PAD);
     }
 
-    public Tata(String bleMacAddress, String serialNumber) {
-        super(bleMacAddress, serialNumber);
+    public Tata(String bleMacAddress, String key) {
+        super(bleMacAddress, key);
         setHwType(HardwareType.PAD);
     }
 
@@ -136,8 +136,8 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
      * registering. Only alerts and contacts start from this constructor. The second
      * setListenerOnAlert call returns on the flag.
      */
-    public Tata(String id, String serialNumber, String address, String name) {
-        super(id, address);
+    public Tata(String macAddress, String serialNumber, String key, String name) {
+        super(macAddress, key);
         setOnChange(this);
         this.name = name;
         this.serialNumber = serialNumber;
@@ -211,8 +211,8 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
         this.deviceType = deviceType;
     }
 
-    public Tata(String tataId, BluetoothDevice bleDevice) {
-        super(tataId, bleDevice);
+    public Tata(String macAddress, BluetoothDevice bleDevice) {
+        super(macAddress, bleDevice);
         setOnChange(this);
     }
 
@@ -484,40 +484,39 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     }
 
     /**
-     * DeviceBT.setBleStatus passes the old status first and the new one second, so
-     * connectionStatus is the old status and previousStatus the new one. A drop from ≥1 to ≤0
+     * DeviceBT.setBleStatus passes the old status first and the new one second. A drop from ≥1 to ≤0
      * stamps connectionUpdate and calls callDisconnected. A move between two connected values
      * calls callConnected. A connect from ≤0 to ≥1 stamps connectionUpdate and calls
      * callConnected.
      */
     @Override
-    public void onConnectionChange(int connectionStatus, int previousStatus) {
+    public void onConnectionChange(int oldConnectionStatus, int connectionStatus) {
         me = this;
 
-        if (connectionStatus != previousStatus) {//Cambiato lo stato
-            if (connectionStatus >= 1) {
-                if (previousStatus <= 0) {//introduco la connessione
+        if (oldConnectionStatus != connectionStatus) {//Cambiato lo stato
+            if (oldConnectionStatus >= 1) {
+                if (connectionStatus <= 0) {//introduco la connessione
                     connectionUpdate = System.currentTimeMillis();
                     if (tataMessageLogic != null) tataMessageLogic.callDisconnected(this);
                 } else {
                     if (tataMessageLogic != null) tataMessageLogic.callConnected(this);
                 }
             }
-            if (connectionStatus <= 0 && previousStatus >= 1) {//mi sono disconnesso
+            if (oldConnectionStatus <= 0 && connectionStatus >= 1) {//mi sono disconnesso
                 connectionUpdate = System.currentTimeMillis();
                 if (tataMessageLogic != null) tataMessageLogic.callConnected(this);
             }
         } else {
-            if (previousStatus >= 1) {
+            if (connectionStatus >= 1) {
                 setConnectionUpdate(connectionUpdate);
             }
         }
 
-        com.dalrenor.utilities.Log.i("ConnectionChange", "TATA ONCONN %s lastConnection %d preStatus %d newStatus %d " + getMacAddress() + " " + lastConnectionStatus + " " + connectionStatus + " " + previousStatus);
+        com.dalrenor.utilities.Log.i("ConnectionChange", "TATA ONCONN %s lastConnection %d preStatus %d newStatus %d " + getMacAddress() + " " + lastConnectionStatus + " " + oldConnectionStatus + " " + connectionStatus);
 
         sendTataUpdate();
-        // Stores the previous status, not the new one.
-        lastConnectionStatus = previousStatus;
+        // Stores the new status.
+        lastConnectionStatus = connectionStatus;
         com.dalrenor.utilities.Log.i("TATA ONCONN %s connUpdate %d connected %d", getMacAddress() + " " + connectionUpdate + " " + getBleStatus());
     }
 

@@ -43,15 +43,15 @@ public class TataTag extends DeviceBT implements Cloneable, OnUpdate, Parcelable
         disconnectionOnBoardTimestamp = in.readLong();
     }
 
-    public TataTag(String serialLabel, BluetoothDevice device) {
-        super(serialLabel, device);
+    public TataTag(String macAddress, BluetoothDevice device) {
+        super(macAddress, device);
         super.setOnChange(this);
     }
 
     LocalBroadcastManager localBroadcastManager;
 
-    public TataTag(String macAddress, String serialNumber, String serviceUuid, String hardwareRevision) {
-        super(macAddress, serviceUuid);
+    public TataTag(String macAddress, String serialNumber, String key, String hardwareRevision) {
+        super(macAddress, key);
         super.setOnChange(this);
         this.serialNumber=serialNumber;
         // -1 marks that no connection time has been recorded yet.
@@ -136,14 +136,14 @@ public class TataTag extends DeviceBT implements Cloneable, OnUpdate, Parcelable
 
     /**
      * connectionUpdate is stamped only when crossing between connected (>0) and disconnected
-     * (<=0). The listener gets 0 for ≤0 to >0 and for ≤0 to ≤0, and gets 1 for >0 to ≤0 and for >0
+     * (<=0). The listener gets 0 for >0 to ≤0 and for ≤0 to ≤0, and gets 1 for ≤0 to >0 and for >0
      * to >0. Equal statuses leave the timestamp unchanged.
      */
     @Override
-    public void onConnectionChange(int status, int lastStatus) {
-        if(status!=lastStatus) {
-            if(status>0){
-                if(lastStatus<=0) {
+    public void onConnectionChange(int oldConnectionStatus, int connectionStatus) {
+        if(oldConnectionStatus!=connectionStatus) {
+            if(oldConnectionStatus>0){
+                if(connectionStatus<=0) {
                     connectionUpdate = System.currentTimeMillis();
                     if (this.connectionListener != null) this.connectionListener.onStatusChanged(this, 0);
                 }else {
@@ -151,8 +151,8 @@ public class TataTag extends DeviceBT implements Cloneable, OnUpdate, Parcelable
                 }
 
             }
-            if(status<=0){
-                if(lastStatus>=1){
+            if(oldConnectionStatus<=0){
+                if(connectionStatus>=1){
                     connectionUpdate = System.currentTimeMillis();
                     if (this.connectionListener != null) this.connectionListener.onStatusChanged(this, 1);
                 }else{
@@ -160,13 +160,13 @@ public class TataTag extends DeviceBT implements Cloneable, OnUpdate, Parcelable
                 }
             }
         }else{
-            if(lastStatus>=1){
+            if(connectionStatus>=1){
                 setConnectionUpdate(connectionUpdate);
             }
         }
 
-        // Stores the previous status, not the new one.
-        lastConnectionStatus=lastStatus;
+        // Stores the new status.
+        lastConnectionStatus=connectionStatus;
         Log.i("TATA ONCONN %s connUpdate %d connected %d",getMacAddress()+" "+connectionUpdate+" "+getBleStatus());
     }
 
