@@ -104,7 +104,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
      */
     public boolean isValidNumber(String numberOriginale) {
         validNumber = false;
-        String chi = "";
+        String countryCode = "";
         if (util == null) {
             util = PhoneNumberUtil.createInstance(TataApp.getApplication());
         }
@@ -138,7 +138,7 @@ public class Contact implements Comparable<Contact>, Parcelable {
                     // Only fixed-line results return here, storing prefix "+39" and the number
                     // with its leading zero. Other types fall through to the general check below.
                     if (type.equals(PhoneNumberUtil.PhoneNumberType.FIXED_LINE)) {
-                        chi = "" + phone2.getCountryCode();
+                        countryCode = "" + phone2.getCountryCode();
                         number = "" + phone2.getNationalNumber();
                         this.prefix = "+" + iso;
                         this.number = numberLand;
@@ -172,11 +172,11 @@ public class Contact implements Comparable<Contact>, Parcelable {
             // getNationalNumber is a long, so the stored number has no leading zeros. For "+44 20
             // 1234 5678", prefix becomes "+44" and number becomes "2012345678".
             if (util.isValidNumber(phone2)) {
-                chi = "" + phone2.getCountryCode();
-                String chi1 = "" + phone2.getNationalNumber();
+                countryCode = "" + phone2.getCountryCode();
+                String nationalNumber = "" + phone2.getNationalNumber();
                 this.prefix = "+" + phone2.getCountryCode();
                 this.number = "" + phone2.getNationalNumber();
-                Log.i("NATIONAL", chi + " " + number + " " + chi1);
+                Log.i("NATIONAL", countryCode + " " + number + " " + nationalNumber);
             } else if (numberOriginale.startsWith("+")) {
                 try {
                     this.prefix = "+" + phone2.getCountryCode();

@@ -102,7 +102,7 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     int MAX_RETRIES = 5;
     int retry2setClearData = 0;
     ListenerOnSerialNumberRead listenerOnSerialNumberRead = null;
-    Handler h;
+    Handler handler;
     TataTag.OnConnectionListener onListenerTagStatus;
     Integer tagStatus;
     int subscriptionRequired;
@@ -111,7 +111,7 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
      * 1000 * 20 = 20,000 ms between a cancelled listener and its re-registration.
      */
     long delaySetListener = 1000 * 20;
-    boolean called = false;
+    boolean tagRequested = false;
 
     Capabilities capabilities;
     long disconnectionOnBoardTimestamp;
@@ -565,9 +565,9 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
         // setUserRole first.
         if (userRole.equals("owner")) {
 
-            TataFirebaseRepository firebaseSubScrChcker = TataFirebaseRepository.getInstance(TataApp.getApplication());
+            TataFirebaseRepository repository = TataFirebaseRepository.getInstance(TataApp.getApplication());
 
-            DatabaseReference sharingDataReference = firebaseSubScrChcker.getSecondaryDB().getReference().child(EnvConfig.tataList_ref).
+            DatabaseReference sharingDataReference = repository.getSecondaryDB().getReference().child(EnvConfig.tataList_ref).
                     child(getSerialNumber()).child("sharedLink");
 
             ValueEventListener sharingDataListener = new ValueEventListener() {
@@ -1042,10 +1042,10 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
         }
         if (Looper.myLooper() == null)
             Looper.prepare();
-        if (h == null) {
-            h = new Handler(Looper.myLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.myLooper());
         }
-        h.postDelayed(r, delaySetListener);
+        handler.postDelayed(r, delaySetListener);
     }
 
     public void setDisconnectionOnBoardTimestamp(long disconnectionOnBoardTimestamp) {
@@ -1113,10 +1113,10 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
 
         if (Looper.myLooper() == null)
             Looper.prepare();
-        if (h == null) {
-            h = new Handler(Looper.myLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.myLooper());
         }
-        h.postDelayed(updateRunnable, 2000);
+        handler.postDelayed(updateRunnable, 2000);
     }
 
     public void removeAllTimer() {
@@ -1127,9 +1127,9 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
     }
 
     public TataTag getTag() {
-        // Tag data is fetched lazily, and a remote fetch happens only while called is false.
+        // Tag data is fetched lazily, and a remote fetch happens only while tagRequested is false.
         if (isCorrectlyPaired() == 1 && tag == null) {
-            if (!called) {
+            if (!tagRequested) {
                 retryTataTag();
             }
         }
@@ -1196,8 +1196,8 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
             setTag(new TataTag(macAddress, id, key, null));
 
         }
-        if (tag == null && !called) {
-            called = true;
+        if (tag == null && !tagRequested) {
+            tagRequested = true;
             FirebaseApi api = new FirebaseApi();
             String uid = TataFirebaseRepository.getInstance(TataApp.getApplication()).getCurrentUser().getUid();
             api.getTataTag(uid, getSerialNumber(), new FirebaseApi.ResponseListener() {
@@ -1225,12 +1225,12 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
 
                 @Override
                 public void onFailure(int statusCode, Object response) {
-                    // Status 3 keeps called true so no further remote fetches happen. Any other
+                    // Status 3 keeps tagRequested true so no further remote fetches happen. Any other
                     // failure lets the next getTag try again.
                     if (statusCode == 3) {
-                        called = true;
+                        tagRequested = true;
                     } else {
-                        called = false;
+                        tagRequested = false;
                     }
 
                 }

@@ -171,7 +171,7 @@ public class TataTag extends DeviceBT implements Cloneable, OnUpdate, Parcelable
     }
 
     @Override
-    public void onCharacteristicNotify(int characteristic) {
+    public void onCharacteristicNotify(int value) {
         if(getBleStatus()>0){
             connectionUpdate = System.currentTimeMillis();
         }

@@ -173,7 +173,7 @@ public class TrackisafeMini implements Parcelable {
      * is not consulted.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(tataId);
         parcel.writeInt(battery);
         parcel.writeInt(temperature);
