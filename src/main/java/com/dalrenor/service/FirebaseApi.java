@@ -50,12 +50,12 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
     public String x_tbaby_api_key = "YOUR_X_TBABY_API_KEY";
 
     @Override
-    public void disableTata(String userId, String tataKey, String encryptedTataKey, ResponseListener responseListener) {
+    public void disableTata(String userId, String serialNumber, String locale, ResponseListener responseListener) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("userID", userId);
-            jsonObject.put("tataID", tataKey);
-            jsonObject.put("locale", encryptedTataKey);
+            jsonObject.put("tataID", serialNumber);
+            jsonObject.put("locale", locale);
             createDisableTataPost(jsonObject, "disableTata",  responseListener);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -90,11 +90,11 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
     }
 
     @Override
-    public void associateTBaby(String tataKey, String tbabyKey, ResponseListener responseListener) {
+    public void associateTBaby(String serialNumber, String imei, ResponseListener responseListener) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("tataID", tataKey);
-            jsonObject.put("deviceID", tbabyKey);
+            jsonObject.put("tataID", serialNumber);
+            jsonObject.put("deviceID", imei);
             // Creating and deleting an association share this path. They differ only in HTTP
             // method: POST here, DELETE in removeTBabyAssociation.
             createAssociationPost(jsonObject, "api/v1/tbaby/associations/", responseListener);
@@ -105,11 +105,11 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
     }
 
     @Override
-    public void removeTBabyAssociation(String tataKey, String tbabyKey, ResponseListener responseListener) {
+    public void removeTBabyAssociation(String serialNumber, String imei, ResponseListener responseListener) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("tataID", tataKey);
-            jsonObject.put("deviceID", tbabyKey);
+            jsonObject.put("tataID", serialNumber);
+            jsonObject.put("deviceID", imei);
             deleteAssociationPost(jsonObject, "api/v1/tbaby/associations/",
                     responseListener);
         } catch (JSONException e) {
@@ -804,13 +804,13 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
      * Falls back to the TATA_PAD value when "deviceType" is absent or not readable as a string.
      */
     public int getResponseDeviceType(JSONObject data) {
-        int dongleList = DeviceType.TATA_PAD.getValue();
+        int deviceType = DeviceType.TATA_PAD.getValue();
         try {
-            dongleList = DeviceType.getEnumType(data.getString("deviceType"));
+            deviceType = DeviceType.getEnumType(data.getString("deviceType"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return dongleList;
+        return deviceType;
     }
 
 
@@ -849,11 +849,11 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
     }
 
     @Override
-    public void getTataTag(String userId, String padMacAddress, ResponseListener responseListener) {
+    public void getTataTag(String userId, String padSerialNumber, ResponseListener responseListener) {
         // The query string is part of the path, and HttpUrl.parse splits it out. Both values are
-        // inserted as given, so padMacAddress and userId must not contain '?', '#' or '/', or the
+        // inserted as given, so padSerialNumber and userId must not contain '?', '#' or '/', or the
         // URL's structure changes.
-        String path = "tata_tng/associations/pads/" + padMacAddress + "?user_id=" + userId;
+        String path = "tata_tng/associations/pads/" + padSerialNumber + "?user_id=" + userId;
         getTataTagRequest(path, responseListener);
     }
 
@@ -969,15 +969,15 @@ public class FirebaseApi implements ServerDeviceDBApi, ServerUserDBApi {
     }
 
     @Override
-    public void associateTataTag(String userId, String padMacAddress, String tagMacAddress,
+    public void associateTataTag(String userId, String padSerialNumber, String tagSerialNumber,
                                  ResponseListener responseListener) {
-        // tata_id takes the pad's MAC address and tag_id takes the tag's MAC address.
+        // tata_id takes the pad's serial number and tag_id takes the tag's serial number.
         String path = "tata_tng/associations";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", userId);
-            jsonObject.put("tata_id", padMacAddress);
-            jsonObject.put("tag_id", tagMacAddress);
+            jsonObject.put("tata_id", padSerialNumber);
+            jsonObject.put("tag_id", tagSerialNumber);
             jsonObject.put("appVersion", 67);
             jsonObject.put("platform", "google");
             associateTataTagRequest(jsonObject, path,  responseListener);

@@ -95,8 +95,7 @@ public class FirebaseCallable {
                     .continueWith(new Continuation<HttpsCallableResult, String>() {
                         @Override
                         public String then(Task<HttpsCallableResult> task) throws Exception {
-                            String result = (String) task.getResult().getData();
-                            return result;
+                            return (String) task.getResult().getData();
                         }
                     });
         }
@@ -129,8 +128,7 @@ public class FirebaseCallable {
                                     Log.i("COMPLETE", "" + task.getResult().getData());
                                     HashMap<String, String> map = (HashMap<String, String>) task.getResult().getData();
                                     if (listener != null) {
-                                        String shortLink = map.get("msg");
-                                        listener.onSuccess(shortLink);
+                                        listener.onSuccess(map.get("msg"));
                                     }
                                 } else {
                                     Log.i("task_successful", "" + task.isSuccessful());
@@ -152,8 +150,7 @@ public class FirebaseCallable {
                     .continueWith(new Continuation<HttpsCallableResult, String>() {
                         @Override
                         public String then(Task<HttpsCallableResult> task) throws Exception {
-                            String result = (String) task.getResult().getData();
-                            return result;
+                            return (String) task.getResult().getData();
                         }
                     });
         }
@@ -186,8 +183,7 @@ public class FirebaseCallable {
                                     Log.i("COMPLETE", "" + task.getResult().getData());
                                     HashMap<String, String> map = (HashMap<String, String>) task.getResult().getData();
                                     if (listener != null) {
-                                        String shortLink = map.get("msg");
-                                        listener.onSuccess(shortLink);
+                                        listener.onSuccess(map.get("msg"));
                                     }
                                 } else {
                                     Log.i("task_successful", "" + task.isSuccessful());
@@ -228,8 +224,7 @@ public class FirebaseCallable {
                     .continueWith(new Continuation<HttpsCallableResult, String>() {
                         @Override
                         public String then(Task<HttpsCallableResult> task) throws Exception {
-                            String result = (String) task.getResult().getData();
-                            return result;
+                            return (String) task.getResult().getData();
                         }
                     });
         }
@@ -292,8 +287,7 @@ public void acceptTataInvitation(TataSharedDynamicLink sharedLink, final OnHttpC
                         .continueWith(new Continuation<HttpsCallableResult, String>() {
                             @Override
                             public String then(Task<HttpsCallableResult> task) throws Exception {
-                                String result = (String) task.getResult().getData();
-                                return result;
+                                return (String) task.getResult().getData();
                             }
                         });
             }

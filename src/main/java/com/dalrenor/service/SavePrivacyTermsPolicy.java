@@ -98,7 +98,7 @@ public class SavePrivacyTermsPolicy {
             });
         }
 
-        protected String doInBackground(Void... urls) {
+        protected String doInBackground(Void... params) {
 
             int timeout = 0;
             Log.d("ExternalIP","do in background");

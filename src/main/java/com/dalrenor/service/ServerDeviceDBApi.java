@@ -8,17 +8,17 @@ import org.json.JSONObject;
  */
 public interface ServerDeviceDBApi {
 
-    void disableTata(String userId, String tataKey, String encryptedTataKey, FirebaseApi.ResponseListener responseListener);
+    void disableTata(String userId, String serialNumber, String locale, FirebaseApi.ResponseListener responseListener);
 
     void getDeviceKey(String userId, String tataKey, FirebaseApi.ResponseListener responseListener);
 
     void sendEventToFirebase(JSONObject jsonObject, FirebaseApi.ResponseListener responseListener);
 
-    void associateTBaby(String tataKey, String tbabyKey, FirebaseApi.ResponseListener responseListener);
+    void associateTBaby(String serialNumber, String imei, FirebaseApi.ResponseListener responseListener);
 
-    void removeTBabyAssociation(String tataKey, String tbabyKey, FirebaseApi.ResponseListener responseListener);
+    void removeTBabyAssociation(String serialNumber, String imei, FirebaseApi.ResponseListener responseListener);
 
-    void getTataTag(String userId, String padMacAddress, FirebaseApi.ResponseListener responseListener);
+    void getTataTag(String userId, String padSerialNumber, FirebaseApi.ResponseListener responseListener);
 
-    void associateTataTag(String userId, String padMacAddress, String tagMacAddress, FirebaseApi.ResponseListener responseListener);
+    void associateTataTag(String userId, String padSerialNumber, String tagSerialNumber, FirebaseApi.ResponseListener responseListener);
 }
