@@ -149,11 +149,11 @@ public class TataFirebaseRepository {
      * Builds an instance around given apps and databases, with the region fixed to europe-west1.
      * It also overwrites the static app fields that every instance reads.
      */
-    private TataFirebaseRepository(FirebaseApp app1, FirebaseApp app2, FirebaseDatabase pdb, FirebaseDatabase sdb) {
-        this.primary = app1;
-        this.secondary = app2;
-        this.primaryDB = pdb;
-        this.secondaryDB = sdb;
+    private TataFirebaseRepository(FirebaseApp primaryApp, FirebaseApp secondaryApp, FirebaseDatabase primaryDB, FirebaseDatabase secondaryDB) {
+        this.primary = primaryApp;
+        this.secondary = secondaryApp;
+        this.primaryDB = primaryDB;
+        this.secondaryDB = secondaryDB;
         this.region = "europe-west1";
         tataList = new ArrayList<>();
     }
@@ -173,11 +173,11 @@ public class TataFirebaseRepository {
      * Returns the current instance when both apps are the ones already held. Otherwise it replaces
      * the shared singleton with one built on the given apps.
      */
-    public static TataFirebaseRepository getInstance(FirebaseApp app1, FirebaseApp app2, FirebaseDatabase pdb, FirebaseDatabase sdb) {
-        if (app1.equals(primary) && secondary.equals(app2))
+    public static TataFirebaseRepository getInstance(FirebaseApp primaryApp, FirebaseApp secondaryApp, FirebaseDatabase primaryDB, FirebaseDatabase secondaryDB) {
+        if (primaryApp.equals(primary) && secondary.equals(secondaryApp))
             return instance;
         else {
-            instance = new TataFirebaseRepository(app1, app2, pdb, sdb);
+            instance = new TataFirebaseRepository(primaryApp, secondaryApp, primaryDB, secondaryDB);
             return instance;
         }
     }
@@ -710,11 +710,11 @@ public class TataFirebaseRepository {
                                                 getDataForSerial(serial2role.first, serial2role.second, new FirebaseOnRead() {
                                                     @Override
                                                     public void onSuccess(Object value) {
-                                                        Tata user = (Tata) value;
-                                                        if (user != null) {
-                                                            checkIsInList(user, tataList);
-                                                            user.setUserRole(serial2role.second);
-                                                            user.setAllListener();
+                                                        Tata device = (Tata) value;
+                                                        if (device != null) {
+                                                            checkIsInList(device, tataList);
+                                                            device.setUserRole(serial2role.second);
+                                                            device.setAllListener();
                                                         } else {
                                                             // A device whose detail came back null is dropped
                                                             // from the active list and deleted locally. That way
@@ -832,15 +832,15 @@ public class TataFirebaseRepository {
         getInfoForDevice(serial, role, secondaryDB, new FirebaseOnRead() {
             @Override
             public void onSuccess(Object value) {
-                Tata user = getDeviceInformation(null, value);
-                if (role != null && user != null) {
-                    user.setUserRole(role);
+                Tata device = getDeviceInformation(null, value);
+                if (role != null && device != null) {
+                    device.setUserRole(role);
                 }
 
-                if (user != null && user.getSerialNumber() == null) {
-                    user.setSerialNumber(serial);
+                if (device != null && device.getSerialNumber() == null) {
+                    device.setSerialNumber(serial);
                 }
-                firebaseOnRead.onSuccess(user);
+                firebaseOnRead.onSuccess(device);
             }
 
             @Override
@@ -893,16 +893,16 @@ public class TataFirebaseRepository {
         if (macAddress != null) {
             if (!macAddress.isEmpty() && !macAddress.contains(":") && macAddress.length() != 17) {
                 macAddress = macAddress.toUpperCase();
-                String temp = "";
+                String formatted = "";
                 for (int i = 0; i <= 5; i++) {
-                    String app = macAddress.substring(0, 2);
+                    String pair = macAddress.substring(0, 2);
                     macAddress = macAddress.substring(2);
                     if (i == 5) {
-                        temp = temp + app;
+                        formatted = formatted + pair;
                     } else
-                        temp = temp + app + ":";
+                        formatted = formatted + pair + ":";
                 }
-                macAddress = temp;
+                macAddress = formatted;
             }
         }
         return macAddress;
@@ -1027,8 +1027,8 @@ public class TataFirebaseRepository {
      */
     private List<Pair<String, String>> getActiveDevicesPair(HashMap<String, Object> hashMapUser) {
         List<Pair<String, String>> active = new ArrayList<>();
-        for (String tata : hashMapUser.keySet()) {
-            HashMap<String, Object> map = (HashMap<String, Object>) hashMapUser.get(tata);
+        for (String serial : hashMapUser.keySet()) {
+            HashMap<String, Object> map = (HashMap<String, Object>) hashMapUser.get(serial);
             boolean isActive = false;
             String role = "";
             if (map != null && map.containsKey("active")) {
@@ -1051,7 +1051,7 @@ public class TataFirebaseRepository {
             }
 
             if (isActive) {
-                active.add(new Pair<>(tata, role));
+                active.add(new Pair<>(serial, role));
             } else {
                 // A device that is listed but inactive and still present in tataList is handed to
                 // PersistenceMng for deletion. Building this list therefore has side effects.
@@ -1059,13 +1059,13 @@ public class TataFirebaseRepository {
                 if (tataList != null) {
                     for (Tata t : tataList) {
                         if (t != null) {
-                            if (t.getSerialNumber().equals(tata)) {
+                            if (t.getSerialNumber().equals(serial)) {
                                 toRemove = t;
                             }
                         }
                     }
                 }
-                active.remove(tata);
+                active.remove(serial);
                 if (toRemove != null) {
                     PersistenceMng.getInstance().deleteTata(toRemove);
                 }
@@ -1077,8 +1077,8 @@ public class TataFirebaseRepository {
     private List<String> getActiveDevices(HashMap<String, Object> hashMapUser) {
         List<String> active = new ArrayList<>();
 
-        for (String tata : hashMapUser.keySet()) {
-            HashMap<String, Object> map = (HashMap<String, Object>) hashMapUser.get(tata);
+        for (String serial : hashMapUser.keySet()) {
+            HashMap<String, Object> map = (HashMap<String, Object>) hashMapUser.get(serial);
             boolean active_state = false;
             if (map != null) {
                 if (map.get("active").getClass().equals(String.class)) {
@@ -1093,7 +1093,7 @@ public class TataFirebaseRepository {
                 }
             }
             if (active_state) {
-                active.add(tata);
+                active.add(serial);
             }
 
         }
@@ -1326,11 +1326,11 @@ public class TataFirebaseRepository {
                 .addOnSuccessListener(new OnSuccessListener<HttpsCallableResult>() {
                     @Override
                     public void onSuccess(HttpsCallableResult result) {
-                        HashMap<String, String> temp = (HashMap<String, String>) result.getData();
+                        HashMap<String, String> response = (HashMap<String, String>) result.getData();
                         // A response without customToken ends the chain here, and the listener
                         // gets no callback.
-                        if (temp.get("customToken") != null)
-                            FirebaseAuth.getInstance(secondary).signInWithCustomToken(temp.get("customToken"))
+                        if (response.get("customToken") != null)
+                            FirebaseAuth.getInstance(secondary).signInWithCustomToken(response.get("customToken"))
                                     .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                                         @Override
                                         public void onSuccess(AuthResult authResult) {
@@ -1575,14 +1575,14 @@ public class TataFirebaseRepository {
     public synchronized void updateTataName(String serialNumber, String name, String type, FirebaseOnWrite listener) {
 
         if (serialNumber != null) {
-            FirebaseDatabase firebaseMapRef = getSecondaryDB();
+            FirebaseDatabase database = getSecondaryDB();
             Map<String, Object> values = new HashMap<>();
             values.put("name", name);
-            DatabaseReference reference = firebaseMapRef.getReference("tataList").child(serialNumber).child("clearData");
+            DatabaseReference reference = database.getReference("tataList").child(serialNumber).child("clearData");
             FirebaseAuth.getInstance(primary).getCurrentUser().getUid();
             if (type != null) {
                 if (type.equals("shared")) {
-                    reference = firebaseMapRef.getReference("tataList").child(serialNumber).child("sharedData").child(FirebaseAuth.getInstance(primary).getCurrentUser().getUid()).child("clearData");
+                    reference = database.getReference("tataList").child(serialNumber).child("sharedData").child(FirebaseAuth.getInstance(primary).getCurrentUser().getUid()).child("clearData");
 
                 }
             }
@@ -1612,14 +1612,14 @@ public class TataFirebaseRepository {
     public synchronized void updateTataTag(String serialNumber, TataTag tag, FirebaseOnWrite listener) {
 
         if (tag != null && tag.getMacAddress() != null && tag.getSerialNumber() != null) {
-            FirebaseDatabase firebaseMapRef = getSecondaryDB();
+            FirebaseDatabase database = getSecondaryDB();
             Map<String, Object> values = new HashMap<>();
             Map<String, Object> tagMap = new HashMap<>();
             tagMap.put("tag_mac_address", tag.getMacAddress());
             tagMap.put("tag_sn", tag.getSerialNumber());
             tagMap.put("tag_key", tag.getKey());
             values.put("tataTag", tagMap);
-            firebaseMapRef.getReference("tataList").child(serialNumber).child("clearData").updateChildren(values)
+            database.getReference("tataList").child(serialNumber).child("clearData").updateChildren(values)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -1708,11 +1708,11 @@ public class TataFirebaseRepository {
      */
     public synchronized void getTataContacts(String serialNumber, String type, ContactListener listener) {
 
-        FirebaseDatabase firebaseMapRef = FirebaseDatabase.getInstance(primary);
-        DatabaseReference reference = firebaseMapRef.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + EnvConfig.tata2contact_child);
+        FirebaseDatabase database = FirebaseDatabase.getInstance(primary);
+        DatabaseReference reference = database.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + EnvConfig.tata2contact_child);
         if (type != null) {
             if (type.equals("shared")) {
-                reference = firebaseMapRef.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + FirebaseAuth.getInstance(primary).getCurrentUser().getUid() + "/" + EnvConfig.tata2contact_child);
+                reference = database.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + FirebaseAuth.getInstance(primary).getCurrentUser().getUid() + "/" + EnvConfig.tata2contact_child);
             }
         }
 
@@ -1749,13 +1749,13 @@ public class TataFirebaseRepository {
      * One-shot read of the same node as getTataContacts, except that an empty node is passed on as
      * null. The pair is still recorded, so a later removal covers it too.
      */
-    public synchronized void getTataContacts2(String serialNumber, String type, ContactListener listener) {
+    public synchronized void getTataContactsOnce(String serialNumber, String type, ContactListener listener) {
 
-        FirebaseDatabase firebaseMapRef = FirebaseDatabase.getInstance(primary);
-        DatabaseReference reference = firebaseMapRef.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + EnvConfig.tata2contact_child);
+        FirebaseDatabase database = FirebaseDatabase.getInstance(primary);
+        DatabaseReference reference = database.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + EnvConfig.tata2contact_child);
         if (type != null) {
             if (type.equals("shared")) {
-                reference = firebaseMapRef.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + FirebaseAuth.getInstance(primary).getCurrentUser().getUid() + "/" + EnvConfig.tata2contact_child);
+                reference = database.getReference(EnvConfig.tata2contact_ref + "/" + serialNumber + "/" + FirebaseAuth.getInstance(primary).getCurrentUser().getUid() + "/" + EnvConfig.tata2contact_child);
             }
         }
 

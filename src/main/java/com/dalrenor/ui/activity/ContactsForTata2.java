@@ -49,7 +49,7 @@ public class ContactsForTata2 extends MyActivity {
         tata = getTataByActivityIntent(getIntent());
         tataList = getTataListByActivityIntent(getIntent());
 
-        TataFirebaseRepository.getInstance(this).getTataContacts2(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
+        TataFirebaseRepository.getInstance(this).getTataContactsOnce(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
             @Override
             public void onDataChange(Object data) {
                 if (data != null) {

@@ -184,7 +184,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
         if (savedInstanceState == null) {
             if (!testContactList) {
                 tata = new Tata("A0:BB:3E:A0:00:01", "contactTestAndroid", "aaaa", "name");
-                TataFirebaseRepository.getInstance(this).getTataContacts2(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
+                TataFirebaseRepository.getInstance(this).getTataContactsOnce(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
                     @Override
                     public void onDataChange(Object object) {
                         // When no data arrives, contactArrayList keeps its previous value, which
@@ -322,7 +322,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                         // This try only covers sending the request. The commitNow inside
                         // onDataChange runs later, outside it, so an IllegalStateException there
                         // is not caught here. j changes only after the contacts arrive.
-                        TataFirebaseRepository.getInstance(this).getTataContacts2(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
+                        TataFirebaseRepository.getInstance(this).getTataContactsOnce(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
                             @Override
                             public void onDataChange(Object object) {
                                 if (object != null) {
