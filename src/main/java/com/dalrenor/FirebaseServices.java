@@ -92,15 +92,15 @@ public class FirebaseServices extends FirebaseMessagingService {
         String log = "timeReq:"+timeReqL+"; myTime:"+myTime/1000+"; timeOffset:"+timeOffset+"; key_char:"+keychar+"\n";
     }
 
-    public void writeFileOnInternalStorage(Context mcoContext,String sFileName, String sBody){
-        File file = new File(mcoContext.getFilesDir().getPath() + "/" + sFileName);
+    public void writeFileOnInternalStorage(Context context,String fileName, String body){
+        File file = new File(context.getFilesDir().getPath() + "/" + fileName);
 
         try{
             // true opens the file in append mode, so repeated calls add to it. The bytes use the
             // platform default charset.
             FileOutputStream fStream = new FileOutputStream(file, true);
 
-            fStream.write(sBody.getBytes());
+            fStream.write(body.getBytes());
             fStream.close();
 
         }
