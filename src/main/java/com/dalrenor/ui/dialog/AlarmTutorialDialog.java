@@ -126,9 +126,9 @@ public class AlarmTutorialDialog extends DialogFragment {
             ModelObject model = ModelObject.values()[position];
             holder.title.setText(model.getTitleResId());
             holder.title.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), model.getColorRes()));
-            holder.subtitle.setText(model.getmSubtitle());
-            holder.message.setText(model.getmMessageResId());
-            holder.image.setImageResource(model.getmImageResId());
+            holder.subtitle.setText(model.getSubtitleResId());
+            holder.message.setText(model.getMessageResId());
+            holder.image.setImageResource(model.getImageResId());
         }
 
         @Override

@@ -15,7 +15,7 @@ enum ModelObject {
     TUTORIAL4(R.string.tutorial_title_4, R.string.tutorial_subtitle_4, R.string.tutorial_message_4, R.drawable.tutorial_image_4, R.layout.alarm_tutorial_fragment, R.color.tataColorPrimary);
 
     private final int mTitleResId;
-    private final int mSubtitle;
+    private final int mSubtitleResId;
     private final int mMessageResId;
     private final int mImageResId;
     private final int mLayoutResId;
@@ -31,9 +31,9 @@ enum ModelObject {
      * Argument order is title, subtitle, message, image, layout, color. All are ints, so swapping
      * two still compiles but shows the wrong resource.
      */
-    ModelObject(final int mTitleResId, final int mSubtitle, final int mMessageResId, final int mImageResId, final int mLayoutResId, final int mColorResId) {
+    ModelObject(final int mTitleResId, final int mSubtitleResId, final int mMessageResId, final int mImageResId, final int mLayoutResId, final int mColorResId) {
         this.mTitleResId = mTitleResId;
-        this.mSubtitle = mSubtitle;
+        this.mSubtitleResId = mSubtitleResId;
         this.mMessageResId = mMessageResId;
         this.mImageResId = mImageResId;
         this.mLayoutResId = mLayoutResId;
@@ -49,15 +49,15 @@ enum ModelObject {
         return mLayoutResId;
     }
 
-    public int getmSubtitle() {
-        return mSubtitle;
+    public int getSubtitleResId() {
+        return mSubtitleResId;
     }
 
-    public int getmMessageResId() {
+    public int getMessageResId() {
         return mMessageResId;
     }
 
-    public int getmImageResId() {
+    public int getImageResId() {
         return mImageResId;
     }
 
