@@ -65,14 +65,14 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
 
 
 
-    private static final String ARG_PARAM1 = "contacts";
+    private static final String ARG_CONTACTS = "contacts";
 
 
     private static final int PERMISSION_REQUEST_CONTACT = 5;
     // Set once this screen has shown the system prompt: before that no rationale is due either.
     private boolean contactPermissionAsked = false;
 
-    private static final String ARG_PARAM2 = "tata";
+    private static final String ARG_TATA = "tata";
 
     LoaderManager lm;
     int position = 0;
@@ -97,12 +97,12 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
         // The arguments always hold a non-null list, so onCreate can sort it without a check. tata
         // is stored only when present.
         if(list != null && !list.isEmpty()){
-            bundle.putParcelableArrayList(ARG_PARAM1, list);
+            bundle.putParcelableArrayList(ARG_CONTACTS, list);
         }else{
-            bundle.putParcelableArrayList(ARG_PARAM1, new ArrayList<Contact>());
+            bundle.putParcelableArrayList(ARG_CONTACTS, new ArrayList<Contact>());
         }
         if(tata != null) {
-            bundle.putParcelable(ARG_PARAM2, tata);
+            bundle.putParcelable(ARG_TATA, tata);
         }
         fragment.setArguments(bundle);
         return fragment;
@@ -112,13 +112,13 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            contactList = getArguments().getParcelableArrayList(ARG_PARAM1);
+            contactList = getArguments().getParcelableArrayList(ARG_CONTACTS);
             Log.i("LIST_CONTACT1", contactList.toString());
             // Sorting uses Contact's natural order. The adapter shares this list, so rows appear
             // in this order.
             Collections.sort(contactList);
             Log.i("LIST_CONTACT2", contactList.toString());
-            tata = getArguments().getParcelable(ARG_PARAM2);
+            tata = getArguments().getParcelable(ARG_TATA);
         }
 
     }

@@ -30,7 +30,7 @@ import timber.log.Timber;
  */
 public class DisconnectedHardAlertFragment extends Fragment implements TataDetailActivity.UpdateListener {
 
-    private static final String ARG_PARAM1 = "alertTime";
+    private static final String ARG_ALERT_TIME = "alertTime";
     View view;
     TextView text;
 
@@ -60,11 +60,11 @@ public class DisconnectedHardAlertFragment extends Fragment implements TataDetai
         Bundle args = new Bundle();
 
         if (alert != null && alert.getAlertTime() != null) {
-            args.putLong(ARG_PARAM1, alert.getAlertTime());
+            args.putLong(ARG_ALERT_TIME, alert.getAlertTime());
         } else {
             // Divided by 1000 to match the seconds unit that onCreateView multiplies back to
             // milliseconds.
-            args.putLong(ARG_PARAM1, System.currentTimeMillis()/1000);
+            args.putLong(ARG_ALERT_TIME, System.currentTimeMillis()/1000);
         }
         fragment.setArguments(args);
         return fragment;
@@ -75,7 +75,7 @@ public class DisconnectedHardAlertFragment extends Fragment implements TataDetai
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // getLong returns 0 when the key is absent, but newInstance always puts it.
-            mAlertTime = getArguments().getLong(ARG_PARAM1);
+            mAlertTime = getArguments().getLong(ARG_ALERT_TIME);
         }
     }
 
