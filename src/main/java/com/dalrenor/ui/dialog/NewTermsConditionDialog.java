@@ -33,7 +33,7 @@ public class NewTermsConditionDialog extends DialogFragment {
     private WebView webView;
     private boolean internetConnection;
     private boolean firsttime;
-    private String isNewuser;
+    private String user;
     private boolean olduser;
 
     private TermsUtility.ListenerTerms listener;
@@ -60,8 +60,8 @@ public class NewTermsConditionDialog extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.edit_text_background));
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        // Expects an arguments bundle. A missing "user" key leaves isNewuser null.
-        isNewuser = getArguments().getString("user", null);
+        // Expects an arguments bundle. A missing "user" key leaves user null.
+        user = getArguments().getString("user", null);
         return dialog;
 
     }

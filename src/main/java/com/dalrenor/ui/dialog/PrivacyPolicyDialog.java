@@ -30,7 +30,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     private boolean firsttime;
     private TermsUtility.ListenerTerms listener;
     WebView term_condition_view;
-    String isNewuser;
+    String user;
 
 
     private TextView title;
@@ -47,8 +47,8 @@ public class PrivacyPolicyDialog extends DialogFragment {
         d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Arguments must be set before the dialog is created. A missing "user" key leaves
-        // isNewuser null.
-        this.isNewuser = getArguments().getString("user", null);
+        // user null.
+        this.user = getArguments().getString("user", null);
 
         return d;
 

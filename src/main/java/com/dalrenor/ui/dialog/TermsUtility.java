@@ -18,13 +18,13 @@ public class TermsUtility {
     }
 
     public void showDialogTermsCondition(AppCompatActivity act, String userType, ListenerTerms listener) {
-        FragmentManager fragment = act.getSupportFragmentManager();
-        ControlDialog.getInstance().createNewTermsCondition(fragment, userType, listener);
+        FragmentManager fragmentManager = act.getSupportFragmentManager();
+        ControlDialog.getInstance().createNewTermsCondition(fragmentManager, userType, listener);
     }
 
-    public void showDialogPrivacy(AppCompatActivity act, String isNewUser, final DialogFragment newTermsDialog, ListenerTerms listener) {
-        FragmentManager fragment = act.getSupportFragmentManager();
-        ControlDialog.getInstance().createPrivacyPolicyDialog(fragment, isNewUser, listener);
+    public void showDialogPrivacy(AppCompatActivity act, String user, final DialogFragment newTermsDialog, ListenerTerms listener) {
+        FragmentManager fragmentManager = act.getSupportFragmentManager();
+        ControlDialog.getInstance().createPrivacyPolicyDialog(fragmentManager, user, listener);
 
         if (newTermsDialog != null) {
             // The Handler binds to the calling thread's Looper, so this must run on a thread with
