@@ -186,7 +186,7 @@ public class CreateSupportForm extends DialogFragment {
     }
 
 
-    public void createSupportRequest(String name, String email, String message, String[] tag) {
+    public void createSupportRequest(String name, String email, String message, String[] tags) {
 
         FirebaseApi firebaseApi = new FirebaseApi();
 
@@ -214,7 +214,7 @@ public class CreateSupportForm extends DialogFragment {
 
         // Both callbacks post to the UI thread before touching views or showing alerts. A form
         // closed before the answer arrives shows nothing.
-        firebaseApi.createSupportRequest(message, name, email, tag, customFields, new FirebaseApi.ResponseListener() {
+        firebaseApi.createSupportRequest(message, name, email, tags, customFields, new FirebaseApi.ResponseListener() {
             @Override
             public void onSuccess(int id, Object body) {
                 Activity activity = getActivity();

@@ -65,8 +65,8 @@ public class ErrorPlayServiceDisable extends DialogFragment {
         });
 
 
-        Button Btn = (Button) view.findViewById(R.id.enable_playservices_dialog_button);
-        Btn.setOnClickListener(new Button.OnClickListener() {
+        Button enableButton = (Button) view.findViewById(R.id.enable_playservices_dialog_button);
+        enableButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
