@@ -119,7 +119,7 @@ public class ConnectTataSharing extends DialogFragment {
             // The spinner is looked up once and cached. Any failure, including a missing layout,
             // is only logged.
             if (progressBar == null) {
-                RelativeLayout progressLayout = view.findViewById(com.facebook.R.id.progress_bar);
+                RelativeLayout progressLayout = view.findViewById(R.id.progress_bar);
                 progressBar = progressLayout.findViewById(R.id.loadingPanel);
             }
             progressBar.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class ConnectTataSharing extends DialogFragment {
     private void showProgressBar() {
         try {
             if (progressBar == null) {
-                RelativeLayout progressLayout = view.findViewById(com.facebook.R.id.progress_bar);
+                RelativeLayout progressLayout = view.findViewById(R.id.progress_bar);
                 progressBar = progressLayout.findViewById(R.id.loadingPanel);
             }
             progressBar.setVisibility(View.VISIBLE);
