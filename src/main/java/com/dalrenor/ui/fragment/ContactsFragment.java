@@ -196,7 +196,7 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
                         // The pad device type always goes to step 10. Subscription checks apply
                         // only when the role is not "shared".
                         if (tata.getDeviceType() == DeviceType.TATA_TNG_PAD.getValue()) {
-                            ((SetupActivity) getActivity()).chooseFragment(10);
+                            ((SetupActivity) getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
                         } else if (tata.getSubscriptionRequired() && !tata.getUserRole().equals("shared")) {
                             if (!tata.hasValidSubscription()) {
                                 ((SetupActivity) getActivity()).chooseFragment(8);
@@ -205,7 +205,7 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
                             }
                         } else {
                             if(((SetupActivity) getActivity()).serial2dongleList==null) {
-                                ((SetupActivity) getActivity()).chooseFragment(7);
+                                ((SetupActivity) getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_COMPLETE);
                             }else{
                                 ((SetupActivity) getActivity()).enableTrackimoFlow();
                             }
