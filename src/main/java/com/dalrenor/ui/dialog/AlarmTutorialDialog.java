@@ -31,8 +31,7 @@ public class AlarmTutorialDialog extends DialogFragment {
     private Button button;
 
     public static AlarmTutorialDialog newInstance() {
-        AlarmTutorialDialog dialog = new AlarmTutorialDialog();
-        return dialog;
+        return new AlarmTutorialDialog();
     }
 
     @NonNull

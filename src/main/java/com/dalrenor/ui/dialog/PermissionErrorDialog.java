@@ -67,8 +67,7 @@ public class PermissionErrorDialog extends DialogFragment {
     }
 
     public static PermissionErrorDialog newInstance(String title, String message, String cta, int image, boolean blueFlow, boolean button_visibility, String text_button) {
-        PermissionErrorDialog f = new PermissionErrorDialog(title, message, cta, image, blueFlow, button_visibility, text_button);
-        return f;
+        return new PermissionErrorDialog(title, message, cta, image, blueFlow, button_visibility, text_button);
     }
 
     public void setButtonListener(ButtonListener listener) {
@@ -129,8 +128,7 @@ public class PermissionErrorDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
 
-        View x = inflater.inflate(layout, container);
-        return x;
+        return inflater.inflate(layout, container);
 
     }
 

@@ -57,8 +57,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View x = inflater.inflate(R.layout.privacypolicy, container);
-        return x;
+        return inflater.inflate(R.layout.privacypolicy, container);
 
 
     }

@@ -64,9 +64,7 @@ public class TataTngDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View x = inflater.inflate(R.layout.tata_tng_tutorial_alarm, container);
-
-        return x;
+        return inflater.inflate(R.layout.tata_tng_tutorial_alarm, container);
 
     }
 

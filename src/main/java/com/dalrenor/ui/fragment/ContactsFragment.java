@@ -415,8 +415,7 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri contactUri = args.getParcelable("URI");
         String[] projection = {ID, DISPLAY_NAME, NUMBER};
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), contactUri, projection, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), contactUri, projection, null, null, null);
     }
 
     @Override

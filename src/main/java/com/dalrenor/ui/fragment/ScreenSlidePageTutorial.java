@@ -23,8 +23,6 @@ public class ScreenSlidePageTutorial extends Fragment {
         final Bundle args = getArguments();
         layout = args.getInt("layout",R.layout.alarm_tutorial_fragment);
         position = args.getInt("position",0);
-        ViewGroup rootView = (ViewGroup) inflater.inflate(layout, container, false);
-
-        return rootView;
+        return inflater.inflate(layout, container, false);
     }
 }

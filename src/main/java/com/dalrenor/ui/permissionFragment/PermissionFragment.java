@@ -33,8 +33,7 @@ public class PermissionFragment extends Fragment implements ButtonListener {
     }
 
     public static PermissionFragment newInstance(CharSequence title, CharSequence msg_title, CharSequence msg) {
-        PermissionFragment permissionFragment = new PermissionFragment(title, msg_title, msg);
-        return permissionFragment;
+        return new PermissionFragment(title, msg_title, msg);
     }
 
     /**

@@ -18,8 +18,7 @@ public class SetupServiceFragmentStart extends Fragment {
     Button button;
 
     public static SetupServiceFragmentStart newInstance() {
-        SetupServiceFragmentStart permissionFragment = new SetupServiceFragmentStart();
-        return permissionFragment;
+        return new SetupServiceFragmentStart();
     }
 
     public SetupServiceFragmentStart() {

@@ -36,8 +36,7 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
     }
 
     public static ConnectedOnBoardFragment newInstance() {
-        ConnectedOnBoardFragment fragment = new ConnectedOnBoardFragment();
-        return fragment;
+        return new ConnectedOnBoardFragment();
     }
 
     @Override

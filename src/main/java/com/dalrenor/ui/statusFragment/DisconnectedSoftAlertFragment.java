@@ -77,8 +77,6 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
         }
         status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
         battery_icon = (ImageView) view.findViewById(R.id.battery);
-        // Same id as the field lookup above, so both refer to the same TextView.
-        TextView status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
         if (tata != null) {
             StatusFragmentUtility.updateBattery(tata, battery_icon, getActivity());
             StatusFragmentUtility.updateLocalStatusConnect2Tata(getActivity(), tata, status_tata_text, status_circle,tata.getCurrentAlert().getAlertCode());

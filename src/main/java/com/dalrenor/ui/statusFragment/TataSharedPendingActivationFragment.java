@@ -30,8 +30,7 @@ public class TataSharedPendingActivationFragment extends Fragment{
 
 
     public static TataSharedPendingActivationFragment newInstance() {
-        TataSharedPendingActivationFragment fragment = new TataSharedPendingActivationFragment();
-        return  fragment;
+        return new TataSharedPendingActivationFragment();
     }
 
     @Override
