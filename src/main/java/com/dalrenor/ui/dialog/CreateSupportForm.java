@@ -114,8 +114,8 @@ public class CreateSupportForm extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button btn = (Button) view.findViewById(R.id.button_send);
-        ImageView close_dialog = (ImageView) view.findViewById(R.id.close_dialog);
+        Button btn = view.findViewById(R.id.button_send);
+        ImageView close_dialog = view.findViewById(R.id.close_dialog);
 
         close_dialog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,11 +125,11 @@ public class CreateSupportForm extends DialogFragment {
         });
 
 
-        editName = (EditText) view.findViewById(R.id.editName);
-        editEmail = (EditText) view.findViewById(R.id.editEmail);
-        editMessage = (EditText) view.findViewById(R.id.editMessage);
+        editName = view.findViewById(R.id.editName);
+        editEmail = view.findViewById(R.id.editEmail);
+        editMessage = view.findViewById(R.id.editMessage);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.loadingPanel);
+        progressBar = view.findViewById(R.id.loadingPanel);
         progressBar.setVisibility(View.GONE);
 
         btn.setOnClickListener(new View.OnClickListener() {

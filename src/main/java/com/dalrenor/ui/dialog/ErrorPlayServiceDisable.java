@@ -56,7 +56,7 @@ public class ErrorPlayServiceDisable extends DialogFragment {
         // The tip string is formatted with the device name string as its single argument.
         textTip.setText(getString(R.string.google_services_error_tip, getString(R.string.device_name)));
 
-        ImageView close = (ImageView) view.findViewById(R.id.dialog_control_close);
+        ImageView close = view.findViewById(R.id.dialog_control_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class ErrorPlayServiceDisable extends DialogFragment {
         });
 
 
-        Button enableButton = (Button) view.findViewById(R.id.enable_playservices_dialog_button);
+        Button enableButton = view.findViewById(R.id.enable_playservices_dialog_button);
         enableButton.setOnClickListener(new Button.OnClickListener() {
 
             @Override

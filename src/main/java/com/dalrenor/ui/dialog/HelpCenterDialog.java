@@ -93,10 +93,10 @@ public class HelpCenterDialog extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        appBar = (LinearLayout) view.findViewById(R.id.helpcenter_custom_appbar);
-        close = (RelativeLayout) view.findViewById(R.id.close_button);
+        appBar = view.findViewById(R.id.helpcenter_custom_appbar);
+        close = view.findViewById(R.id.close_button);
         progressLayout =  view.findViewById(R.id.loadingPanelLayout);
-        progressBar = (ProgressBar) view.findViewById(R.id.loadingPanel);
+        progressBar = view.findViewById(R.id.loadingPanel);
         // The loading panel stays up until a page starts, an error arrives, or the offline path
         // hides it.
         progressLayout.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class HelpCenterDialog extends DialogFragment {
             close.setVisibility(View.GONE);
             appBar.setVisibility(View.VISIBLE);
 
-            ImageView close_dialog = (ImageView) appBar.findViewById(R.id.close_dialog);
+            ImageView close_dialog = appBar.findViewById(R.id.close_dialog);
             close_dialog.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -171,7 +171,7 @@ public class HelpCenterDialog extends DialogFragment {
         }
 
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         url = RemoteConfig.getInstance().getHelpcenter_url();
 

@@ -77,8 +77,8 @@ public class NewTermsConditionDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        button_continue = (Button) view.findViewById(R.id.button_continue);
-        webView = (WebView) view.findViewById(R.id.webView);
+        button_continue = view.findViewById(R.id.button_continue);
+        webView = view.findViewById(R.id.webView);
 
         // Only the no-listener case relabels the button; the listener case keeps the label from
         // the layout.

@@ -136,10 +136,10 @@ public class PermissionErrorDialog extends DialogFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
-        Button continue_button = (Button) view.findViewById(R.id.button_permission_error);
+        Button continue_button = view.findViewById(R.id.button_permission_error);
         // The "not now" view is looked up only in the blue flow, so its layout must contain it.
         if (blueFlow) {
-            TextView buttonPermissionNotNow = (TextView) view.findViewById(R.id.button_permission_not_now);
+            TextView buttonPermissionNotNow = view.findViewById(R.id.button_permission_not_now);
             if (button_visibility) {
                 // With a null text the layout's own label stays.
                 if (text_button != null) {
@@ -165,10 +165,10 @@ public class PermissionErrorDialog extends DialogFragment {
             });
         }
 
-        TextView title = (TextView) view.findViewById(R.id.title_permission_error);
-        TextView message = (TextView) view.findViewById(R.id.subtitle_permission_error);
-        ImageView image_error = (ImageView) view.findViewById(R.id.image_permission_error);
-        loading = (ProgressBar) view.findViewById(R.id.loading);
+        TextView title = view.findViewById(R.id.title_permission_error);
+        TextView message = view.findViewById(R.id.subtitle_permission_error);
+        ImageView image_error = view.findViewById(R.id.image_permission_error);
+        loading = view.findViewById(R.id.loading);
 
         title.setText(this.title);
         message.setText(this.message);
@@ -201,7 +201,7 @@ public class PermissionErrorDialog extends DialogFragment {
     public void showLoading() {
         // This falls back to the stored view, so onViewCreated must have run first.
         if (loading == null) {
-            loading = (ProgressBar) view.findViewById(R.id.loading);
+            loading = view.findViewById(R.id.loading);
         }
         loading.setVisibility(View.VISIBLE);
     }

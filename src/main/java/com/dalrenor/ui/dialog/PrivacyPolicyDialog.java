@@ -65,14 +65,14 @@ public class PrivacyPolicyDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        button_continue = (Button) view.findViewById(R.id.button_continue);
+        button_continue = view.findViewById(R.id.button_continue);
 
         // Without a terms listener the button shows the generic continue text. With one, the
         // layout's text stays.
         if (listener == null) {
             button_continue.setText(getString(R.string.continue_text));
         }
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         // English is the default. The Italian resource is used only when app_language is exactly
         // "it".
         int assetFileID = R.raw.privacy_tata_en;

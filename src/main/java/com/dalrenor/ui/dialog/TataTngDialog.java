@@ -71,7 +71,7 @@ public class TataTngDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Button continueButton = (Button) view.findViewById(R.id.tata_tng_tutorial_alarm_button);
+        Button continueButton = view.findViewById(R.id.tata_tng_tutorial_alarm_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -136,7 +136,7 @@ public class ContactsFragment extends Fragment implements CountryCodePicker.OnCo
 
         };
         view = inflater.inflate(R.layout.list_contacts, container, false);
-        ListView listView = (ListView) view.findViewById(R.id.contact_list);
+        ListView listView = view.findViewById(R.id.contact_list);
 
 
         // The adapter is backed by contactList itself, so in-place changes show after

@@ -28,7 +28,7 @@ public class SetupServiceFragmentStart extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.setup_permisson_startflow, container, false);
-        button=(Button)view.findViewById(R.id.authorization_intro_button);
+        button=view.findViewById(R.id.authorization_intro_button);
         // The cast assumes the host is SetupPermissionActivity; any other host throws
         // ClassCastException on the first click.
         button.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -43,12 +42,12 @@ public class ConnectedNotOnBoardFragment extends Fragment implements TataDetailA
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.status_tata_connected_notonboard, container, false);
-        status_circle = (ImageView) view.findViewById(R.id.status_circle);
+        status_circle = view.findViewById(R.id.status_circle);
         // Starts in the inactive color; updateLocalStatusConnect2Tata then sets the real status.
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.buttonBlueInactive));
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
 
-        background = (ImageView) view.findViewById(R.id.tata_background_circle);
+        background = view.findViewById(R.id.tata_background_circle);
 
         TextView invalid_subscription_title = view.findViewById(R.id.invalid_subscription_title);
         TextView invalid_subscription_description = view.findViewById(R.id.invalid_subscription_description);
@@ -59,7 +58,7 @@ public class ConnectedNotOnBoardFragment extends Fragment implements TataDetailA
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.buttonBlueInactive));
         battery_icon=view.findViewById(R.id.battery);
 
-        button = (Button) view.findViewById(R.id.button_error);
+        button = view.findViewById(R.id.button_error);
         button.setEnabled(true);
         button.setPressed(false);
         button.setActivated(true);
@@ -111,7 +110,7 @@ public class ConnectedNotOnBoardFragment extends Fragment implements TataDetailA
         }
 
         //Set default view
-        StatusFragmentUtility.showSharedInfo(tata,(LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata,view.findViewById(R.id.shared_info_detail));
 
         return view;
 

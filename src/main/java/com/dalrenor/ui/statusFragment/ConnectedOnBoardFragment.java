@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -43,11 +42,11 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.status_tata_connected_onboard, container, false);
-        status_circle = (ImageView) view.findViewById(R.id.status_circle);
+        status_circle = view.findViewById(R.id.status_circle);
         // Starts in the inactive color until updateLocalStatusConnect2Tata applies the real
         // status.
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.buttonBlueInactive));
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.buttonBlueInactive));
 
         TextView invalid_subscription_title = view.findViewById(R.id.invalid_subscription_title);
@@ -55,9 +54,9 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
         invalid_subscription_title.setText(getString(R.string.title_connected_onboard));
 
         battery_icon=view.findViewById(R.id.battery);
-        background = (ImageView) view.findViewById(R.id.tata_background_circle);
+        background = view.findViewById(R.id.tata_background_circle);
 
-        button = (Button) view.findViewById(R.id.button_error);
+        button = view.findViewById(R.id.button_error);
         button.setEnabled(true);
         button.setPressed(false);
         button.setActivated(true);
@@ -107,7 +106,7 @@ public class ConnectedOnBoardFragment extends Fragment implements TataDetailActi
         }
 
         //Set default view
-        StatusFragmentUtility.showSharedInfo(tata,(LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata,view.findViewById(R.id.shared_info_detail));
         return view;
 
     }

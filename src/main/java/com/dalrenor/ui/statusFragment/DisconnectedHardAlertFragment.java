@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -85,16 +84,16 @@ public class DisconnectedHardAlertFragment extends Fragment implements TataDetai
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.status_tata_alarm_hard, container, false);
-        TextView buttonTextView = (TextView) view.findViewById(R.id.button_count_down);
+        TextView buttonTextView = view.findViewById(R.id.button_count_down);
         // Milliseconds left until the alert. For example, an alert at 1,000,060 s with the clock
         // at 1,000,000,000 ms leaves 60,000 ms.
         long countDownTime = mAlertTime * 1000 - System.currentTimeMillis();
-        context = (TataDetailActivity)getActivity();
+        context = getActivity();
 
-        status_circle = (ImageView)view.findViewById(R.id.status_circle);
-        button = (Button)view.findViewById(R.id.button_alert);
+        status_circle = view.findViewById(R.id.status_circle);
+        button = view.findViewById(R.id.button_alert);
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.hardalarm));
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         button.setEnabled(true);
         button.setPressed(false);
         button.setActivated(true);
@@ -111,9 +110,9 @@ public class DisconnectedHardAlertFragment extends Fragment implements TataDetai
             ((TataDetailActivity) getActivity()).showTataTagBackground(true);
             ((TataDetailActivity) getActivity()).showTngLabel(false);
         }
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
-        title = (TextView) view.findViewById(R.id.invalid_subscription_title);
-        text = (TextView) view.findViewById(R.id.invalid_subscription_description);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
+        title = view.findViewById(R.id.invalid_subscription_title);
+        text = view.findViewById(R.id.invalid_subscription_description);
 
         text.setText(getActivity().getString(R.string.text_alarm_hard));
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.hardalarm));
@@ -127,13 +126,13 @@ public class DisconnectedHardAlertFragment extends Fragment implements TataDetai
             setCountDown(buttonTextView, countDownTime);
         }
 
-         battery_icon = (ImageView) view.findViewById(R.id.battery);
+         battery_icon = view.findViewById(R.id.battery);
 
         if(tata!=null) {
             StatusFragmentUtility.updateBattery(tata, battery_icon, getActivity());
             StatusFragmentUtility.updateLocalStatusConnect2Tata(getActivity(), tata, status_tata_text, status_circle, tata.getCurrentAlert().getAlertCode());
         }
-        StatusFragmentUtility.showSharedInfo(tata, (LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata, view.findViewById(R.id.shared_info_detail));
         return view;
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -50,13 +49,13 @@ public class DisconnectedOnBoardFragment extends Fragment implements TataDetailA
         // Grey tint marks the disconnected state.
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.iconGray));
         Tata tata = ((TataDetailActivity)getActivity()).getTata();
-        text = (TextView)  view.findViewById(R.id.invalid_subscription_description);
-        title = (TextView)  view.findViewById(R.id.invalid_subscription_title);
+        text = view.findViewById(R.id.invalid_subscription_description);
+        title = view.findViewById(R.id.invalid_subscription_title);
         title.setText(getString(R.string.title_pre_alarm));
         text.setText(getString(R.string.text_pre_alarm));
 
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
-        battery_icon = (ImageView) view.findViewById(R.id.battery);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
+        battery_icon = view.findViewById(R.id.battery);
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.textLittleGray));
         if(tata!=null) {
             StatusFragmentUtility.updateBattery(tata, battery_icon, getActivity());
@@ -87,7 +86,7 @@ public class DisconnectedOnBoardFragment extends Fragment implements TataDetailA
         if(tata.getTrackisafe()!=null){
             ((TataDetailActivity) getActivity()).addTrackimoLabel(view);
         }
-        StatusFragmentUtility.showSharedInfo(tata, (LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata, view.findViewById(R.id.shared_info_detail));
 
         return view;
     }

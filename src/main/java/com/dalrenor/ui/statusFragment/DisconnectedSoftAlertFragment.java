@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -52,15 +51,15 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
         view = inflater.inflate(R.layout.status_tata_alarm_soft, container, false);
 
         status_circle = view.findViewById(R.id.status_circle);
-        button = (Button)view.findViewById(R.id.button_alert);
+        button = view.findViewById(R.id.button_alert);
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorWarning));
                 button.setEnabled(true);
                 button.setPressed(false);
                 // Not activated, unlike the hard alert button.
                 button.setActivated(false);
 
-        TextView titleView = (TextView) view.findViewById(R.id.invalid_subscription_title);
-        TextView textView = (TextView) view.findViewById(R.id.invalid_subscription_description);
+        TextView titleView = view.findViewById(R.id.invalid_subscription_title);
+        TextView textView = view.findViewById(R.id.invalid_subscription_description);
         textView.setText(getString(R.string.text_alarm_soft));
         // progressBar is assigned further down this method, before any click can reach the
         // listener.
@@ -75,8 +74,8 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
             ((TataDetailActivity) getActivity()).showTataTagBackground(true);
             ((TataDetailActivity) getActivity()).showTngLabel(false);
         }
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
-        battery_icon = (ImageView) view.findViewById(R.id.battery);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
+        battery_icon = view.findViewById(R.id.battery);
         if (tata != null) {
             StatusFragmentUtility.updateBattery(tata, battery_icon, getActivity());
             StatusFragmentUtility.updateLocalStatusConnect2Tata(getActivity(), tata, status_tata_text, status_circle,tata.getCurrentAlert().getAlertCode());
@@ -84,9 +83,9 @@ public class DisconnectedSoftAlertFragment extends Fragment implements TataDetai
         // The warning colour is set after the utility call so it applies to the status text.
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorWarning));
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
-        StatusFragmentUtility.showSharedInfo(tata, (LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata, view.findViewById(R.id.shared_info_detail));
         return view;
     }
 

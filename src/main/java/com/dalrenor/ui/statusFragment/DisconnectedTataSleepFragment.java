@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -50,10 +49,10 @@ public class DisconnectedTataSleepFragment extends Fragment implements TataDetai
         // Kept for onUpdateStatus, which uses it instead of calling getActivity().
         context = getActivity();
         status_circle.setColorFilter(ContextCompat.getColor(getActivity(), R.color.iconGray));
-        battery_icon = (ImageView)view.findViewById(R.id.battery);
+        battery_icon = view.findViewById(R.id.battery);
 
         Tata tata = ((TataDetailActivity)getActivity()).getTata();
-        status_tata_text = (TextView) view.findViewById(R.id.status_tata_text);
+        status_tata_text = view.findViewById(R.id.status_tata_text);
         status_tata_text.setTextColor(ContextCompat.getColor(getActivity(), R.color.textLittleGray));
 
         background = view.findViewById(R.id.tata_background_circle);
@@ -96,7 +95,7 @@ public class DisconnectedTataSleepFragment extends Fragment implements TataDetai
             }
         }
 
-        StatusFragmentUtility.showSharedInfo(tata, (LinearLayout) view.findViewById(R.id.shared_info_detail));
+        StatusFragmentUtility.showSharedInfo(tata, view.findViewById(R.id.shared_info_detail));
 
         return view;
     }

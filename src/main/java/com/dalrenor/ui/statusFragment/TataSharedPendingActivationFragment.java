@@ -53,7 +53,7 @@ public class TataSharedPendingActivationFragment extends Fragment{
             }
         }
 
-        Button invalid_subscription_button = (Button)view.findViewById(R.id.invalid_subscription_button);
+        Button invalid_subscription_button = view.findViewById(R.id.invalid_subscription_button);
         invalid_subscription_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
