@@ -40,7 +40,6 @@ import com.solvano.corebt.receiver.BluetoothChangeCallback;
 public class SetupServiceFragment extends Fragment implements ButtonListener, OnFragmentListener, BluetoothChangeCallback {
     /**
      * The result handlers below compare against these codes, so their values must stay distinct.
-     * The literal 2 in onRequestPermissionsResult equals REQUEST_ENABLE_POSITION.
      */
     public static int REQUEST_ENABLE_BT = 1;
     public static int REQUEST_PERMISSION_POSITION = 3;
@@ -201,7 +200,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     private void authorizeNotification() {
         // From API 23 an explanation dialog comes before the settings screen. On older versions
         // the step counts as done at once.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                     .setMessage(getActivity().getString(R.string.notdisturbmessage))
                     .create();
@@ -227,7 +226,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     private void authorizePosition() {
         // API 23 and up use runtime permissions. Older versions go straight to the location
         // settings screen.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPositionPermission();
         } else {
             requireEnablePosition();
@@ -351,14 +350,14 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     }
 
     public void requireContactsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED. When a rationale is due after an earlier
-            // refusal, the app details settings screen opens instead of asking again.
-            if (ContextCompat.checkSelfPermission(this.getActivity(), permission.READ_CONTACTS) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // When a rationale is due after an earlier refusal, the app details settings screen
+            // opens instead of asking again.
+            if (ContextCompat.checkSelfPermission(this.getActivity(), permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(), permission.READ_CONTACTS)) {
                     this.requestPermissions(new String[]{permission.READ_CONTACTS}, REQUEST_PERMISSION_CONTACTS);
                 } else {
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + this.getActivity().getPackageName());
                     intent.setData(uri);
                     this.startActivity(intent);
@@ -431,8 +430,8 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     private void checkPositionOn() {
         // On API 23 and up, providers are only queried while coarse location is granted. Otherwise
         // the position button keeps its current state.
-        if (Build.VERSION.SDK_INT > 22) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permission.ACCESS_COARSE_LOCATION) == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 isPositionOn();
             }
         } else {
@@ -483,7 +482,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
         // Only the first result is checked. For a combined location request, that is fine
         // location. An empty array, as from a cancelled request, is treated as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_POSITION || requestCode == 2) {
+            if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_POSITION || requestCode == REQUEST_ENABLE_POSITION) {
                 checkPositionOn();
             }
             if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_NOTIFICATION) {
@@ -498,7 +497,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
                 requestNotificationPermission();
             }
             // A denial leaves the location button to be tapped again.
-            if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_POSITION || requestCode == 2) {
+            if (requestCode == SetupServiceFragment.REQUEST_PERMISSION_POSITION || requestCode == REQUEST_ENABLE_POSITION) {
                 active_position.setActivated(false);
                 active_position.setEnabled(true);
                 enableContinueButton();
@@ -521,7 +520,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     }
 
     public void requireEnablePosition() {
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         // Started on the activity, so the result reaches the host with request code 3. onResume
         // re-reads the provider state when the settings screen closes.
         this.getActivity().startActivityForResult(intent, 3);
