@@ -56,12 +56,12 @@ public class DetailTrackisafeSpec extends TataActivity {
 
         setContentView(R.layout.activity_detail_trackisafe_spec);
 
-        imei = (TextView) findViewById(R.id.trackisafe_imei_value);
-        battery_value = (TextView) findViewById(R.id.batteryLevelValue);
-        status = (TextView) findViewById(R.id.trackisafe_status_value);
-        removeTrackisafe = (TextView) findViewById(R.id.trackisafe_remove);
+        imei = findViewById(R.id.trackisafe_imei_value);
+        battery_value = findViewById(R.id.batteryLevelValue);
+        status = findViewById(R.id.trackisafe_status_value);
+        removeTrackisafe = findViewById(R.id.trackisafe_remove);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+        progressBar = findViewById(R.id.loadingPanel);
         progressBar.setVisibility(View.GONE);
 
         // Only the owner may end the association, and only when the device allows it; a device

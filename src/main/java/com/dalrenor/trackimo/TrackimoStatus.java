@@ -73,7 +73,7 @@ public class TrackimoStatus {
             internetConnIcon = this.view.findViewById(R.id.trackisafe_internet_status);
             connectedStatus = this.view.findViewById(R.id.trackisafe_blestatus_connected);
             batteryIcon = this.view.findViewById(R.id.trackisafe_battery);
-            imageButton = (ImageButton) this.view.findViewById(R.id.trackisafe_info_button);
+            imageButton = this.view.findViewById(R.id.trackisafe_info_button);
             imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -89,7 +89,7 @@ public class TrackimoStatus {
                 trackisafeStatusListener.onDataChange(tataSerial, getDongleId(tataSerial), getTrackisafe(tataSerial));
             }
         } else if (this.view != null) {
-            ((LinearLayout) this.view.findViewById(R.id.trackimo_online_layout)).setVisibility(View.VISIBLE);
+            this.view.findViewById(R.id.trackimo_online_layout).setVisibility(View.VISIBLE);
             this.view.setVisibility(View.VISIBLE);
         }
     }
@@ -140,7 +140,7 @@ public class TrackimoStatus {
      */
     public void removeTrackimoLabel(Context context) {
         if (view != null) {
-            ((LinearLayout) view.findViewById(R.id.trackimo_online_layout)).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.trackimo_online_layout).setVisibility(View.INVISIBLE);
             view.setVisibility(View.INVISIBLE);
         }
     }

@@ -348,12 +348,12 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
     private void initView(View v) {
         for (int i = 0; i < CONTACT_NUM; i++) {
 
-            contacts_view[i] = (View) v.findViewById(view_ids[i]);
-            contactToAddlayouts[i] = (RelativeLayout) contacts_view[i].findViewById(R.id.include_layout);
-            editLayouts[i] = (RelativeLayout) contacts_view[i].findViewById(R.id.include_edit_layout);
-            names[i] = (TextView) contacts_view[i].findViewById(R.id.contact_name);
+            contacts_view[i] = v.findViewById(view_ids[i]);
+            contactToAddlayouts[i] = contacts_view[i].findViewById(R.id.include_layout);
+            editLayouts[i] = contacts_view[i].findViewById(R.id.include_edit_layout);
+            names[i] = contacts_view[i].findViewById(R.id.contact_name);
             names[i].setText(nameText[i]);
-            plusImages[i] = (ImageView) contacts_view[i].findViewById(R.id.add_contact_button);
+            plusImages[i] = contacts_view[i].findViewById(R.id.add_contact_button);
             //listener del plus
             int index = i;
             plusImages[i].setOnClickListener(new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
             });
             plusImages[i].setTag("plus");
             //listener del modifica_tel
-            buttons[i] = (Button) contacts_view[i].findViewById(R.id.modify);
+            buttons[i] = contacts_view[i].findViewById(R.id.modify);
             buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -399,7 +399,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
             // three-slot layout it holds the country-code buttons.
             if (CONTACT_NUM > 3) {
                 //listener del bottone remove_contact
-                removeButton[i] = (Button) contacts_view[i].findViewById(R.id.removecontact);
+                removeButton[i] = contacts_view[i].findViewById(R.id.removecontact);
                 int iConst = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -415,7 +415,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
                     }
                 });
             } else {
-                removeButton[i] = (Button) contacts_view[i].findViewById(R.id.addcountrycode);
+                removeButton[i] = contacts_view[i].findViewById(R.id.addcountrycode);
                 int iConst = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -36,7 +36,7 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.setup_name_gender, container, false);
         // Kept as a field so onButtonClicked can show it.
-        loadingPanel =  (ProgressBar) view.findViewById(R.id.loadingPanel);
+        loadingPanel =  view.findViewById(R.id.loadingPanel);
         EditText edit_name = view.findViewById(R.id.edit_name);
         edit_name.addTextChangedListener(new TextWatcher() {
             @Override

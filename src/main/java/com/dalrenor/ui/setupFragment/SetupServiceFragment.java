@@ -74,11 +74,11 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     ) {
         View view = inflater.inflate(R.layout.setup_service, container, false);
 
-        active_bt = (Button) view.findViewById(R.id.button_active1);
-        active_position = (Button) view.findViewById(R.id.button_active2);
-        active_background = (Button) view.findViewById(R.id.button_active3);
-        active_notification = (Button) view.findViewById(R.id.button_active4);
-        active_contacts = (Button) view.findViewById(R.id.button_active5);
+        active_bt = view.findViewById(R.id.button_active1);
+        active_position = view.findViewById(R.id.button_active2);
+        active_background = view.findViewById(R.id.button_active3);
+        active_notification = view.findViewById(R.id.button_active4);
+        active_contacts = view.findViewById(R.id.button_active5);
 
         // An enabled button means the service is still missing. A tap marks it activated and
         // disabled before the request runs. The check methods called from onResume then reset it

@@ -65,7 +65,7 @@ public class SetupSubscriptionCompletedFragment extends Fragment implements Butt
         utilities = SubscriptionUtilities.getInstance(getActivity());
 
 
-        button = (Button) view.findViewById(R.id.iap_button_activate);
+        button = view.findViewById(R.id.iap_button_activate);
         // No purchase is made from this screen, so purchase updates are ignored.
         billingClient = utilities.initializeBillingClient((TataActivity) getActivity(), new PurchasesUpdatedListener() {
             @Override

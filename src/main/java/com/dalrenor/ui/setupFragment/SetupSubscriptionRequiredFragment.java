@@ -163,7 +163,7 @@ public class SetupSubscriptionRequiredFragment extends Fragment implements Purch
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.iap_products);
+        recyclerView = view.findViewById(R.id.iap_products);
         iap_how_alarm_works = view.findViewById(R.id.iap_how_alarm_works);
         button = view.findViewById(R.id.iap_button_activate);
         // Stays disabled until a row in the list is tapped (see updateUI), so getItemSelected is
@@ -181,7 +181,7 @@ public class SetupSubscriptionRequiredFragment extends Fragment implements Purch
             }
         });
 
-        progressBarLayout = (RelativeLayout) view.findViewById(R.id.loadingPanelLayout);
+        progressBarLayout = view.findViewById(R.id.loadingPanelLayout);
         // The spinner stays up until updateUI finishes or a purchase result is handled.
         progressBarLayout.setVisibility(View.VISIBLE);
 

@@ -53,7 +53,7 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
 
         View rootView = inflater.inflate(R.layout.tbaby_setup_sent_email, container, false);
 
-        button = (Button)rootView.findViewById(R.id.button_done);
+        button = rootView.findViewById(R.id.button_done);
         // Stays disabled until onDataChange sees a CONFIRMED status.
         button.setEnabled(false);
 
@@ -68,8 +68,8 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
 
         tata = ((TBabySetupActivity)getActivity()).getTata();
 
-        tbaby_sentemail_title = (TextView)rootView.findViewById(R.id.tbaby_sentemail_title);
-        tbaby_sentemail_subtitle = (TextView)rootView.findViewById(R.id.tbaby_sentemail_subtitle);
+        tbaby_sentemail_title = rootView.findViewById(R.id.tbaby_sentemail_title);
+        tbaby_sentemail_subtitle = rootView.findViewById(R.id.tbaby_sentemail_subtitle);
 
         // The device type picks the text set; any type other than DOKODOKO gets the default
         // wording.

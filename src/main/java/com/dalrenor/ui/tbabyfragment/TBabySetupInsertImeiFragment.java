@@ -49,10 +49,10 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
 
         View rootView = inflater.inflate(R.layout.tbaby_start_setup, container, false);
 
-        error = (TextView)rootView.findViewById(R.id.tbaby_start_error_imei);
+        error = rootView.findViewById(R.id.tbaby_start_error_imei);
         error.setVisibility(View.INVISIBLE);
         tata = ((TBabySetupActivity)getActivity()).getTata();
-        trackimo_img_device = (ImageView)rootView.findViewById(R.id.trackimo_img_device);
+        trackimo_img_device = rootView.findViewById(R.id.trackimo_img_device);
 
         if(tata.getDeviceType() == DeviceType.DOKODOKO.getValue()){
             trackimo_img_device.setImageResource(R.drawable.ic_insert_mamori_id);
@@ -60,7 +60,7 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
             trackimo_img_device.setImageResource(R.drawable.ic_insert_trackimo_id);
         }
 
-        final EditText edit_imei = (EditText)rootView.findViewById(R.id.edit_imei);
+        final EditText edit_imei = rootView.findViewById(R.id.edit_imei);
         edit_imei.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -86,9 +86,9 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
 
         // The watcher reads this field only when the text changes, which happens after this
         // assignment.
-        button = (Button)rootView.findViewById(R.id.button_continue);
+        button = rootView.findViewById(R.id.button_continue);
         button.setEnabled(false);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.loadingPanel);
+        progressBar = rootView.findViewById(R.id.loadingPanel);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,9 +48,9 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
 
         tata = ((TBabySetupActivity)getActivity()).getTata();
 
-        trackimo_img_device = (ImageView)rootView.findViewById(R.id.trackimo_img_device);
-        tbaby_start_connecting_title = (TextView)rootView.findViewById(R.id.tbaby_start_connecting_title);
-        tbaby_start_connecting_subtitle= (TextView)rootView.findViewById(R.id.tbaby_start_connecting_subtitle);
+        trackimo_img_device = rootView.findViewById(R.id.trackimo_img_device);
+        tbaby_start_connecting_title = rootView.findViewById(R.id.tbaby_start_connecting_title);
+        tbaby_start_connecting_subtitle= rootView.findViewById(R.id.tbaby_start_connecting_subtitle);
 
         // Both branches set the same title; only the subtitle and image depend on the device type.
         if(tata.getDeviceType() == DeviceType.DOKODOKO.getValue()){
@@ -63,7 +63,7 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
             trackimo_img_device.setImageResource(R.drawable.ic_trackimo_start_connecting);
         }
 
-        button = (Button)rootView.findViewById(R.id.button_continue);
+        button = rootView.findViewById(R.id.button_continue);
         // Always enabled, because this step has nothing to wait for.
         button.setEnabled(true);
 

@@ -50,8 +50,8 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
         tata = ((TBabySetupActivity)getActivity()).getTata();
 
 
-        trackimo_img_device = (ImageView)rootView.findViewById(R.id.trackimo_img_device);
-        trackimo_is_connecting = (TextView)rootView.findViewById(R.id.trackimo_is_connecting);
+        trackimo_img_device = rootView.findViewById(R.id.trackimo_img_device);
+        trackimo_is_connecting = rootView.findViewById(R.id.trackimo_is_connecting);
 
         if(tata.getDeviceType() == DeviceType.DOKODOKO.getValue()){
             trackimo_img_device.setImageResource(R.drawable.ic_mamori_isconnecting);

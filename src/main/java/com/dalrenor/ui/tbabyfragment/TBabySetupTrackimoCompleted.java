@@ -48,7 +48,7 @@ public class TBabySetupTrackimoCompleted extends Fragment implements ButtonListe
 
         View rootView = inflater.inflate(R.layout.tbaby_setup_completed, container, false);
 
-        button = (Button)rootView.findViewById(R.id.button_continue);
+        button = rootView.findViewById(R.id.button_continue);
         button.setEnabled(true);
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -84,8 +84,8 @@ public class TBabySetupTrackimoCompleted extends Fragment implements ButtonListe
 
         tata = ((TBabySetupActivity)getActivity()).getTata();
 
-        trackimo_img_device = (ImageView)rootView.findViewById(R.id.trackimo_img_device);
-        tbaby_activated_title = (TextView)rootView.findViewById(R.id.tbaby_activated_title);
+        trackimo_img_device = rootView.findViewById(R.id.trackimo_img_device);
+        tbaby_activated_title = rootView.findViewById(R.id.tbaby_activated_title);
 
         if(tata.getDeviceType() == DeviceType.DOKODOKO.getValue()){
             trackimo_img_device.setImageResource(R.drawable.ic_mamori_connected);
