@@ -20,8 +20,7 @@ import com.dalrenor.utilities.Log;
  */
 public class SetupTrackimoInstructionFragment extends Fragment implements ButtonListener {
     public static SetupTrackimoInstructionFragment newInstance() {
-        SetupTrackimoInstructionFragment fragment = new SetupTrackimoInstructionFragment();
-        return fragment;
+        return new SetupTrackimoInstructionFragment();
     }
 
     private SetupActivity context;

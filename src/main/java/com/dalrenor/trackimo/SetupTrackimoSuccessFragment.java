@@ -26,9 +26,7 @@ public class SetupTrackimoSuccessFragment extends Fragment implements ButtonList
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.setup_trackimo_success, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.setup_trackimo_success, container, false);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class SetupActivatingFragment extends Fragment implements SetupActivity.B
 
 
     public static SetupActivatingFragment newInstance() {
-        SetupActivatingFragment setupActivatingFragment = new SetupActivatingFragment();
-        return setupActivatingFragment;
+        return new SetupActivatingFragment();
     }
 
     @Override

@@ -21,8 +21,7 @@ import com.dalrenor.ui.activity.SetupActivity;
 
 
     public static SetupActivatingFragmentTag newInstance() {
-        SetupActivatingFragmentTag setupActivatingFragment = new SetupActivatingFragmentTag();
-        return setupActivatingFragment;
+        return new SetupActivatingFragmentTag();
     }
 
     @Override

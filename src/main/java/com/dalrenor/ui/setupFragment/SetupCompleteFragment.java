@@ -20,14 +20,12 @@ import timber.log.Timber;
 public class SetupCompleteFragment extends Fragment implements ButtonListener, SetupActivity.BackListener {
     boolean buttonClicked=false;
     public static SetupCompleteFragment newInstance() {
-        SetupCompleteFragment setupCompleteFragment = new SetupCompleteFragment();
-        return setupCompleteFragment;
+        return new SetupCompleteFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.setup_ok_all, container, false);
-        return view;
+        return inflater.inflate(R.layout.setup_ok_all, container, false);
     }
 
     @Override

@@ -124,8 +124,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
     }
 
     public static SetupContactsFragment newInstance() {
-        SetupContactsFragment cfm = new SetupContactsFragment();
-        return cfm;
+        return new SetupContactsFragment();
     }
 
     @Override
@@ -400,7 +399,6 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
             if (CONTACT_NUM > 3) {
                 //listener del bottone remove_contact
                 removeButton[i] = contacts_view[i].findViewById(R.id.removecontact);
-                int iConst = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -411,16 +409,15 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
                             ((SetupActivity) getActivity()).showNotification(getString(R.string.error_contacts_text),"",Banner.ERROR);
 
                         } else
-                            removeContact(iConst);
+                            removeContact(index);
                     }
                 });
             } else {
                 removeButton[i] = contacts_view[i].findViewById(R.id.addcountrycode);
-                int iConst = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        openCountrySelector(iConst);
+                        openCountrySelector(index);
                     }
                 });
             }

@@ -31,8 +31,7 @@ public class SetupOkFragmentTag extends Fragment implements ButtonListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.tag_setup_ok_btconnection, container, false);
-        return view;
+        return inflater.inflate(R.layout.tag_setup_ok_btconnection, container, false);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
 
 
     public static TBabySetupEmailSentFragment newInstance() {
-        TBabySetupEmailSentFragment fragment = new TBabySetupEmailSentFragment();
-        return fragment;
+        return new TBabySetupEmailSentFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
     private ImageView trackimo_img_device;
 
     public static TBabySetupInsertImeiFragment newInstance() {
-        TBabySetupInsertImeiFragment fragment = new TBabySetupInsertImeiFragment();
-        return fragment;
+        return new TBabySetupInsertImeiFragment();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
     private ImageView trackimo_img_device;
 
     public static TBabySetupStartTrackimoActivation newInstance() {
-        TBabySetupStartTrackimoActivation fragment = new TBabySetupStartTrackimoActivation();
-        return fragment;
+        return new TBabySetupStartTrackimoActivation();
     }
 
     @Override

@@ -26,9 +26,7 @@ public class TBabySetupTataErrorFragment extends Fragment {
     }
 
     public static TBabySetupTataErrorFragment newInstance() {
-        TBabySetupTataErrorFragment fragment = new TBabySetupTataErrorFragment();
-
-        return fragment;
+        return new TBabySetupTataErrorFragment();
     }
 
     @Override

@@ -37,8 +37,7 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
     private TextView trackimo_is_connecting;
 
     public static TBabySetupTrackimoActivating newInstance() {
-        TBabySetupTrackimoActivating fragment = new TBabySetupTrackimoActivating();
-        return fragment;
+        return new TBabySetupTrackimoActivating();
     }
 
     @Override

@@ -38,8 +38,7 @@ public class TBabySetupTrackimoCompleted extends Fragment implements ButtonListe
     private TextView tbaby_activated_title;
 
     public static TBabySetupTrackimoCompleted newInstance() {
-        TBabySetupTrackimoCompleted fragment = new TBabySetupTrackimoCompleted();
-        return fragment;
+        return new TBabySetupTrackimoCompleted();
     }
 
     @Override

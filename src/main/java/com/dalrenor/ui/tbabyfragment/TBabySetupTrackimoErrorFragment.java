@@ -35,9 +35,7 @@ public class TBabySetupTrackimoErrorFragment extends Fragment {
     }
 
     public static TBabySetupTrackimoErrorFragment newInstance() {
-        TBabySetupTrackimoErrorFragment fragment = new TBabySetupTrackimoErrorFragment();
-
-        return fragment;
+        return new TBabySetupTrackimoErrorFragment();
     }
 
     @Override
