@@ -138,8 +138,8 @@ public class DetailTrackisafeSpec extends TataActivity {
         FirebaseApi api = new FirebaseApi();
         api.removeTBabyAssociation(tata.getSerialNumber(), tata.getTrackisafe().getImei(), new FirebaseApi.ResponseListener() {
             @Override
-            public void onSuccess(int code, Object obj) {
-                final String resp = (String) obj;
+            public void onSuccess(int code, Object response) {
+                final String resp = (String) response;
                 Timber.i("SUCCESS_REMOVE_TRACKISAFE %s", code + " " + resp);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -162,8 +162,8 @@ public class DetailTrackisafeSpec extends TataActivity {
             }
 
             @Override
-            public void onFailure(int code, Object obj) {
-                final String resp = (String) obj;
+            public void onFailure(int code, Object errorMessage) {
+                final String resp = (String) errorMessage;
                 Timber.i("ERROR_REMOVE_TRACKISAFE %s", code + " " + resp);
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -25,7 +25,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
 
     SetupActivity activity;
     Handler handler;
-    Runnable myRunnable;
+    Runnable timeoutRunnable;
 
     public static SetupTrackimoActivatingFragment newInstance() {
         return new SetupTrackimoActivatingFragment();
@@ -55,7 +55,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
         activity.flow.listeningOnTrackimoPaired(this);
 
         // Falls back to the error page if pairing is not confirmed in time
-        myRunnable = new Runnable() {
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -70,27 +70,27 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
 
         handler = new Handler();
         // 60 * 1000 = 60,000 ms, so the error page appears after one minute without a result.
-        handler.postDelayed(myRunnable, 60 * 1000);
+        handler.postDelayed(timeoutRunnable, 60 * 1000);
     }
 
     @Override
     public void onDetach() {
         // Leaving the page, by back or by closing the setup, ends both the wait and the timeout.
         activity.flow.removeListeningOnTrackimoPaired();
-        handler.removeCallbacks(myRunnable);
+        handler.removeCallbacks(timeoutRunnable);
         super.onDetach();
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onSuccess(Object dongleId) {
 
-        Log.fb("success_trackimo", obj.toString());
+        Log.fb("success_trackimo", dongleId.toString());
         try {
-            // If obj is not a String or there is no tata, the catch skips storing the device. The
+            // If dongleId is not a String or there is no tata, the catch skips storing the device. The
             // page still moves to success below.
-            String mSerial = (String) obj;
+            String imei = (String) dongleId;
             TrackisafeMini trackisafeMini = new TrackisafeMini();
-            trackisafeMini.setImei(mSerial);
+            trackisafeMini.setImei(imei);
             trackisafeMini.setTataId(activity.getTata().getSerialNumber());
             activity.getTata().setTrackisafe(trackisafeMini);
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
         // Cancelling the timeout keeps it from replacing the success page with the error page
         // later.
         if (handler != null) {
-            handler.removeCallbacks(myRunnable);
+            handler.removeCallbacks(timeoutRunnable);
         }
         activity.flow.chooseTrackimoFlowActivity(TrackimoFlow.FRAGMENT_SETUP_SUCCESS_TRACKIMO);
     }
@@ -109,7 +109,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
     public void onFailure() {
         Log.fb("failure_trackimo", "obj");
         if (handler != null) {
-            handler.removeCallbacks(myRunnable);
+            handler.removeCallbacks(timeoutRunnable);
         }
         activity.flow.chooseTrackimoFlowActivity(TrackimoFlow.FRAGMENT_SETUP_ERROR_TRACKIMO);
     }

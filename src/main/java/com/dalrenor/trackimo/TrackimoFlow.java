@@ -29,7 +29,7 @@ public class TrackimoFlow {
     public static final int FRAGMENT_SETUP_ERROR_TRACKIMO = 64;
 
     SetupActivity setupActivity;
-    DatabaseReference myRef;
+    DatabaseReference userListRef;
     ValueEventListener listener;
 
     public TrackimoFlow(SetupActivity setupActivity) {
@@ -104,7 +104,7 @@ public class TrackimoFlow {
         String tataSerial = serial2dongleList.first;
         ArrayList<String> dongleList = serial2dongleList.second;
 
-        myRef = TataFirebaseRepository.getInstance(setupActivity).getSecondaryDB().getReference("tataList/" + tataSerial + "/userList");
+        userListRef = TataFirebaseRepository.getInstance(setupActivity).getSecondaryDB().getReference("tataList/" + tataSerial + "/userList");
 
         listener = new ValueEventListener() {
             @Override
@@ -157,13 +157,13 @@ public class TrackimoFlow {
                 }
             }
         };
-        myRef.addValueEventListener(listener);
+        userListRef.addValueEventListener(listener);
     }
 
     public void removeListeningOnTrackimoPaired() {
         // Does nothing if no listener has been attached yet.
-        if (myRef != null && listener != null) {
-            myRef.removeEventListener(listener);
+        if (userListRef != null && listener != null) {
+            userListRef.removeEventListener(listener);
         }
     }
 }

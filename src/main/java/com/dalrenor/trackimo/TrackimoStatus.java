@@ -46,8 +46,8 @@ public class TrackimoStatus {
         return instance;
     }
 
-    public void setListenerForButtonClicked(ButtonListener trackimoStatusListener) {
-        this.buttonListener = trackimoStatusListener;
+    public void setListenerForButtonClicked(ButtonListener buttonListener) {
+        this.buttonListener = buttonListener;
     }
 
     public void setListenerForTrackisafeStatus(TrackisafeStatusListener trackisafeStatusListener) {

@@ -153,7 +153,7 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
 
     public void addToView() {
         //rango della lista (array) di contatti ricevuti
-        int MY_COUNTER = 0;
+        int slotIndex = 0;
 
         // Merges array entries into the ordered map. Entries equal to a value already present are
         // skipped, so a contact never takes two slots.
@@ -184,8 +184,8 @@ public class SetupContactsFragment extends Fragment implements ButtonListener,
         // Writes the map back into the array packed from index 0, so array index and displayed
         // slot agree. Slots past the map size keep their previous entries.
         for (Contact c : MapContactOrdered.values()) {
-            contactArray[MY_COUNTER] = c;
-            MY_COUNTER++;
+            contactArray[slotIndex] = c;
+            slotIndex++;
         }
 
 

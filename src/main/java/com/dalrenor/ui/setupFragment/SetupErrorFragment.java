@@ -33,8 +33,8 @@ public class SetupErrorFragment extends Fragment implements SetupActivity.BackLi
         View view = inflater.inflate(R.layout.setup_error, container, false);
         // The title view id is shared with other setup layouts; here it gets the generic error
         // text.
-        TextView t = view.findViewById(R.id.tbaby_activated_title);
-        t.setText(getString(R.string.error_something_problem));
+        TextView textTitle = view.findViewById(R.id.tbaby_activated_title);
+        textTitle.setText(getString(R.string.error_something_problem));
 
         return view;
     }

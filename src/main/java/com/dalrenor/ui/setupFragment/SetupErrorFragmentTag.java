@@ -33,8 +33,8 @@ public class SetupErrorFragmentTag extends Fragment implements SetupActivity.Bac
         View view = inflater.inflate(R.layout.tag_setup_error, container, false);
         // tag_setup_error must keep the tbaby_activated_title id, or this lookup returns null and
         // setText throws NullPointerException.
-        TextView t = view.findViewById(R.id.tbaby_activated_title);
-        t.setText(getString(R.string.error_something_problem));
+        TextView textTitle = view.findViewById(R.id.tbaby_activated_title);
+        textTitle.setText(getString(R.string.error_something_problem));
 
         return view;
     }

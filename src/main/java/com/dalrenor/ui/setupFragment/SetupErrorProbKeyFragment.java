@@ -31,8 +31,8 @@ public class SetupErrorProbKeyFragment extends Fragment implements SetupActivity
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.setup_error, container, false);
         // This is the same title id as the generic error screen; only the text differs.
-        TextView t = view.findViewById(R.id.tbaby_activated_title);
-        t.setText(getString(R.string.findfilo_error_alreadybound));
+        TextView textTitle = view.findViewById(R.id.tbaby_activated_title);
+        textTitle.setText(getString(R.string.findfilo_error_alreadybound));
 
         return view;
     }

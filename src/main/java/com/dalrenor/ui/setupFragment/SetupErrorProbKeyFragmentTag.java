@@ -31,8 +31,8 @@ public class SetupErrorProbKeyFragmentTag extends Fragment implements SetupActiv
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.tag_setup_error, container, false);
         // If tag_setup_error lacks tbaby_activated_title, setText throws NullPointerException.
-        TextView t = view.findViewById(R.id.tbaby_activated_title);
-        t.setText(getString(R.string.findtag_error_alreadybound));
+        TextView textTitle = view.findViewById(R.id.tbaby_activated_title);
+        textTitle.setText(getString(R.string.findtag_error_alreadybound));
 
         return view;
     }

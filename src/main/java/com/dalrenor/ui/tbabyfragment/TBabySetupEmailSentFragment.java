@@ -120,13 +120,13 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
     @Override
     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
         // The node must be a map or null; any other stored value throws here.
-        HashMap<String, String> obj = (HashMap<String, String>)dataSnapshot.getValue();
+        HashMap<String, String> association = (HashMap<String, String>)dataSnapshot.getValue();
         // A missing node leaves the button as it is.
-        if(obj != null) {
-            if (obj.containsKey("status")) {
+        if(association != null) {
+            if (association.containsKey("status")) {
                 // Any status other than CONFIRMED leaves the button unchanged, so a button that
                 // was enabled stays enabled.
-                if (obj.get("status").toString().equals("CONFIRMED")) {
+                if (association.get("status").toString().equals("CONFIRMED")) {
                     button.setEnabled(true);
                 }
             } else {

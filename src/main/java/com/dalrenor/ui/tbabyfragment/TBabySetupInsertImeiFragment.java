@@ -99,7 +99,7 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
 
                 firebaseApi.associateTBaby(tata.getSerialNumber(), ((TBabySetupActivity)getActivity()).getImei(), new FirebaseApi.ResponseListener() {
                     @Override
-                    public void onSuccess(int code, Object obj) {
+                    public void onSuccess(int code, Object response) {
                         ((TBabySetupActivity) context).runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -122,7 +122,7 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
                     }
 
                     @Override
-                    public void onFailure(int code, Object obj) {
+                    public void onFailure(int code, Object errorMessage) {
                         ((TBabySetupActivity) context).runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -133,19 +133,19 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
                                     // The failure body must be a String. Both checks run, so a
                                     // message naming both IMEI and tataID shows the error and also
                                     // switches to step 5.
-                                    if(((String)obj).contains("IMEI")){
+                                    if(((String)errorMessage).contains("IMEI")){
                                         showError();
                                     }
-                                    if(((String)obj).contains("tataID")){
+                                    if(((String)errorMessage).contains("tataID")){
                                         ((TBabySetupActivity)getActivity()).chooseFragment(5);
                                     }
                                 } else if(code == 403){
                                     // Both checks run, so a message containing both words switches
                                     // to step 5 and then to step 6.
-                                    if(((String)obj).contains("tata")){
+                                    if(((String)errorMessage).contains("tata")){
                                         ((TBabySetupActivity)getActivity()).chooseFragment(5);
                                     }
-                                    if(((String)obj).contains("trackisafe")){
+                                    if(((String)errorMessage).contains("trackisafe")){
                                         ((TBabySetupActivity)getActivity()).chooseFragment(6);
                                     }
                                 } else if(code == 406){

@@ -28,8 +28,8 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
 
     private Context context;
 
-    private Handler h;
-    private Runnable myRunnable;
+    private Handler timeoutHandler;
+    private Runnable timeoutRunnable;
 
     private Tata tata;
 
@@ -70,7 +70,7 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
         super.onActivityCreated(savedInstanceState);
 
         // Give up and show the error screen if pairing doesn't complete within a minute
-        myRunnable = new Runnable() {
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // Only IllegalStateException from the switch is caught, so a failed switch when
@@ -83,10 +83,10 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
             }
         };
 
-        h = new Handler();
+        timeoutHandler = new Handler();
         // The timer keeps running through onPause and is cancelled by onSuccess, onFailure or
         // leaving the screen (onDetach).
-        h.postDelayed(myRunnable, 60000);
+        timeoutHandler.postDelayed(timeoutRunnable, 60000);
 
 
     }
@@ -101,21 +101,21 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
 
     @Override
     public void onDetach() {
-        if(h != null) {
-            h.removeCallbacks(myRunnable);
+        if(timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         super.onDetach();
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        // obj is logged before the cast, so a null result throws here rather than inside the try
+    public void onSuccess(Object dongleId) {
+        // dongleId is logged before the cast, so a null result throws here rather than inside the try
         // below.
-        Log.fb("success_trackimo", obj.toString());
+        Log.fb("success_trackimo", dongleId.toString());
 
         // Any failure to attach the IMEI is swallowed, and the flow still moves to step 4.
         try {
-            String imei = (String) obj;
+            String imei = (String) dongleId;
             TrackisafeMini trackisafeMini = new TrackisafeMini();
             trackisafeMini.setImei(imei);
             trackisafeMini.setTataId(((TBabySetupActivity) getActivity()).getTata().getSerialNumber());
@@ -125,8 +125,8 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
         }
 
         // Cancel the timeout so it cannot override the step chosen here.
-        if(h != null) {
-            h.removeCallbacks(myRunnable);
+        if(timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
 
         ((TBabySetupActivity)getActivity()).chooseFragment(4);
@@ -137,8 +137,8 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
         Log.fb("failure_trackimo", "obj");
 
         // Same cancellation as in onSuccess.
-        if(h != null) {
-            h.removeCallbacks(myRunnable);
+        if(timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
 
         ((TBabySetupActivity)getActivity()).chooseFragment(5);
