@@ -43,7 +43,7 @@ public class SetupTrackimoActivatingFragment extends Fragment implements SetupAc
 
     @Override
     public void onBackListener() {
-        activity.chooseFragment(1);
+        activity.chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SetupTrackimoSuccessFragment extends Fragment implements ButtonList
     public void onButtonClicked(View view) {
         Log.i("button", "button_clicked");
         SetupActivity activity = (SetupActivity) SetupTrackimoSuccessFragment.this.getActivity();
-        activity.chooseFragment(7);
+        activity.chooseFragment(SetupActivity.FRAGMENT_SETUP_COMPLETE);
     }
 
     @Override

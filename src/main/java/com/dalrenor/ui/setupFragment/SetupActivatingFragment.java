@@ -43,7 +43,7 @@ public class SetupActivatingFragment extends Fragment implements SetupActivity.B
     @Override
     public void onBackListener() {
         // Back leads to chooseFragment(1), unlike the tag variant, which uses 10.
-        context.chooseFragment(1);
+        context.chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 
     @Override

@@ -41,7 +41,7 @@ import com.dalrenor.ui.activity.SetupActivity;
 
     @Override
     public void onBackListener() {
-        context.chooseFragment(10);
+        context.chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 
     @Override

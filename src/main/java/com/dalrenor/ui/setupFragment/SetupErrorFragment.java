@@ -46,7 +46,7 @@ public class SetupErrorFragment extends Fragment implements SetupActivity.BackLi
 
     @Override
     public void onBackListener() {
-        ((SetupActivity) context).chooseFragment(1);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 
     @Override
@@ -62,6 +62,6 @@ public class SetupErrorFragment extends Fragment implements SetupActivity.BackLi
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity) context).chooseFragment(1);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 }

@@ -46,7 +46,7 @@ public class SetupErrorFragmentTag extends Fragment implements SetupActivity.Bac
 
     @Override
     public void onBackListener() {
-        ((SetupActivity) context).chooseFragment(10);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 
     @Override
@@ -63,6 +63,6 @@ public class SetupErrorFragmentTag extends Fragment implements SetupActivity.Bac
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity) context).chooseFragment(10);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 }

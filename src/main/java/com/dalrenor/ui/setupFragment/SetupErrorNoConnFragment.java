@@ -43,7 +43,7 @@ public class SetupErrorNoConnFragment extends Fragment implements SetupActivity.
      */
     @Override
     public void onBackListener() {
-        ((SetupActivity)getActivity()).chooseFragment(1);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 
     @Override
@@ -57,6 +57,6 @@ public class SetupErrorNoConnFragment extends Fragment implements SetupActivity.
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity)getActivity()).chooseFragment(1);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 }

@@ -40,7 +40,7 @@ public class SetupErrorNoConnFragmentTag extends Fragment implements SetupActivi
 
     @Override
     public void onBackListener() {
-        ((SetupActivity)getActivity()).chooseFragment(10);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 
     @Override
@@ -56,6 +56,6 @@ public class SetupErrorNoConnFragmentTag extends Fragment implements SetupActivi
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity)getActivity()).chooseFragment(10);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 }

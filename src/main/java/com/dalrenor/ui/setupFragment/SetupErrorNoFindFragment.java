@@ -48,7 +48,7 @@ public class SetupErrorNoFindFragment extends Fragment implements SetupActivity.
         // A NullPointerException during the switch is swallowed, so back then leaves this screen
         // showing. The button path below has no such guard.
         try {
-            ((SetupActivity) context).chooseFragment(1);
+            ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
         } catch (NullPointerException e) {
 
         }
@@ -69,6 +69,6 @@ public class SetupErrorNoFindFragment extends Fragment implements SetupActivity.
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity) context).chooseFragment(1);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 }

@@ -42,7 +42,7 @@ public class SetupErrorNoFindFragmentTag extends Fragment implements SetupActivi
         // Any NullPointerException from the switch is ignored, and back then does nothing.
         // onButtonClicked does not catch it.
         try {
-            ((SetupActivity) context).chooseFragment(10);
+            ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
         } catch (NullPointerException e) {
 
         }
@@ -61,6 +61,6 @@ public class SetupErrorNoFindFragmentTag extends Fragment implements SetupActivi
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity) context).chooseFragment(10);
+        ((SetupActivity) context).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 }

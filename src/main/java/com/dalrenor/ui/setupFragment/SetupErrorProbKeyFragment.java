@@ -44,7 +44,7 @@ public class SetupErrorProbKeyFragment extends Fragment implements SetupActivity
 
     @Override
     public void onBackListener() {
-        ((SetupActivity)getActivity()).chooseFragment(1);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 
     @Override
@@ -60,6 +60,6 @@ public class SetupErrorProbKeyFragment extends Fragment implements SetupActivity
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity)getActivity()).chooseFragment(1);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
     }
 }

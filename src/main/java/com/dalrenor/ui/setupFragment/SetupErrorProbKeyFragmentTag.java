@@ -44,7 +44,7 @@ public class SetupErrorProbKeyFragmentTag extends Fragment implements SetupActiv
 
     @Override
     public void onBackListener() {
-        ((SetupActivity)getActivity()).chooseFragment(10);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 
     @Override
@@ -60,6 +60,6 @@ public class SetupErrorProbKeyFragmentTag extends Fragment implements SetupActiv
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity)getActivity()).chooseFragment(10);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION_TAG);
     }
 }

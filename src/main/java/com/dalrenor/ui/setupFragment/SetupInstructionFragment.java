@@ -43,7 +43,7 @@ public class SetupInstructionFragment extends Fragment implements ButtonListener
         // Any exception while switching to step 2, including a failed cast, is ignored and the
         // press has no effect.
         try {
-            ((SetupActivity)context).chooseFragment(2);
+            ((SetupActivity)context).chooseFragment(SetupActivity.FRAGMENT_SETUP_SCAN);
 
         } catch (Exception e) {
 

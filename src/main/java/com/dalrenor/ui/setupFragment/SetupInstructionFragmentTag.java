@@ -37,7 +37,7 @@ public class SetupInstructionFragmentTag extends Fragment implements ButtonListe
         // Exceptions from the switch are caught and dropped, so a failed press leaves this screen
         // showing.
         try {
-            ((SetupActivity)context).chooseFragment(11);
+            ((SetupActivity)context).chooseFragment(SetupActivity.FRAGMENT_SETUP_SCAN_TAG);
 
         } catch (Exception e) {
 

@@ -80,7 +80,7 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
         Log.i("button", "button_clicked");
         context.getTata().updateNameOnServer(child_name);
         loadingPanel.setVisibility(View.VISIBLE);
-        context.chooseFragment(6);
+        context.chooseFragment(SetupActivity.FRAGMENT_SETUP_CONTACTS);
     }
 
     @Override

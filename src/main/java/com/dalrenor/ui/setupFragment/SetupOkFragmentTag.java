@@ -37,7 +37,7 @@ public class SetupOkFragmentTag extends Fragment implements ButtonListener {
     @Override
     public void onButtonClicked(View button) {
         Log.i("button", "button_clicked");
-        ((SetupActivity)getActivity()).chooseFragment(7);
+        ((SetupActivity)getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_COMPLETE);
     }
 
     @Override

@@ -243,7 +243,7 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
     @Override
     public void onButtonClicked(View view) {
         Log.i("button", "button_clicked");
-        ((SetupActivity) getActivity()).chooseFragment(1);
+        ((SetupActivity) getActivity()).chooseFragment(SetupActivity.FRAGMENT_SETUP_INSTRUCTION);
 
     }
 

@@ -59,7 +59,7 @@ public class TBabySetupEmailSentFragment extends Fragment implements ValueEventL
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TBabySetupActivity)getActivity()).chooseFragment(2);
+                ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_START_ACTIVATION);
             }
         });
 

@@ -110,11 +110,11 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
                                 // Codes 200 and 202 go to step 1, and 208 skips to step 2. Any
                                 // other success code only hides the progress bar and stays here.
                                 if(code == 200 || code == 202){
-                                    ((TBabySetupActivity)getActivity()).chooseFragment(1);
+                                    ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_CHECK_EMAIL);
                                 }
 
                                 if(code == 208){
-                                    ((TBabySetupActivity)getActivity()).chooseFragment(2);
+                                    ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_START_ACTIVATION);
                                 }
 
                             }
@@ -137,21 +137,21 @@ public class TBabySetupInsertImeiFragment extends Fragment implements  ButtonLis
                                         showError();
                                     }
                                     if(((String)errorMessage).contains("tataID")){
-                                        ((TBabySetupActivity)getActivity()).chooseFragment(5);
+                                        ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
                                     }
                                 } else if(code == 403){
                                     // Both checks run, so a message containing both words switches
                                     // to step 5 and then to step 6.
                                     if(((String)errorMessage).contains("tata")){
-                                        ((TBabySetupActivity)getActivity()).chooseFragment(5);
+                                        ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
                                     }
                                     if(((String)errorMessage).contains("trackisafe")){
-                                        ((TBabySetupActivity)getActivity()).chooseFragment(6);
+                                        ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TRACKIMO_ERROR);
                                     }
                                 } else if(code == 406){
-                                    ((TBabySetupActivity)getActivity()).chooseFragment(5);
+                                    ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
                                 } else {
-                                    ((TBabySetupActivity)getActivity()).chooseFragment(5);
+                                    ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
                                 }
 
                             }

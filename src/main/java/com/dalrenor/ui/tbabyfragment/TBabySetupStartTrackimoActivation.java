@@ -69,7 +69,7 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TBabySetupActivity)getActivity()).chooseFragment(3);
+                ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_ACTIVATING);
             }
         });
 
@@ -79,7 +79,7 @@ public class TBabySetupStartTrackimoActivation extends Fragment implements Butto
             // listener after this fragment is detached, so it uses the context kept at attach.
             @Override
             public void doBack() {
-                ((TBabySetupActivity)context).chooseFragment(0);
+                ((TBabySetupActivity)context).chooseFragment(TBabySetupActivity.TBABY_SETUP_INSERT_IMEI);
             }
         });
 

@@ -40,7 +40,7 @@ public class TBabySetupTataErrorFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TBabySetupActivity) getActivity()).chooseFragment(0);
+                ((TBabySetupActivity) getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_INSERT_IMEI);
             }
         });
 
@@ -48,7 +48,7 @@ public class TBabySetupTataErrorFragment extends Fragment {
         ((TBabySetupActivity) getActivity()).setOnBackPressedListener(new TBabySetupActivity.OnBackPressedListener() {
             @Override
             public void doBack() {
-                ((TBabySetupActivity) getActivity()).chooseFragment(0);
+                ((TBabySetupActivity) getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_INSERT_IMEI);
             }
         });
 

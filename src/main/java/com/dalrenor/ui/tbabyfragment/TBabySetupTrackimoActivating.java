@@ -76,7 +76,7 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
                 // Only IllegalStateException from the switch is caught, so a failed switch when
                 // the timer fires is ignored; other exceptions still propagate.
                 try {
-                    ((TBabySetupActivity)getActivity()).chooseFragment(5);
+                    ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
                 } catch (IllegalStateException e){
                     e.toString();
                 }
@@ -129,7 +129,7 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
 
-        ((TBabySetupActivity)getActivity()).chooseFragment(4);
+        ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_ACTIVATION_DONE);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class TBabySetupTrackimoActivating extends Fragment  implements TataFireb
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
 
-        ((TBabySetupActivity)getActivity()).chooseFragment(5);
+        ((TBabySetupActivity)getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_TATA_ERROR);
     }
 
     @Override

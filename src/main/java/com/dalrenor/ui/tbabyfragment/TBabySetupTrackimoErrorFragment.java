@@ -66,7 +66,7 @@ public class TBabySetupTrackimoErrorFragment extends Fragment {
         ((TBabySetupActivity) getActivity()).setOnBackPressedListener(new TBabySetupActivity.OnBackPressedListener() {
             @Override
             public void doBack() {
-                ((TBabySetupActivity) getActivity()).chooseFragment(0);
+                ((TBabySetupActivity) getActivity()).chooseFragment(TBabySetupActivity.TBABY_SETUP_INSERT_IMEI);
             }
         });
 
