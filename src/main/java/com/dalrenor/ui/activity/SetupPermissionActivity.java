@@ -51,7 +51,7 @@ public class SetupPermissionActivity extends MyActivity {
      * are live, and maxIndex is the final step index.
      */
     int index = -1;
-    int maxIndex = 5;
+    int maxIndex = FRAGMENT_BACKGROUND_TO_ENABLE;
     int currentIndex = -1;
     int lastIndex = -1;
     boolean onBackPressedDisable = false;
@@ -60,7 +60,7 @@ public class SetupPermissionActivity extends MyActivity {
     Handler goInDoneHandler = new Handler();
     Runnable goInDoneRunnable;
     Handler chooserHandler = new Handler();
-    boolean flow_permission_required = false;
+    boolean positionPermissionRequested = false;
     public PermissionUtilities getpUtils() {
         return pUtils;
     }
@@ -90,7 +90,7 @@ public class SetupPermissionActivity extends MyActivity {
 
                     // Only the Bluetooth step (index 0) advances on this event. On other steps,
                     // turning Bluetooth on is ignored.
-                    if (currentIndex == 0) {
+                    if (currentIndex == FRAGMENT_BLUETOOTH_TO_ENABLE) {
                         goInDone();
                     }
                 }
@@ -105,7 +105,7 @@ public class SetupPermissionActivity extends MyActivity {
                 public void locationOn() {
                     // Only the location step reacts, and it advances only when both foreground and
                     // background location are already granted.
-                    if (currentIndex == 1) {
+                    if (currentIndex == FRAGMENT_POSITION_TO_ENABLE) {
                         // This path dismisses a dialog and swaps fragments, so it is posted to the
                         // UI thread.
                         SetupPermissionActivity.this.runOnUiThread(new Runnable() {
@@ -183,30 +183,30 @@ public class SetupPermissionActivity extends MyActivity {
                 switch (lastIndex) {
 
                     case FRAGMENT_BLUETOOTH_TO_ENABLE:
-                        permissionFragment = setupPermission(0);
-                        currentIndex = 0;
+                        permissionFragment = setupPermission(FRAGMENT_BLUETOOTH_TO_ENABLE);
+                        currentIndex = FRAGMENT_BLUETOOTH_TO_ENABLE;
                         break;
 
                     case FRAGMENT_POSITION_TO_ENABLE:
-                        permissionFragment = setupPermission(1);
-                        currentIndex = 1;
+                        permissionFragment = setupPermission(FRAGMENT_POSITION_TO_ENABLE);
+                        currentIndex = FRAGMENT_POSITION_TO_ENABLE;
                         break;
 
                     case FRAGMENT_NOTIFICATION_TO_ENABLE:
-                        permissionFragment = setupPermission(2);
-                        currentIndex = 2;
+                        permissionFragment = setupPermission(FRAGMENT_NOTIFICATION_TO_ENABLE);
+                        currentIndex = FRAGMENT_NOTIFICATION_TO_ENABLE;
                         break;
                     case FRAGMENT_CONTACTS_TO_ENABLE:
-                        permissionFragment = setupPermission(3);
-                        currentIndex = 3;
+                        permissionFragment = setupPermission(FRAGMENT_CONTACTS_TO_ENABLE);
+                        currentIndex = FRAGMENT_CONTACTS_TO_ENABLE;
                         break;
                     case FRAGMENT_MOTIONS_TO_ENABLE:
-                        permissionFragment = setupPermission(4);
-                        currentIndex = 4;
+                        permissionFragment = setupPermission(FRAGMENT_MOTIONS_TO_ENABLE);
+                        currentIndex = FRAGMENT_MOTIONS_TO_ENABLE;
                         break;
                     case FRAGMENT_BACKGROUND_TO_ENABLE:
-                        permissionFragment = setupPermission(5);
-                        currentIndex = 5;
+                        permissionFragment = setupPermission(FRAGMENT_BACKGROUND_TO_ENABLE);
+                        currentIndex = FRAGMENT_BACKGROUND_TO_ENABLE;
                         break;
                 }
 
@@ -361,7 +361,7 @@ public class SetupPermissionActivity extends MyActivity {
         CharSequence contentText = getText(R.string.authorization_bluetooth_message);
         PermissionFragment.HandlePermission handlePermission = null;
         switch (mode) {
-            case 0:
+            case FRAGMENT_BLUETOOTH_TO_ENABLE:
                 title = getText(R.string.authorization_bluetooth_title);
                 subtitle = getText(R.string.authorization_bluetooth_subtitle);
                 contentText = getText(R.string.authorization_bluetooth_message);
@@ -411,7 +411,7 @@ public class SetupPermissionActivity extends MyActivity {
                     }
                 };
                 break;
-            case 1:
+            case FRAGMENT_POSITION_TO_ENABLE:
 
                 title = getText(R.string.authorization_location_title);
                 subtitle = getText(R.string.authorization_location_subtitle);
@@ -425,10 +425,10 @@ public class SetupPermissionActivity extends MyActivity {
                     @Override
                     public void onResumeCalled() {
                        if (!pUtils.checkFrgPositionGranted()) {
-                           // flow_permission_required turns true once the first system request has
+                           // positionPermissionRequested turns true once the first system request has
                            // run. On later resumes with the permission still missing, an error
                            // dialog is shown instead of asking again.
-                           if (!flow_permission_required) {
+                           if (!positionPermissionRequested) {
                                if (permissionHandler == null) {
                                    permissionHandler = new Handler();
 
@@ -438,7 +438,7 @@ public class SetupPermissionActivity extends MyActivity {
                                    @Override
                                    public void run() {
                                        pUtils.handlePermissionForegroundPosition(true);
-                                       flow_permission_required = true;
+                                       positionPermissionRequested = true;
                                    }
                                };
                                permissionHandler.postDelayed(permissionRunnable, SYSTEM_ALERT_DELAY);
@@ -452,7 +452,7 @@ public class SetupPermissionActivity extends MyActivity {
                            // granted, and it shares the same flag.
                            if (!pUtils.checkBgdPositionGranted()) {
                                //position background not granted
-                               if (!flow_permission_required) {
+                               if (!positionPermissionRequested) {
                                    if (permissionHandler == null) {
                                        permissionHandler = new Handler();
                                    }
@@ -461,7 +461,7 @@ public class SetupPermissionActivity extends MyActivity {
                                        @Override
                                        public void run() {
                                            pUtils.handlePermissionBackgroundPosition(true,false);
-                                           flow_permission_required = true;
+                                           positionPermissionRequested = true;
                                        }
                                    };
                                    permissionHandler.postDelayed(permissionRunnable, SYSTEM_ALERT_DELAY);
@@ -544,7 +544,7 @@ public class SetupPermissionActivity extends MyActivity {
 
 
                 break;
-            case 2:
+            case FRAGMENT_NOTIFICATION_TO_ENABLE:
                 title = getText(R.string.authorization_notification_title);
                 subtitle = getText(R.string.authorization_notification_subtitle);
                 contentText = getText(R.string.authorization_notification_message);
@@ -595,7 +595,7 @@ public class SetupPermissionActivity extends MyActivity {
                 };
 
                 break;
-            case 3:
+            case FRAGMENT_CONTACTS_TO_ENABLE:
                 title = getText(R.string.authorization_contacts_title);
                 subtitle = getText(R.string.authorization_contacts_subtitle);
                 contentText = getText(R.string.authorization_contacts_message);
@@ -643,7 +643,7 @@ public class SetupPermissionActivity extends MyActivity {
 
                 break;
 
-            case 4:
+            case FRAGMENT_MOTIONS_TO_ENABLE:
                 title = getText(R.string.authorization_motion_title);
                 subtitle = getText(R.string.authorization_motion_subtitle);
                 contentText = getText(R.string.authorization_motion_message);
@@ -692,7 +692,7 @@ public class SetupPermissionActivity extends MyActivity {
                     }
                 };
                 break;
-            case 5:
+            case FRAGMENT_BACKGROUND_TO_ENABLE:
                 title = getText(R.string.authorization_background_title);
                 subtitle = getText(R.string.authorization_background_subtitle);
                 contentText = getText(R.string.authorization_background_message);
