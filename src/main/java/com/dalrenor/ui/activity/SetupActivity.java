@@ -114,7 +114,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
     Runnable findDevice;
     Button continue_btn;
     DeviceBT deviceBT;
-    ServerDeviceDBApi s;
+    ServerDeviceDBApi deviceApi;
     TataTag tag;
     TataTag tag2pairing;
     Tata tata;
@@ -130,7 +130,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
      * Holds the last fragment code set by chooseFragment, showSuccess or showError. Each branch
      * writes its own value and does not always write its own code.
      */
-    int j = 0;
+    int lastFragmentCode = 0;
     public ArrayList<Tata> tataList;
     public boolean isSharedTataPad = false;
 
@@ -251,14 +251,14 @@ public class SetupActivity extends MyActivity implements ScanResult {
 
         // Every branch runs commitNow before its state changes, inside one try. If commitNow
         // throws IllegalStateException (as it does once instance state is saved), the exception is
-        // swallowed. The screen then stays as it was and j, onSetupOK, tata and the timers also
+        // swallowed. The screen then stays as it was and lastFragmentCode, onSetupOK, tata and the timers also
         // keep their old values.
         switch (fragmentCode) {
             case FRAGMENT_SETUP_INSTRUCTION_TAG:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupInstructionFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     onSetupOK = false;
-                    j = FRAGMENT_SETUP_INSTRUCTION_TAG;
+                    lastFragmentCode = FRAGMENT_SETUP_INSTRUCTION_TAG;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -266,7 +266,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             case FRAGMENT_SETUP_SCAN_TAG:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupActivatingFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_SCAN_TAG;
+                    lastFragmentCode = FRAGMENT_SETUP_SCAN_TAG;
                     startActivation(HardwareType.TAG.getValue());
                 } catch (IllegalStateException ise) {
 
@@ -278,7 +278,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
                     onSetupOK = true;
-                    j = FRAGMENT_SETUP_COMPLETE;
+                    lastFragmentCode = FRAGMENT_SETUP_COMPLETE;
                     // The paired tag is attached to the current tata, which must be non-null here.
                     tag = tag2pairing;
                     tata.setTag(tag);
@@ -291,7 +291,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             case FRAGMENT_SETUP_NAME:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupNameFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_CONTACTS;
+                    lastFragmentCode = FRAGMENT_SETUP_CONTACTS;
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
                     // If this screen is reached without a found pad, tata2pairing is used. In that
@@ -321,7 +321,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     } else {
                         // This try only covers sending the request. The commitNow inside
                         // onDataChange runs later, outside it, so an IllegalStateException there
-                        // is not caught here. j changes only after the contacts arrive.
+                        // is not caught here. lastFragmentCode changes only after the contacts arrive.
                         TataFirebaseRepository.getInstance(this).getTataContactsOnce(tata.getSerialNumber(), tata.getUserRole(), new ContactListener() {
                             @Override
                             public void onDataChange(Object object) {
@@ -353,7 +353,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                                 getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame,
                                         ContactsFragment.newInstance(contactArrayList, tata))
                                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                                j = FRAGMENT_SETUP_COMPLETE;
+                                lastFragmentCode = FRAGMENT_SETUP_COMPLETE;
 
 
                             }
@@ -370,7 +370,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             case FRAGMENT_SETUP_COMPLETE:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupCompleteFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_INSTRUCTION;
+                    lastFragmentCode = FRAGMENT_SETUP_INSTRUCTION;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -380,9 +380,9 @@ public class SetupActivity extends MyActivity implements ScanResult {
             case FRAGMENT_SETUP_INSTRUCTION:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupInstructionFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    // After the instructions, j points to the scan step and the continue button is
+                    // After the instructions, lastFragmentCode points to the scan step and the continue button is
                     // shown and enabled.
-                    j = FRAGMENT_SETUP_SCAN;
+                    lastFragmentCode = FRAGMENT_SETUP_SCAN;
                     continue_btn.setVisibility(View.VISIBLE);
                     enableButton();
                 } catch (IllegalStateException ise) {
@@ -394,7 +394,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             case FRAGMENT_SETUP_SCAN:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupActivatingFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_GENERICERROR;
+                    lastFragmentCode = FRAGMENT_SETUP_GENERICERROR;
                     startActivation(HardwareType.PAD.getValue());
                 } catch (IllegalStateException ise) {
 
@@ -409,7 +409,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
                     onSetupOK = true;
-                    j = FRAGMENT_SETUP_NAME;
+                    lastFragmentCode = FRAGMENT_SETUP_NAME;
                     tata = tata2pairing;
                     // The ignore list is emptied once a pad is found, so later scans exclude
                     // nothing until errors add MACs again.
@@ -424,7 +424,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorNoConnFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -435,7 +435,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorProbKeyFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -446,7 +446,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorNoFindFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -458,7 +458,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -470,7 +470,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorNoConnFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED_TAG;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED_TAG;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -481,7 +481,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorProbKeyFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -492,7 +492,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorNoFindFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED_TAG;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED_TAG;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -504,7 +504,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupErrorFragmentTag.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                     notFoundHandlerRemovedCallback();
                     keyFindedHandlerRemovedCallback();
-                    j = FRAGMENT_SETUP_FINDED_TAG;
+                    lastFragmentCode = FRAGMENT_SETUP_FINDED_TAG;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -514,7 +514,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                 try {
 
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupSubscriptionCompletedFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SUBSCRIPTION_COMPLETED;
+                    lastFragmentCode = FRAGMENT_SUBSCRIPTION_COMPLETED;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -524,16 +524,16 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     // The continue button is hidden on this screen.
                     continue_btn.setVisibility(View.GONE);
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupSubscriptionRequiredFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_SUBSCRIPTION;
+                    lastFragmentCode = FRAGMENT_SETUP_SUBSCRIPTION;
                 } catch (IllegalStateException ise) {
 
                 }
                 break;
-            // After the service screen, j points back to the instructions.
+            // After the service screen, lastFragmentCode points back to the instructions.
             case FRAGMENT_SERVICE_TO_ENABLE:
                 try {
                     getSupportFragmentManager().beginTransaction().replace(R.id.activation_frame, SetupServiceFragment.newInstance()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
-                    j = FRAGMENT_SETUP_INSTRUCTION;
+                    lastFragmentCode = FRAGMENT_SETUP_INSTRUCTION;
                 } catch (IllegalStateException ise) {
 
                 }
@@ -674,8 +674,8 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            j = FRAGMENT_SETUP_FINDED_TAG;
-                            chooseFragment(j);
+                            lastFragmentCode = FRAGMENT_SETUP_FINDED_TAG;
+                            chooseFragment(lastFragmentCode);
                             continue_btn.setVisibility(View.VISIBLE);
                         }
                     });
@@ -685,8 +685,8 @@ public class SetupActivity extends MyActivity implements ScanResult {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            j = FRAGMENT_SETUP_FINDED;
-                            chooseFragment(j);
+                            lastFragmentCode = FRAGMENT_SETUP_FINDED;
+                            chooseFragment(lastFragmentCode);
                             continue_btn.setVisibility(View.VISIBLE);
                         }
                     });
@@ -708,9 +708,9 @@ public class SetupActivity extends MyActivity implements ScanResult {
                 switch (code) {
                     case 400:{
                         if(deviceType == HardwareType.TAG.getValue()) {
-                            j = FRAGMENT_SETUP_GENERICERROR_TAG;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR_TAG;
                         }else {
-                            j = FRAGMENT_SETUP_GENERICERROR;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR;
                         }
                     }
                     break;
@@ -718,38 +718,38 @@ public class SetupActivity extends MyActivity implements ScanResult {
                         // the device is excluded from the next scans
                         if (deviceType == HardwareType.TAG.getValue()) {
                             ignoreDeviceList.add(tag2pairing.getMacAddress());
-                            j = FRAGMENT_SETUP_GENERICERROR_TAG;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR_TAG;
                         } else {
                             ignoreDeviceList.add(tata2pairing.getMacAddress());
-                            j = FRAGMENT_SETUP_ERROR_ALREADYPAIRED;
+                            lastFragmentCode = FRAGMENT_SETUP_ERROR_ALREADYPAIRED;
                         }
                     }
                     break;
                     case 409: {
                         if (deviceType == HardwareType.TAG.getValue()) {
                             ignoreDeviceList.add(tag2pairing.getMacAddress());
-                            j = FRAGMENT_SETUP_ERROR_ALREADYPAIRED_TAG;
+                            lastFragmentCode = FRAGMENT_SETUP_ERROR_ALREADYPAIRED_TAG;
                         } else {
                             ignoreDeviceList.add(tata2pairing.getMacAddress());
-                            j = FRAGMENT_SETUP_GENERICERROR;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR;
                         }
                     }
                     break;
                     case 500: {
                         if (deviceType == HardwareType.TAG.getValue()) {
-                            j = FRAGMENT_SETUP_ERROR_NONETWORK_TAG;
+                            lastFragmentCode = FRAGMENT_SETUP_ERROR_NONETWORK_TAG;
                         }
                         else {
-                            j = FRAGMENT_SETUP_ERROR_NONETWORK;
+                            lastFragmentCode = FRAGMENT_SETUP_ERROR_NONETWORK;
                         }
                     }
                     break;
                     default: {
                         if (deviceType == HardwareType.TAG.getValue()) {
-                            j = FRAGMENT_SETUP_GENERICERROR_TAG;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR_TAG;
                         }
                         else {
-                            j = FRAGMENT_SETUP_GENERICERROR;
+                            lastFragmentCode = FRAGMENT_SETUP_GENERICERROR;
                         }
                     }
                 }
@@ -757,7 +757,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
                 // from reusing the failed candidate.
                 finded = false;
                 tata2pairing = null;
-                chooseFragment(j);
+                chooseFragment(lastFragmentCode);
                 continue_btn.setVisibility(View.VISIBLE);
             }
         });
@@ -816,7 +816,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
     public void setOnBackListener(BackListener backListener) {
         this.backListener = backListener;
     }
-    public void disableBackButton(){
+    public void disableButton(){
         continue_btn.setEnabled(false);
     }
     public void enableButton(){
@@ -1008,10 +1008,10 @@ public class SetupActivity extends MyActivity implements ScanResult {
         // the device is saved.
         NotificationMng.getInstance().stopNotificationDuringSetupTata(tata2pairing_.getSerialNumber());
 
-        s = new FirebaseApi();
+        deviceApi = new FirebaseApi();
         Timber.i("USER_FB_AUTH %s", FirebaseAuth.getInstance().getUid());
         Timber.i("TATA_MNG_AUTH %s", TataFirebaseRepository.getInstance(this).getCurrentUser().getUid());
-        s.getDeviceKey(TataFirebaseRepository.getInstance(this).getCurrentUser().getUid(), serialNumber, new FirebaseApi.ResponseListener() {
+        deviceApi.getDeviceKey(TataFirebaseRepository.getInstance(this).getCurrentUser().getUid(), serialNumber, new FirebaseApi.ResponseListener() {
 
             @Override
             public void onSuccess(int code, Object object) {
@@ -1094,10 +1094,10 @@ public class SetupActivity extends MyActivity implements ScanResult {
 
         NotificationMng.getInstance().stopNotificationDuringSetupTata(tata_.getSerialNumber());
 
-        s = new FirebaseApi();
+        deviceApi = new FirebaseApi();
         Timber.i("USER_FB_AUTH %s", FirebaseAuth.getInstance().getUid());
         Timber.i("TATA_MNG_AUTH %s", TataFirebaseRepository.getInstance(this).getCurrentUser().getUid());
-        s.associateTataTag(TataFirebaseRepository.getInstance(this).getCurrentUser().getUid(), tata_.getSerialNumber(), tag.getSerialNumber(), new FirebaseApi.ResponseListener() {
+        deviceApi.associateTataTag(TataFirebaseRepository.getInstance(this).getCurrentUser().getUid(), tata_.getSerialNumber(), tag.getSerialNumber(), new FirebaseApi.ResponseListener() {
 
             @Override
             public void onSuccess(int code, Object object) {

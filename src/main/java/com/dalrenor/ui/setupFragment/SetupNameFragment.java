@@ -58,7 +58,7 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
             }
         });
 
-        ((SetupActivity) getActivity()).disableBackButton();
+        ((SetupActivity) getActivity()).disableButton();
         // On first creation child_name is still null, so this enables nothing until the user
         // types.
         enableContinueButton();
@@ -71,7 +71,7 @@ public class SetupNameFragment extends Fragment implements ButtonListener {
         if (child_name != null && !child_name.isEmpty()) {
             ((SetupActivity) getActivity()).enableButton();
         } else {
-            ((SetupActivity) getActivity()).disableBackButton();
+            ((SetupActivity) getActivity()).disableButton();
         }
     }
 

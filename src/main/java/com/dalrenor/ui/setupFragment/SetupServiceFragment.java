@@ -390,11 +390,11 @@ public class SetupServiceFragment extends Fragment implements ButtonListener, On
 
     public void enableContinueButton() {
 
-        // All five must be activated. In every other case the host's disableBackButton runs.
+        // All five must be activated. In every other case the host's disableButton runs.
         if (active_notification.isActivated() && active_bt.isActivated() && active_position.isActivated() && active_background.isActivated() && active_contacts.isActivated()) {
             ((SetupActivity) getActivity()).enableButton();
         } else {
-            ((SetupActivity) getActivity()).disableBackButton();
+            ((SetupActivity) getActivity()).disableButton();
         }
     }
 
