@@ -136,9 +136,9 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
     private boolean justOpen;
     private UpdateListener updateListener;
     private boolean sharingPending;
-    Fragment f;
+    Fragment updatableFragment;
     SlidingUpPanelLayout mLayout;
-    TataSharedDynamicLink tsdl;
+    TataSharedDynamicLink sharedLink;
     View view;
     /**
      * Returns listTata, not tataArrayList.
@@ -177,7 +177,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setDynamicLayout(R.layout.app_bar_tata_detail);
-        tsdl=getDynamicLink(getIntent());
+        sharedLink=getDynamicLink(getIntent());
         tata = getTataByActivityIntent(getIntent());
         tataArrayList = getTataListByActivityIntent(getIntent());
         justOpen = getIntent().getBooleanExtra("JUST_OPEN", false);
@@ -598,7 +598,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
 
         // The dynamic link is read again on each resume. When the intent has none,
         // SharedTataUtility is asked and may deliver one later through the callback.
-        tsdl=getDynamicLink(getIntent());
+        sharedLink=getDynamicLink(getIntent());
         TataApp.getApplication().getConnectivityMng().setActivityListenerOnNetworkChange(this);
         TataApp.getApplication().setListenerOnBluetoothStatusChange(this);
         TataApp.getApplication().setListenerOnLocationStatusChange(this);
@@ -627,17 +627,17 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
         } else {
             removeTrackimoLabel();
         }
-        if(tsdl!=null){
-            showSharedDialog(tsdl);
+        if(sharedLink!=null){
+            showSharedDialog(sharedLink);
         }
         else{
 
             SharedTataUtility.getInstance().interceptDynamicLink(this, new DynamicLinkListener() {
                 @Override
-                public void onRetrieve(TataSharedDynamicLink tsdl) {
-                    TataDetailActivity.this.tsdl = tsdl;
-                    if (TataDetailActivity.this.tsdl != null) {
-                        showSharedDialog(TataDetailActivity.this.tsdl);
+                public void onRetrieve(TataSharedDynamicLink sharedLink) {
+                    TataDetailActivity.this.sharedLink = sharedLink;
+                    if (TataDetailActivity.this.sharedLink != null) {
+                        showSharedDialog(TataDetailActivity.this.sharedLink);
 
 
                     }
@@ -947,15 +947,15 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
                 case STATUS_ALARM1:
                     if (activityVisible) {
                         // This is reached with the same status only under forceUpdate. The
-                        // fragment kept in f is then refreshed in place instead of replaced, so f
+                        // fragment kept in updatableFragment is then refreshed in place instead of replaced, so updatableFragment
                         // must hold the instance this branch committed.
                         if (currentFragment == STATUS_ALARM1) {
-                            ((DisconnectedSoftAlertFragment) f).onUpdateStatus(tata);
+                            ((DisconnectedSoftAlertFragment) updatableFragment).onUpdateStatus(tata);
                         } else {
-                            f = DisconnectedSoftAlertFragment.newInstance();
+                            updatableFragment = DisconnectedSoftAlertFragment.newInstance();
                             getSupportFragmentManager()
                                     .beginTransaction()
-                                    .replace(R.id.status_tata_frame, f)
+                                    .replace(R.id.status_tata_frame, updatableFragment)
                                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                             currentFragment = STATUS_ALARM1;
                             paramFragment = null;
@@ -968,10 +968,10 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
                         // matches lastAlertCode. Otherwise a new DisconnectedHardAlertFragment
                         // built from param is committed.
                         if (currentFragment == STATUS_ALARM2 && lastAlertCode == tata.getCurrentAlert().getAlertCode()) {
-                            ((DisconnectedHardAlertFragment) f).onUpdateStatus(tata);
+                            ((DisconnectedHardAlertFragment) updatableFragment).onUpdateStatus(tata);
                             paramFragment = (Alert) param;
                         } else {
-                            f = DisconnectedSoftAlertFragment.newInstance();
+                            updatableFragment = DisconnectedSoftAlertFragment.newInstance();
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.status_tata_frame, DisconnectedHardAlertFragment.newInstance((Alert) param))
@@ -985,13 +985,13 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
                 case STATUS_PREALARM:
                     if (activityVisible) {
                         if (currentFragment == STATUS_PREALARM) {
-                            ((DisconnectedOnBoardFragment) f).onUpdateStatus(tata);
+                            ((DisconnectedOnBoardFragment) updatableFragment).onUpdateStatus(tata);
                         } else {
-                            f = DisconnectedOnBoardFragment.newInstance();
+                            updatableFragment = DisconnectedOnBoardFragment.newInstance();
 
                             getSupportFragmentManager()
                                     .beginTransaction()
-                                    .replace(R.id.status_tata_frame, f)
+                                    .replace(R.id.status_tata_frame, updatableFragment)
                                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commitNow();
                             currentFragment = STATUS_PREALARM;
                             paramFragment = null;
