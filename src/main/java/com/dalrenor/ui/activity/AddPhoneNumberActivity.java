@@ -79,7 +79,7 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 	private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks;
 	private String phoneNumber;
 
-	PhoneNumberValidationUtility pnv;
+	PhoneNumberValidationUtility phoneValidation;
 
 	private CountryCodePicker countryCodePicker;
 	private AppCompatEditText phoneEditText;
@@ -114,10 +114,10 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 		phoneEditText = findViewById(R.id.phoneEdit);
 		img_validator = findViewById(R.id.validate_img);
 
-		pnv = new PhoneNumberValidationUtility();
+		phoneValidation = new PhoneNumberValidationUtility();
 		// This listener uses mStartButton and textInputLayout, which are assigned only further
 		// down, so it must not fire before then.
-		pnv.init(new PhoneNumberValidationUtility.ListenerOnPhoneValidation() {
+		phoneValidation.init(new PhoneNumberValidationUtility.ListenerOnPhoneValidation() {
 			@Override
 			public void onValidationSuccess(String noTelpon) {
 
@@ -144,7 +144,7 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 			public void onValidationError() {
 			}
 		});
-		pnv.ccValidator(countryCodePicker, phoneEditText);
+		phoneValidation.ccValidator(countryCodePicker, phoneEditText);
 
 		textInputLayout = findViewById(R.id.ti_number);
 		mStartButton = findViewById(R.id.getcode);
@@ -156,9 +156,9 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 		// Any non-empty code enables the button. Every edit clears the error text and icon.
 		editCodeText.setAddTextChangedListener(new EditTextWidget.TextListener() {
 			@Override
-			public void listener(String test) {
-				Timber.i("code length %d", test.length());
-				if (test.length() > 0) {
+			public void listener(String text) {
+				Timber.i("code length %d", text.length());
+				if (text.length() > 0) {
 					mStartButton.setEnabled(true);
 					textInputLayout.setError(null);
 					resetIconEditText();
@@ -552,9 +552,9 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 	 * true shows the success icon and false shows the error icon. Either way the button is
 	 * re-enabled.
 	 */
-	public void addIconOnEditText(boolean deep) {
+	public void addIconOnEditText(boolean success) {
 		Drawable right = ContextCompat.getDrawable(this, R.drawable.ic_success_icon);
-		if (!deep) {
+		if (!success) {
 			right = ContextCompat.getDrawable(this, R.drawable.ic_error_icon);
 		} else {
 			editCodeText.setError(null);
@@ -622,20 +622,20 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements View.On
 		try {
 			// With no default region, parsing needs a leading "+". Without it the error is
 			// INVALID_COUNTRY_CODE.
-			Phonenumber.PhoneNumber tmp = phoneUtil.parse(number, null);
-			phoneUtil.format(tmp, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+			Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(number, null);
+			phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 
-			if (phoneUtil.isValidNumber(tmp)) {
+			if (phoneUtil.isValidNumber(parsedNumber)) {
 
-				String country_code = "" + tmp.getCountryCode();
-				String national_number = "" + tmp.getNationalNumber();
-				String ph = "" + tmp.getNationalNumber();
+				String country_code = "" + parsedNumber.getCountryCode();
+				String national_number = "" + parsedNumber.getNationalNumber();
+				String ph = "" + parsedNumber.getNationalNumber();
 				Log.i("NATIONAL", country_code + " " + ph + " " + national_number);
 				res = new Pair<Boolean, Integer>(true, -1);
 			} else {
 				if (number.startsWith("+")) {
 					try {
-						number = number.substring(("+" + tmp.getCountryCode()).length());
+						number = number.substring(("+" + parsedNumber.getCountryCode()).length());
 					} catch (Exception err) {
 						res = new Pair<Boolean, Integer>(false, 0);
 					}

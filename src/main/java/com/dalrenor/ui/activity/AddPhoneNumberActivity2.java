@@ -17,7 +17,7 @@ import com.hbb20.CountryCodePicker;
  */
 public class AddPhoneNumberActivity2 extends AppCompatActivity {
 
-    PhoneNumberValidationUtility pnv;
+    PhoneNumberValidationUtility phoneValidation;
 
     private CountryCodePicker countryCodePicker;
     private AppCompatEditText phoneEditText;
@@ -32,8 +32,8 @@ public class AddPhoneNumberActivity2 extends AppCompatActivity {
         phoneEditText = findViewById(R.id.phoneEdit);
         img_validator = findViewById(R.id.validate_img);
 
-        pnv = new PhoneNumberValidationUtility();
-        pnv.init(new PhoneNumberValidationUtility.ListenerOnPhoneValidation() {
+        phoneValidation = new PhoneNumberValidationUtility();
+        phoneValidation.init(new PhoneNumberValidationUtility.ListenerOnPhoneValidation() {
             @Override
             public void onValidationSuccess(String noTelpon) {
 
@@ -57,7 +57,7 @@ public class AddPhoneNumberActivity2 extends AppCompatActivity {
             public void onValidationError() {
             }
         });
-        pnv.ccValidator(countryCodePicker, phoneEditText);
+        phoneValidation.ccValidator(countryCodePicker, phoneEditText);
 
 
     }

@@ -53,7 +53,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
 
 
     private static final int CURSOR_LOADER_ID = 13;
-    LoaderManager lm;
+    LoaderManager loaderManager;
     private static final int PERMISSION_REQUEST_CONTACT = 5;
     /**
      * There are five view ids here and five labels in onCreate. initView indexes both up to
@@ -170,7 +170,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     }
 
     @Override
-    public void newDataReceived(String tashtag, Tata tata) {
+    public void newDataReceived(String status, Tata tata) {
 
     }
 
@@ -320,13 +320,13 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     public void onDataChange(Object data) {
 
         Pair<LinkedHashMap<String, Contact>, Contact[]> pair = ContactsViewUtility.initContactStructure(EnvConfig.CONTACT_NUM, data, this.contactArray);
-        LinkedHashMap<String, Contact> Map = pair.first;
+        LinkedHashMap<String, Contact> contactMap = pair.first;
         Contact[] contacts = pair.second;
 
 
         // A different entry count or a first snapshot counts as a change. Otherwise contacts are
         // compared slot by slot with equals, and null slots are skipped.
-        if (Map.size() != MapContactOrdered.size() || contactArray == null) {
+        if (contactMap.size() != MapContactOrdered.size() || contactArray == null) {
             this.somethingChanged = true;
         }else {
 
@@ -454,11 +454,11 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
 
             // initLoader returns an existing loader with its old arguments, so later picks use
             // restartLoader to load the new URI.
-            if (lm == null) {
-                lm = LoaderManager.getInstance(this);
-                lm.initLoader(CURSOR_LOADER_ID, bundle, this);
+            if (loaderManager == null) {
+                loaderManager = LoaderManager.getInstance(this);
+                loaderManager.initLoader(CURSOR_LOADER_ID, bundle, this);
             } else {
-                lm.restartLoader(CURSOR_LOADER_ID, bundle, this);
+                loaderManager.restartLoader(CURSOR_LOADER_ID, bundle, this);
             }
         }
     }
@@ -714,8 +714,8 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
 
         // The loader is destroyed after processing so the same result is not delivered again, for
         // example when the activity returns to the foreground.
-        if (lm != null) {
-            lm.destroyLoader(CURSOR_LOADER_ID);
+        if (loaderManager != null) {
+            loaderManager.destroyLoader(CURSOR_LOADER_ID);
         }
 
     }

@@ -207,14 +207,14 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
     public void onDataChange(DataSnapshot dataSnapshot) {
         // Each child key is a link id and its value is that link's field map. getValue() is null
         // when the node does not exist.
-        HashMap<String, HashMap<String, Object>> sharingRef = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
+        HashMap<String, HashMap<String, Object>> sharedLinkValues = (HashMap<String, HashMap<String, Object>>) dataSnapshot.getValue();
         /* Extract the shared links */
         sharedDataLink = new HashMap<>();
         // With no sharedLink node, both lists are emptied.
-        if(sharingRef!=null){
-            for(String key : sharingRef.keySet()){
+        if(sharedLinkValues!=null){
+            for(String key : sharedLinkValues.keySet()){
 
-                HashMap data = sharingRef.get(key);
+                HashMap data = sharedLinkValues.get(key);
                 SharedLink link = new SharedLink(key, data);
                 sharedDataLink.put(key, link);
 
@@ -293,15 +293,15 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         if (pendingInvitation.size()>0) {
             LinearLayout layout_invite_pending = findViewById(R.id.layout_invite_pending);
             layout_invite_pending.setVisibility(View.VISIBLE);
-            ListView disposition_device = (ListView) findViewById(R.id.invitation_list_pending);
-            disposition_device.setVisibility(View.VISIBLE);
+            ListView list_pending = (ListView) findViewById(R.id.invitation_list_pending);
+            list_pending.setVisibility(View.VISIBLE);
             adapterPendingLink = new PendingInvitationListAdapter(this, R.layout.invitation_pending_row, pendingInvitation);
             adapterPendingLink.setNotifyOnChange(true);
-            disposition_device.setAdapter(adapterPendingLink);
+            list_pending.setAdapter(adapterPendingLink);
 
         } else {
-            ListView disposition_device = (ListView) findViewById(R.id.invitation_list_pending);
-            disposition_device.setVisibility(View.GONE);
+            ListView list_pending = (ListView) findViewById(R.id.invitation_list_pending);
+            list_pending.setVisibility(View.GONE);
             View view = (View) findViewById(R.id.view);
             view.setVisibility(View.GONE);
 

@@ -43,11 +43,11 @@ public class SignupActivity extends AppCompatActivity {
     EditTextWidget fullname, lastname, password, confirm_pwd, email;
     TextView button;
     String TAG = "log";
-    private boolean parent_login = false;
+    private boolean calledByLogin = false;
     private AuthCredential credential;
 
     private FirebaseAuth mAuth;
-    private Task<AuthResult> user_logged;
+    private Task<AuthResult> createUserTask;
     FirebaseUser user;
 
     private CustomizeAppBar appbar;
@@ -61,7 +61,7 @@ public class SignupActivity extends AppCompatActivity {
         setContentView(R.layout.activity_signin);
         // Defaults to false when the extra is absent.
         try {
-            parent_login = getIntent().getBooleanExtra("CallbyLogin", false);
+            calledByLogin = getIntent().getBooleanExtra("CallbyLogin", false);
         } catch (Exception e) {
         }
 
@@ -150,15 +150,15 @@ public class SignupActivity extends AppCompatActivity {
         return false;
     }
 
-    public void signinWithEmail() {
+    public void signupWithEmail() {
         mAuth = FirebaseAuth.getInstance();
 
         Log.i("I WAS", "FIRST SIGNIN");
         // On success Firebase also signs the new user in, which is why getCurrentUser() is used
         // right after.
-        user_logged = mAuth.createUserWithEmailAndPassword(email.getValue(), password.getValue());
+        createUserTask = mAuth.createUserWithEmailAndPassword(email.getValue(), password.getValue());
 
-        user_logged.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        createUserTask.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -295,15 +295,15 @@ public class SignupActivity extends AppCompatActivity {
     public void trySignup(){
         if(checkEditText()) {
 
-            TermsUtility td = new TermsUtility();
+            TermsUtility termsUtility = new TermsUtility();
             TermsUtility.ListenerTerms listenerTerms = new TermsUtility.ListenerTerms() {
                 @Override
                 public void accepted() {
                     progressBar.setVisibility(View.VISIBLE);
-                    signinWithEmail();
+                    signupWithEmail();
                 }
             };
-            td.chooseHowShow(SignupActivity.this, null, listenerTerms);
+            termsUtility.chooseHowShow(SignupActivity.this, null, listenerTerms);
         } else button.setEnabled(true);
     }
 

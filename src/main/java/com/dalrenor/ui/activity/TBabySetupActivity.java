@@ -49,10 +49,10 @@ public class TBabySetupActivity extends TataActivity {
     private Tata tata;
     private CustomizeAppBar appBar;
     protected OnBackPressedListener onBackPressedListener;
-    int cont = 0;
+    int stepCount = 0;
     int lastFragment;
     DatabaseReference ref;
-    ValueEventListener ev_listener;
+    ValueEventListener pairedListener;
 
     public String getImei() {
         return imei;
@@ -89,10 +89,10 @@ public class TBabySetupActivity extends TataActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // cont % 7 keeps the index within the seven steps. For example, cont 9 shows step
+                // stepCount % 7 keeps the index within the seven steps. For example, stepCount 9 shows step
                 // 2.
-                chooseFragment(cont % 7);
-                cont++;
+                chooseFragment(stepCount % 7);
+                stepCount++;
                 tryView();
             }
         }, 3000);
@@ -254,29 +254,29 @@ public class TBabySetupActivity extends TataActivity {
 
     public void removeListeningOnTrackimoPaired(){
         // Does nothing if no listener has been attached yet.
-        if(ref != null && ev_listener != null){
-            ref.removeEventListener(ev_listener);
+        if(ref != null && pairedListener != null){
+            ref.removeEventListener(pairedListener);
         }
     }
 
     /**
      * Watches tataList/<userID>/userList/<dongleID> in the secondary database. onSuccess(dongleID)
-     * fires on every change while the node has a value. Each call overwrites ref and ev_listener,
+     * fires on every change while the node has a value. Each call overwrites ref and pairedListener,
      * so removeListeningOnTrackimoPaired detaches only the latest listener.
      */
-    public void listeningOnTrackimoPaired(TataFirebaseRepository.FbListener list, String userID, String dongleID){
+    public void listeningOnTrackimoPaired(TataFirebaseRepository.FbListener listener, String userID, String dongleID){
 
         ref = TataFirebaseRepository.getInstance(this).getSecondaryDB().getReference("tataList/" + userID + "/userList/"+dongleID);
 
-        ev_listener = new ValueEventListener() {
+        pairedListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A null value means the node does not exist yet, and the listener keeps waiting.
                 // Any exception from onSuccess is swallowed.
                 if (dataSnapshot.getValue() != null) {
-                    if (list != null)
+                    if (listener != null)
                         try {
-                            list.onSuccess(dongleID);
+                            listener.onSuccess(dongleID);
                         } catch (Exception e) {
                             e.toString();
                         }
@@ -288,11 +288,11 @@ public class TBabySetupActivity extends TataActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.fb("The read failed: ", "" + databaseError.getCode());
-                if (list != null) {
+                if (listener != null) {
                     try {
                         // Only IllegalStateException is caught here. Other exceptions from
                         // onFailure propagate.
-                        list.onFailure();
+                        listener.onFailure();
                     } catch (IllegalStateException e) {
                         e.toString();
                     }
@@ -301,7 +301,7 @@ public class TBabySetupActivity extends TataActivity {
                 ref.removeEventListener(this);
             }
         };
-        ref.addValueEventListener(ev_listener);
+        ref.addValueEventListener(pairedListener);
     }
 
 
