@@ -179,13 +179,13 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
         for(int i = 0; i<EnvConfig.CONTACT_NUM; i++){
 
             contacts_view[i] = findViewById(view_ids[i]);
-            contactToAddlayouts[i] = (RelativeLayout) contacts_view[i].findViewById(R.id.include_layout);
-            editLayouts[i] = (RelativeLayout) contacts_view[i].findViewById(R.id.include_edit_layout);
-            names[i] = (TextView) contacts_view[i].findViewById(R.id.contact_name);
+            contactToAddlayouts[i] = contacts_view[i].findViewById(R.id.include_layout);
+            editLayouts[i] = contacts_view[i].findViewById(R.id.include_edit_layout);
+            names[i] = contacts_view[i].findViewById(R.id.contact_name);
             names[i].setText(nameText[i]);
 
             final int index = i;
-            plusImages[i] = (ImageView) contacts_view[i].findViewById(R.id.add_contact_button);
+            plusImages[i] = contacts_view[i].findViewById(R.id.add_contact_button);
             plusImages[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -204,7 +204,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
                 }
             });
             plusImages[i].setTag("plus");
-            buttons[i] = (Button) contacts_view[i].findViewById(R.id.modify);
+            buttons[i] = contacts_view[i].findViewById(R.id.modify);
             buttons[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,7 +228,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
             // same array holds the add-country-code button, so removeButton[i] is a different view
             // depending on CONTACT_NUM.
             if(EnvConfig.CONTACT_NUM > 3) {
-                removeButton[i] = (Button) contacts_view[i].findViewById(R.id.removecontact);
+                removeButton[i] = contacts_view[i].findViewById(R.id.removecontact);
                 final int removeIndex = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -245,7 +245,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
                 });
             }
             else{
-                removeButton[i] = (Button) contacts_view[i].findViewById(R.id.addcountrycode);
+                removeButton[i] = contacts_view[i].findViewById(R.id.addcountrycode);
                 final int countryIndex = i;
                 removeButton[i].setOnClickListener(new View.OnClickListener() {
                     @Override

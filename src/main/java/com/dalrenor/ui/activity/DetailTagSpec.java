@@ -43,11 +43,11 @@ public class DetailTagSpec extends TataActivity {
 
         setContentView(R.layout.activity_detail_tag_spec);
 
-        battery_value = (TextView) findViewById(R.id.batteryLevelValue);
-        serial = (TextView) findViewById(R.id.serialnumbervalue);
-        mac = (TextView) findViewById(R.id.macaddressvalue);
+        battery_value = findViewById(R.id.batteryLevelValue);
+        serial = findViewById(R.id.serialnumbervalue);
+        mac = findViewById(R.id.macaddressvalue);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+        progressBar = findViewById(R.id.loadingPanel);
         progressBar.setVisibility(View.GONE);
 
         // With no device or no tag, the three fields keep their layout defaults.

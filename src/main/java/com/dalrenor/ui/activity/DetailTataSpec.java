@@ -72,7 +72,7 @@ public class DetailTataSpec extends TataActivity {
         pendingSharing = getIntent().getBooleanExtra("sharingPending", false);
         if (pendingSharing) {
             setContentView(R.layout.activity_detail_tata_spec_pending_sharing);
-            disableTataText = (TextView) findViewById(R.id.action_cancel_sharing);
+            disableTataText = findViewById(R.id.action_cancel_sharing);
             disableTataText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -80,9 +80,9 @@ public class DetailTataSpec extends TataActivity {
                 }
             });
 
-            serial = (TextView) findViewById(R.id.serialnumbervalue);
-            mac = (TextView) findViewById(R.id.macaddressvalue);
-            progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+            serial = findViewById(R.id.serialnumbervalue);
+            mac = findViewById(R.id.macaddressvalue);
+            progressBar = findViewById(R.id.loadingPanel);
             progressBar.setVisibility(View.GONE);
 
             serial.setText(tata.getSerialNumber());
@@ -92,8 +92,8 @@ public class DetailTataSpec extends TataActivity {
             if (Config.newGraphics) {
                 setContentView(R.layout.activity_detail_tata_spec2);
 
-                trackisafeView = (RelativeLayout) findViewById(R.id.detail_goto_trackisafe_layout);
-                disableTataText = (TextView) findViewById(R.id.disableTata);
+                trackisafeView = findViewById(R.id.detail_goto_trackisafe_layout);
+                disableTataText = findViewById(R.id.disableTata);
 
                 // Users the device is shared with do not get the delete action.
                 if (tata != null && !tata.getUserRole().equals("shared")) {
@@ -116,7 +116,7 @@ public class DetailTataSpec extends TataActivity {
                         if (tata.getUserRole().equals("owner")) {
                             trackisafeView.setVisibility(View.VISIBLE);
 
-                            TextView actionView = (TextView) trackisafeView.findViewById(R.id.detail_manage_trackisafe);
+                            TextView actionView = trackisafeView.findViewById(R.id.detail_manage_trackisafe);
                             // DOKODOKO devices use the Mamori wording, both here and in the manage
                             // branch.
                             if (tata.getDeviceType() == DeviceType.DOKODOKO.getValue())
@@ -138,7 +138,7 @@ public class DetailTataSpec extends TataActivity {
                 else {
                     trackisafeView.setVisibility(View.VISIBLE);
 
-                    TextView actionView = (TextView) trackisafeView.findViewById(R.id.detail_manage_trackisafe);
+                    TextView actionView = trackisafeView.findViewById(R.id.detail_manage_trackisafe);
                     if (tata.getDeviceType() == DeviceType.DOKODOKO.getValue())
                         actionView.setText(R.string.detail_manage_mamori);
                     else
@@ -152,7 +152,7 @@ public class DetailTataSpec extends TataActivity {
                     });
                 }
 
-                gotoSharing = (LinearLayout) findViewById(R.id.detail_manage_sharing);
+                gotoSharing = findViewById(R.id.detail_manage_sharing);
                 gotoSharing.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -160,7 +160,7 @@ public class DetailTataSpec extends TataActivity {
                     }
                 });
 
-                gotoContacts = (LinearLayout) findViewById(R.id.detail_manage_emergency_contact);
+                gotoContacts = findViewById(R.id.detail_manage_emergency_contact);
                 gotoContacts.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -170,7 +170,7 @@ public class DetailTataSpec extends TataActivity {
             } else {
 
                 setContentView(R.layout.activity_detail_tata_spec);
-                deleteTata = (Button) findViewById(R.id.disableTata);
+                deleteTata = findViewById(R.id.disableTata);
 
                 deleteTata.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -179,15 +179,15 @@ public class DetailTataSpec extends TataActivity {
                 });
             }
 
-            name = (EditText) findViewById(R.id.edit_name);
+            name = findViewById(R.id.edit_name);
 
             deletedStarted = false;
 
-            battery_value = (TextView) findViewById(R.id.batteryLevelValue);
-            serial = (TextView) findViewById(R.id.serialnumbervalue);
-            mac = (TextView) findViewById(R.id.macaddressvalue);
+            battery_value = findViewById(R.id.batteryLevelValue);
+            serial = findViewById(R.id.serialnumbervalue);
+            mac = findViewById(R.id.macaddressvalue);
 
-            progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+            progressBar = findViewById(R.id.loadingPanel);
             progressBar.setVisibility(View.GONE);
 
 

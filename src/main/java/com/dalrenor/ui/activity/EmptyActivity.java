@@ -36,7 +36,7 @@ public class EmptyActivity extends NavBarActivity implements OnTataListChange {
 
 		setDynamicLayout(R.layout.content_empty);
 
-		plus = (ImageView) findViewById(R.id.image_plus);
+		plus = findViewById(R.id.image_plus);
 		plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

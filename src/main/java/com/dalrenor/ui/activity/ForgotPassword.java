@@ -39,10 +39,10 @@ public class ForgotPassword extends AppCompatActivity {
 		//set up appbar
 		appbar = new CustomizeAppBar(this);
 
-		email = (EditTextWidget) findViewById(R.id.email);
+		email = findViewById(R.id.email);
 		ti_email = findViewById(R.id.ti_email);
 		email.setAddTextChangedListener(ti_email);
-		button_send = (Button) findViewById(R.id.forget_submit);
+		button_send = findViewById(R.id.forget_submit);
 
 		button_send.setOnClickListener(new View.OnClickListener() {
 			@Override

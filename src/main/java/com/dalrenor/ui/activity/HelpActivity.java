@@ -34,8 +34,8 @@ public class HelpActivity extends TataActivity {
 		tata = getTataByActivityIntent(this.getIntent());
 		tataList = getTataListByActivityIntent(this.getIntent());
 
-		faq = (LinearLayout) findViewById(R.id.help_section_faq);
-		support = (LinearLayout) findViewById(R.id.help_section_support);
+		faq = findViewById(R.id.help_section_faq);
+		support = findViewById(R.id.help_section_support);
 
 		faq.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -60,16 +60,16 @@ public class LoginActivity extends AppCompatActivity {
         email = findViewById(R.id.email);
         password = findViewById(R.id.password);
 
-        ti_email = (TextInputLayout) findViewById(R.id.ti_email);
-        ti_password = (TextInputLayout) findViewById(R.id.ti_password);
+        ti_email = findViewById(R.id.ti_email);
+        ti_password = findViewById(R.id.ti_password);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+        progressBar = findViewById(R.id.loadingPanel);
         progressBar.setVisibility(View.GONE);
 
         email.setAddTextChangedListener(ti_email);
         password.setAddTextChangedListener(ti_password);
 
-        button = (Button) findViewById(R.id.login_button);
+        button = findViewById(R.id.login_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        gotoSignup = (TextView) findViewById(R.id.login_goto_signup);
+        gotoSignup = findViewById(R.id.login_goto_signup);
         gotoSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        gotoForgotPassword = (TextView) findViewById(R.id.login_forgot_password);
+        gotoForgotPassword = findViewById(R.id.login_forgot_password);
         gotoForgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

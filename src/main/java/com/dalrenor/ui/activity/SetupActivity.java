@@ -170,7 +170,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             isSharedTataPad = true;
         }
         initializeDeviceToIgnore(tataList);
-        continue_btn = (Button) findViewById(R.id.button_active5);
+        continue_btn = findViewById(R.id.button_active5);
         continue_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -321,7 +321,7 @@ public class SetupPermissionActivity extends MyActivity {
                 goInDoneRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout layout = (RelativeLayout) findViewById(R.id.check_layout);
+                        RelativeLayout layout = findViewById(R.id.check_layout);
                         // findViewById returns null when the current layout has no check_layout.
                         // The catch lets the run still schedule chooseFragment.
                         try {

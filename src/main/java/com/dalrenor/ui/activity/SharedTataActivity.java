@@ -69,7 +69,7 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         }else {
 
             setContentView(R.layout.activity_sharing_data);
-            TextView actionCancel = (TextView) findViewById(R.id.action_cancel_sharing);
+            TextView actionCancel = findViewById(R.id.action_cancel_sharing);
             actionCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -276,16 +276,16 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         if(activeInvitation.size()>0){
             LinearLayout layout_invite_pending = findViewById(R.id.layout_invite_pending);
             layout_invite_pending.setVisibility(View.VISIBLE);
-            ListView list_activated = (ListView) findViewById(R.id.invitation_list_activated);
+            ListView list_activated = findViewById(R.id.invitation_list_activated);
             list_activated.setVisibility(View.VISIBLE);
             adapterActivatedLink = new InvitationListAdapter(this, R.layout.invitation_accepted_row, activeInvitation);
             adapterActivatedLink.setNotifyOnChange(true);
             list_activated.setAdapter(adapterActivatedLink);
 
         }else{
-            ListView list_activated = (ListView) findViewById(R.id.invitation_list_activated);
+            ListView list_activated = findViewById(R.id.invitation_list_activated);
             list_activated.setVisibility(View.GONE);
-            View view = (View) findViewById(R.id.view);
+            View view = findViewById(R.id.view);
             view.setVisibility(View.GONE);
 
         }
@@ -293,16 +293,16 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         if (pendingInvitation.size()>0) {
             LinearLayout layout_invite_pending = findViewById(R.id.layout_invite_pending);
             layout_invite_pending.setVisibility(View.VISIBLE);
-            ListView list_pending = (ListView) findViewById(R.id.invitation_list_pending);
+            ListView list_pending = findViewById(R.id.invitation_list_pending);
             list_pending.setVisibility(View.VISIBLE);
             adapterPendingLink = new PendingInvitationListAdapter(this, R.layout.invitation_pending_row, pendingInvitation);
             adapterPendingLink.setNotifyOnChange(true);
             list_pending.setAdapter(adapterPendingLink);
 
         } else {
-            ListView list_pending = (ListView) findViewById(R.id.invitation_list_pending);
+            ListView list_pending = findViewById(R.id.invitation_list_pending);
             list_pending.setVisibility(View.GONE);
-            View view = (View) findViewById(R.id.view);
+            View view = findViewById(R.id.view);
             view.setVisibility(View.GONE);
 
         }
@@ -312,7 +312,7 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         if(activeInvitation.size() >0 && pendingInvitation.size() >0){
             LinearLayout layout_invite_pending = findViewById(R.id.layout_invite_pending);
             layout_invite_pending.setVisibility(View.VISIBLE);
-            View view = (View) findViewById(R.id.view);
+            View view = findViewById(R.id.view);
             view.setVisibility(View.VISIBLE);
         }
 
@@ -326,12 +326,12 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
         // For example, 1 active + 1 pending = 2, so no further invite can be created. 1 pending
         // alone leaves the control visible.
         if((activeInvitation.size() + pendingInvitation.size()) >= 2){
-            shareControl = (LinearLayout) findViewById(R.id.share_control);
+            shareControl = findViewById(R.id.share_control);
             if (shareControl != null) {
                 shareControl.setVisibility(View.GONE);
             }
         } else{
-            shareControl = (LinearLayout) findViewById(R.id.share_control);
+            shareControl = findViewById(R.id.share_control);
             if (shareControl != null) {
                 shareControl.setVisibility(View.VISIBLE);
             }

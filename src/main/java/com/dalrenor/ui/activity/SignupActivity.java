@@ -72,14 +72,14 @@ public class SignupActivity extends AppCompatActivity {
         confirm_pwd = findViewById(R.id.confirm_pwd);
         password = findViewById(R.id.password);
 
-        ti_fullname = (TextInputLayout) findViewById(R.id.ti_fullname);
-        ti_email = (TextInputLayout) findViewById(R.id.ti_email);
-        ti_password = (TextInputLayout) findViewById(R.id.ti_password);
-        ti_confpwd = (TextInputLayout) findViewById(R.id.ti_confirm_password);
+        ti_fullname = findViewById(R.id.ti_fullname);
+        ti_email = findViewById(R.id.ti_email);
+        ti_password = findViewById(R.id.ti_password);
+        ti_confpwd = findViewById(R.id.ti_confirm_password);
 
 
 
-        progressBar = (ProgressBar) findViewById(R.id.loadingPanel);
+        progressBar = findViewById(R.id.loadingPanel);
         progressBar.setVisibility(View.GONE);
 
         button =  findViewById(R.id.signup_button);

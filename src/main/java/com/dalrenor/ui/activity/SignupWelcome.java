@@ -33,7 +33,7 @@ public class SignupWelcome extends AppCompatActivity {
         appbar = new CustomizeAppBar(this);
         sharedLink = getIntent().getParcelableExtra("SHARED_LINK");
 
-        signupWithEmail = (Button) findViewById(R.id.signup_welcome_email_button);
+        signupWithEmail = findViewById(R.id.signup_welcome_email_button);
         signupWithEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class SignupWelcome extends AppCompatActivity {
             }
         });
 
-        gotoLogin = (TextView) findViewById(R.id.signup_welcome_goto_login);
+        gotoLogin = findViewById(R.id.signup_welcome_goto_login);
         gotoLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

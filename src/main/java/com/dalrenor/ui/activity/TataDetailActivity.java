@@ -160,8 +160,8 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
      */
     public void showOfflineBanner() {
         if (TataApp.getApplication().getConnectivityMng().getLastConnection() != null) {
-            boolean online = (Boolean) TataApp.getApplication().getConnectivityMng().getLastConnection().first;
-            long time = (Long) TataApp.getApplication().getConnectivityMng().getLastConnection().second;
+            boolean online = TataApp.getApplication().getConnectivityMng().getLastConnection().first;
+            long time = TataApp.getApplication().getConnectivityMng().getLastConnection().second;
             if (!online && System.currentTimeMillis() - time > 5000) {
                 showNotificationOffline();
             } else {
@@ -194,7 +194,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
         Timber.i("TATA_DETAIL %s", tata.toString());
         // name must already be found here, since changeViewInFunctionOf writes the title into it.
         changeViewInFunctionOf(tata);
-        ImageView ic_tata_settings = (ImageView) findViewById(R.id.tata_setting);
+        ImageView ic_tata_settings = findViewById(R.id.tata_setting);
         ic_tata_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,15 +242,15 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
         statusTata = findViewById(R.id.status_tata_image);
 
 
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
         // The sliding list exists only with two or more devices. With one device the panel is
         // hidden below.
         if (tataArrayList.size() > 1) {
-            ListView lsv_tata_list = (ListView) mLayout.findViewById(R.id.tata_list_device);
-            rel_trackimo = (RelativeLayout) mLayout.findViewById(R.id.rel_trackimo);
-            title_layout = (LinearLayout) mLayout.findViewById(R.id.tata_layout_title);
-            title_menu = (TextView) mLayout.findViewById(R.id.tata_list_title);
-            error_title_icon = (ImageView) mLayout.findViewById(R.id.icon_list_error);
+            ListView lsv_tata_list = mLayout.findViewById(R.id.tata_list_device);
+            rel_trackimo = mLayout.findViewById(R.id.rel_trackimo);
+            title_layout = mLayout.findViewById(R.id.tata_layout_title);
+            title_menu = mLayout.findViewById(R.id.tata_list_title);
+            error_title_icon = mLayout.findViewById(R.id.icon_list_error);
             adapter = new TataListAdapter(TataDetailActivity.this, R.layout.list_row, tataArrayList);
             adapter.setNotifyOnChange(true);
             lsv_tata_list.setAdapter(adapter);
@@ -421,10 +421,10 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
      */
     private void showTrackisafeBackground(boolean show) {
         if (mLayout == null) {
-            mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+            mLayout = findViewById(R.id.sliding_layout);
         }
         if (rel_trackimo == null) {
-            rel_trackimo = (RelativeLayout) mLayout.findViewById(R.id.rel_trackimo);
+            rel_trackimo = mLayout.findViewById(R.id.rel_trackimo);
         }
 
         if (show) {
@@ -442,13 +442,13 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
      */
     public void showTataTagBackground(boolean show) {
         if (tngLayout == null) {
-            tngLayout = (LinearLayout) findViewById(R.id.tng_layout);
+            tngLayout = findViewById(R.id.tng_layout);
         }
         if (tng_icon_layout == null) {
-            tng_icon_layout = (RelativeLayout) tngLayout.findViewById(R.id.tng_icon_layout);
+            tng_icon_layout = tngLayout.findViewById(R.id.tng_icon_layout);
         }
         if (tng_icon == null) {
-            tng_icon = (ImageButton) tng_icon_layout.findViewById(R.id.tag_icon_img);
+            tng_icon = tng_icon_layout.findViewById(R.id.tag_icon_img);
             tng_icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -460,13 +460,13 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
             });
         }
         if (tng_label == null) {
-            tng_label = (LinearLayout) tngLayout.findViewById(R.id.tng_label);
+            tng_label = tngLayout.findViewById(R.id.tng_label);
         }
         if (tng_text == null) {
-            tng_text = (TextView) tng_label.findViewById(R.id.tng_label_text);
+            tng_text = tng_label.findViewById(R.id.tng_label_text);
         }
         if (tng_info_icon == null) {
-            tng_info_icon = (ImageView) tng_label.findViewById(R.id.tng_info_button);
+            tng_info_icon = tng_label.findViewById(R.id.tng_info_button);
             tng_info_icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1376,7 +1376,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
         }
 
         if (this.view != null) {
-            trackimoConnected = (LinearLayout) this.view.findViewById(R.id.trackimo_online_layout);
+            trackimoConnected = this.view.findViewById(R.id.trackimo_online_layout);
             Log.i("SHOW TRACKIMO", "" + (trackimoConnected != null));
             if (trackimoConnected != null) {
                 internetConnIcon = trackimoConnected.findViewById(R.id.trackisafe_internet_status);
@@ -1574,7 +1574,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
      */
     public void removeTrackimoLabel() {
         if (trackimoConnected == null && view != null)
-            trackimoConnected = (LinearLayout) view.findViewById(R.id.trackimo_online_layout);
+            trackimoConnected = view.findViewById(R.id.trackimo_online_layout);
         if (trackimoConnected != null && trackimoConnected.getVisibility() == View.VISIBLE) {
             trackimoConnected.setVisibility(View.GONE);
         }
@@ -1616,7 +1616,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
             }
             menuOpened.setVisibility(View.INVISIBLE);
             menuClosed.setVisibility(View.VISIBLE);
-            ListView lsv_tata_list = (ListView) mLayout.findViewById(R.id.tata_list_device);
+            ListView lsv_tata_list = mLayout.findViewById(R.id.tata_list_device);
 
             adapter = new TataListAdapter(TataDetailActivity.this, R.layout.list_row, tataArrayList);
             adapter.setNotifyOnChange(true);
@@ -1637,8 +1637,8 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
         tataArrayList.clear();
         tataArrayList.addAll(tataList);
         if (tataArrayList.size() >= 2) {
-            final ListView lsv_tata_list = (ListView) mLayout.findViewById(R.id.tata_list_device);
-            rel_trackimo = (RelativeLayout) mLayout.findViewById(R.id.rel_trackimo);
+            final ListView lsv_tata_list = mLayout.findViewById(R.id.tata_list_device);
+            rel_trackimo = mLayout.findViewById(R.id.rel_trackimo);
             if (adapter == null) {
                 adapter = new TataListAdapter(TataDetailActivity.this, R.layout.list_row, tataArrayList);
                 adapter.setNotifyOnChange(true);
@@ -1809,7 +1809,7 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
             }
             menuOpened.setVisibility(View.INVISIBLE);
             menuClosed.setVisibility(View.VISIBLE);
-            ListView lsv_tata_list = (ListView) mLayout.findViewById(R.id.tata_list_device);
+            ListView lsv_tata_list = mLayout.findViewById(R.id.tata_list_device);
             adapter = new TataListAdapter(TataDetailActivity.this, R.layout.list_row, tataArrayList);
             adapter.setNotifyOnChange(true);
 
@@ -1862,8 +1862,8 @@ public class TataDetailActivity extends NavBarActivity implements OnNetworkChang
 
     public void showErrorInList(boolean show, String message) {
 
-        title_menu = (TextView) mLayout.findViewById(R.id.tata_list_title);
-        error_title_icon = (ImageView) mLayout.findViewById(R.id.icon_list_error);
+        title_menu = mLayout.findViewById(R.id.tata_list_title);
+        error_title_icon = mLayout.findViewById(R.id.icon_list_error);
         if (show) {
             title_menu.setText(message);
             error_title_icon.setVisibility(View.VISIBLE);

@@ -147,7 +147,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
         // The spinner stays up until startLoginActivity hides it, or until logout fails, which the
         // user is told.
-        if (true) progressBarLayout.setVisibility(View.VISIBLE);
+        progressBarLayout.setVisibility(View.VISIBLE);
 
         PersistenceMng.getInstance().logout(this,
                 new TataFirebaseRepository.FirebaseListener() {
