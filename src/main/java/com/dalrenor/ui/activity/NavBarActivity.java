@@ -49,7 +49,7 @@ public abstract class NavBarActivity extends TataActivity
   CoordinatorLayout dynamic_layout;
   View rootview;
 
-  public static NavBarActivity firstActivity;
+  public static NavBarActivity latestActivity;
 
   /**
    * Puts the subclass content inside the coordinator of the navbar layout. Call it only after
@@ -126,7 +126,7 @@ public abstract class NavBarActivity extends TataActivity
 
     // Static reference that each onCreate overwrites, so it holds the most recently created
     // instance.
-    firstActivity = this;
+    latestActivity = this;
 
   }
 
@@ -240,13 +240,13 @@ public abstract class NavBarActivity extends TataActivity
 
         int bannerType;
         switch (status){
-            case 1:bannerType = Banner.SUCCESS;
+            case Banner.SUCCESS:bannerType = Banner.SUCCESS;
                 break;
-            case 2:bannerType = Banner.INFO;
+            case Banner.INFO:bannerType = Banner.INFO;
                 break;
-            case 3:bannerType = Banner.WARNING;
+            case Banner.WARNING:bannerType = Banner.WARNING;
                 break;
-            case 4:bannerType = Banner.ERROR;
+            case Banner.ERROR:bannerType = Banner.ERROR;
                 break;
         }
         customNotification(title, text, status);
@@ -270,7 +270,7 @@ public abstract class NavBarActivity extends TataActivity
 
         // Only status 3 changes the background. Every other status keeps the colour from the
         // banner layout.
-        if(status == 3)
+        if(status == Banner.WARNING)
             rl.setBackgroundColor(ContextCompat.getColor(this, R.color.tataColorPrimary));
 
         bannerClickListener(rlCancel);

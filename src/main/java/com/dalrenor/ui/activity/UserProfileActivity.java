@@ -212,11 +212,11 @@ public class UserProfileActivity extends AppCompatActivity {
         TataFirebaseRepository.getInstance(UserProfileActivity.this).removeListenterOnCurrentSubscritpionForUser();
         finish();
 
-        // During logout, NavBarActivity.firstActivity is also finished. Any exception from that,
+        // During logout, NavBarActivity.latestActivity is also finished. Any exception from that,
         // such as a null reference, is ignored.
         if (logout)
             try {
-                NavBarActivity.firstActivity.finish();
+                NavBarActivity.latestActivity.finish();
 
             } catch (Exception e) {
 
