@@ -170,7 +170,7 @@ public class ContactsForTata extends MyActivity implements ContactListener, Coun
     }
 
     @Override
-    public void newDataReceived(String status, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
 
     }
 

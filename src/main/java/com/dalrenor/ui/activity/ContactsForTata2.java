@@ -92,7 +92,7 @@ public class ContactsForTata2 extends MyActivity {
 
 
     @Override
-    public void newDataReceived(String json, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
 
     }
 

@@ -104,7 +104,7 @@ public class DetailTagSpec extends TataActivity {
     }
 
     @Override
-    public void newDataReceived(String json, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
 
 
     }

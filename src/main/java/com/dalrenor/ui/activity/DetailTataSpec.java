@@ -390,7 +390,7 @@ public class DetailTataSpec extends TataActivity {
     }
 
     @Override
-    public void newDataReceived(String json, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
 
     }
 

@@ -89,7 +89,7 @@ public class EmptyActivity extends NavBarActivity implements OnTataListChange {
 	}
 
 	@Override
-	public void newDataReceived(String uid, Tata tata) {
+	public void newDataReceived(String action, Tata tata) {
 
 	}
 

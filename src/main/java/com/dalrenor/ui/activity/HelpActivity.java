@@ -72,7 +72,7 @@ public class HelpActivity extends TataActivity {
 	}
 
 	@Override
-	public void newDataReceived(String uid, Tata tata) {
+	public void newDataReceived(String action, Tata tata) {
 
 	}
 

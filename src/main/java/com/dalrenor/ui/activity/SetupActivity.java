@@ -807,7 +807,7 @@ public class SetupActivity extends MyActivity implements ScanResult {
             finded = false;
     }
     @Override
-    public void newDataReceived(String ID, Tata pairingTata) {}
+    public void newDataReceived(String action, Tata pairingTata) {}
 
 
     public void setButtonListener(ButtonListener buttonListener) {

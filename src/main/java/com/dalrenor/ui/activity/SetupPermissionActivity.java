@@ -763,7 +763,7 @@ public class SetupPermissionActivity extends MyActivity {
     }
 
     @Override
-    public void newDataReceived(String value, Tata t) {
+    public void newDataReceived(String action, Tata t) {
 
     }
 }

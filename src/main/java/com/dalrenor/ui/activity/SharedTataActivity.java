@@ -159,7 +159,7 @@ public class SharedTataActivity extends TataActivity implements ValueEventListen
     }
 
     @Override
-    public void newDataReceived(String serialNumber, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
         // DO NOTHING
     }
 

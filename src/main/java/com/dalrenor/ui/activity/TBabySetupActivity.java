@@ -160,7 +160,7 @@ public class TBabySetupActivity extends TataActivity {
     }
 
     @Override
-    public void newDataReceived(String status, Tata tata) {
+    public void newDataReceived(String action, Tata tata) {
     }
 
     @Override

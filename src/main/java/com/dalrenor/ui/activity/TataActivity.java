@@ -37,7 +37,7 @@ public abstract class TataActivity extends AppCompatActivity {
         return listTata;
     }
 
-    public abstract void newDataReceived(String status, Tata tata);
+    public abstract void newDataReceived(String action, Tata tata);
 
     public Tata getTata() {
         return tata;
