@@ -495,14 +495,14 @@ public class Tata extends DeviceBT implements Cloneable, OnUpdate, Parcelable {
 
         if (oldConnectionStatus != connectionStatus) {//Cambiato lo stato
             if (oldConnectionStatus >= 1) {
-                if (connectionStatus <= 0) {//introduco la connessione
+                if (connectionStatus <= 0) {//mi sono disconnesso
                     connectionUpdate = System.currentTimeMillis();
                     if (tataMessageLogic != null) tataMessageLogic.callDisconnected(this);
                 } else {
                     if (tataMessageLogic != null) tataMessageLogic.callConnected(this);
                 }
             }
-            if (oldConnectionStatus <= 0 && connectionStatus >= 1) {//mi sono disconnesso
+            if (oldConnectionStatus <= 0 && connectionStatus >= 1) {//introduco la connessione
                 connectionUpdate = System.currentTimeMillis();
                 if (tataMessageLogic != null) tataMessageLogic.callConnected(this);
             }
