@@ -80,9 +80,6 @@ def rclasses(target):
             continue
         symbols = [k for k in read_symbols(rtxt) if k in app]
         packages.setdefault(package, set()).update(symbols)
-        if package.startswith("com.facebook."):
-            # The Facebook SDK's resources were once all in com.facebook.R, which the app names.
-            packages.setdefault("com.facebook", set()).update(symbols)
     for package, keys in packages.items():
         types = {}
         for key in sorted(keys):
